@@ -1295,11 +1295,12 @@ class GameCanvas extends Canvas implements Runnable {
     public int lastStage;
 
     /**
-     * Handles one-shot key presses for the current state; the key code is saved in delay first, so
+     * Handles one-shot key presses for the current state; the key code's magnitude (the handset
+     * sends -1, -6, -2, -5, -20, -21, -22) is saved in delay first, so
      * handleHeldKeys keeps seeing it after this returns.
      */
     public void keyPressed(int key) {
-        this.delay = key;
+        this.delay = (key < 0) ? -key : key;
         this.running = true;
 
         switch (state) {
