@@ -822,7 +822,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // reset afterwards so the string is not cut by the sprite's clip.
                         drawSprite(g, this.sprites[1], 2, this.pauseTicks + i * 19 + 2, this.frameRects[i - 26][0], this.frameRects[i - 26][1], this.frameRects[i - 26][2], this.frameRects[i - 26][3], false);
                         g.setClip(0, 0, this.screenWidth, this.height);
-                        g.drawString(this.helpStrings[i], 2 + this.frameRects[i - 20][2] + 5, this.pauseTicks + i * 19, 0);
+                        g.drawString(this.helpStrings[i], 2 + this.frameRects[i - 26][2] + 5, this.pauseTicks + i * 19, 0);
                     } else if (i >= 30 && i <= 31) {
                         drawSprite(g, this.sprites[1], 2, this.pauseTicks + i * 19 + 2, this.frameRects[i - 21][0], this.frameRects[i - 21][1], this.frameRects[i - 21][2], this.frameRects[i - 21][3], false);
                         g.setClip(0, 0, this.screenWidth, this.height);
@@ -5992,7 +5992,7 @@ class GameCanvas extends Canvas implements Runnable {
     // In state 0 within 5 px of the descent row, a fixed rectangle is drawn instead of the current
     // state's frame. The sprite is placed at y less its height.
     if ((boss[0] == 0) && (Math.abs((boss[2] >> 8) - boss[3]) < 5)) {
-      drawSprite(g, tileImages[1], boss[1] >> 8, (boss[2] >> 8) - frameTable[1][0][3], frameTable[1][0][0], frameTable[0][0][1], frameTable[1][0][2], frameTable[1][0][3], false);
+      drawSprite(g, tileImages[1], boss[1] >> 8, (boss[2] >> 8) - frameTable[1][0][3], frameTable[1][0][0], frameTable[1][0][1], frameTable[1][0][2], frameTable[1][0][3], false);
     }
     else
     {
