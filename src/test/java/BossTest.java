@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 18-20: the boss stages 6 and 13 and stage 18 with the ending, each entered through its
+ * stage start and ended by its own rule. The hits before the last are given; the last one is a
+ * frozen enemy kicked with the fire key, rolling through the game code.
+ */
+public class BossTest {
+    @Before @After public void clearStore() throws Exception {
+        StageDriver.deleteStore();
+    }
+
+    @Test public void stage6BossFallsToRollingSnowballsAndStage7IsSaved() throws Exception {
+        GameCanvas game = StageDriver.startAt(6);
+        assertEquals(10, game.state);
+        assertEquals(-1, game.boss[0]);
+        game.startTime -= 4001; // the boss comes 4 s after the stage opens
+        StageDriver.paint(game);
+        assertEquals(0, game.boss[0]);
+
+        game.boss[10] = 7; // seven hits taken; the eighth comes when the boss is down low
+        for (int t = 0; t < 400 && (game.boss[2] >> 8) < 160; t++) StageDriver.paint(game);
+        int ball = StageDriver.frozenEnemy(game, 6, 2, 95);
+        StageDriver.fire(game);
+        assertEquals(1, game.entities[ball][0]);
+        int hits = 0;
+        for (int t = 0; t < 300 && game.state == 10; t++) {
+            StageDriver.paint(game);
+            if (game.boss != null) hits = game.boss[10];
+        }
+        assertEquals(8, hits);
+        assertEquals(6, game.state);
+        assertEquals(7, game.stage);
+        assertEquals(7, game.lastStage);
+        assertEquals(7, savedRecord().checkpoint);
+        StageDriver.awaitFade(game);
+        assertEquals(7, game.state);
+        assertEquals(game.spawnData[7].length + 1, game.entities.length);
+    }
+
+    @Test public void stage13EndsWhenBothBossesHaveFlownOffAndStage14IsSaved() throws Exception {
+        GameCanvas game = StageDriver.startAt(13);
+        assertEquals(11, game.state);
+        game.bossDoAnim[0][6] = 3; // three hits each; the fourth sends a boss off the top
+        game.bossDoAnim[1][6] = 3;
+        for (int b = 1; b >= 0; b--) { // the right-hand boss lands first
+            for (int t = 0; t < 400 && game.bossDoAnim[b][0] != 1; t++) StageDriver.paint(game);
+            assertEquals("boss " + b + " landed", 1, game.bossDoAnim[b][0]);
+            int ball = StageDriver.frozenEnemy(game, 11, 3, b == 1 ? 95 : 70);
+            StageDriver.fire(game);
+            assertEquals(1, game.entities[ball][0]);
+            for (int t = 0; t < 200 && game.bossDoAnim[b][0] != -1; t++) StageDriver.paint(game);
+            assertEquals("boss " + b + " gone", -1, game.bossDoAnim[b][0]);
+        }
+        for (int t = 0; t < 100 && game.state == 11; t++) StageDriver.paint(game);
+        assertEquals(6, game.state);
+        assertEquals(14, game.stage);
+        assertEquals(14, game.lastStage);
+        assertEquals(14, savedRecord().checkpoint);
+        StageDriver.awaitFade(game);
+        assertEquals(7, game.state);
+        assertEquals(game.spawnData[14].length + 1, game.entities.length);
+    }
+
+    @Test public void stage18EndsWhenBothSpawnersAreGoneThenEndingAndScores() throws Exception {
+        GameCanvas game = StageDriver.startAt(18);
+        assertEquals(12, game.state);
+        game.score = 43210;
+        game.beams[0][0] = 7; // seven snowballs have left on each side
+        game.beams[1][0] = 7;
+        int left = StageDriver.frozenEnemy(game, 6, 2, 70);
+        StageDriver.fire(game);
+        assertEquals(1, game.entities[left][0]);
+        for (int t = 0; t < 300 && game.beams[0][2] != -1; t++) StageDriver.paint(game);
+        assertEquals(-1, game.beams[0][2]);
+        for (int t = 0; t < 40; t++) StageDriver.paint(game);
+        assertEquals("one side gone does not end the stage", 12, game.state);
+        for (int t = 0; t < 200 && (game.entities[0][5] >= 10 || (game.entities[0][2] >> 8) != 163); t++) StageDriver.paint(game);
+        int right = StageDriver.frozenEnemy(game, 6, 2, 95);
+        StageDriver.fire(game);
+        assertEquals(1, game.entities[right][0]);
+        for (int t = 0; t < 400 && game.state == 12; t++) StageDriver.paint(game);
+        assertEquals(14, game.state);
+        assertEquals(20, game.entities.length); // the firework particles
+        assertEquals(0, game.selected);
+        Saved saved = savedRecord();
+        assertEquals(0, saved.checkpoint);
+        assertTrue(game.score >= 43210);
+        assertEquals(game.score, game.highScores[0]);
+        assertEquals(game.score, saved.best);
+
+        int y = game.stageEndTimer;
+        for (int t = 0; t < 10; t++) StageDriver.paint(game);
+        assertTrue("the story text rises", game.stageEndTimer < y);
+        game.keyPressed(-20);
+        game.keyReleased(-20);
+        assertEquals(13, game.state);
+        StageDriver.paint(game);
+    }
+
+    static final class Saved {
+        int best;
+        int checkpoint;
+    }
+
+    private static Saved savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("SnowBros", false);
+        byte[] r = rs.getRecord(1);
+        rs.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(r));
+        Saved s = new Saved();
+        s.best = in.readInt();
+        in.skipBytes(16);
+        s.checkpoint = in.readByte();
+        return s;
+    }
+}
