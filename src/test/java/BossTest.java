@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +28,7 @@ public class BossTest {
         game.boss[10] = 7; // seven hits taken; the eighth comes when the boss is down low
         for (int t = 0; t < 400 && (game.boss[2] >> 8) < 160; t++) StageDriver.paint(game);
         int ball = StageDriver.frozenEnemy(game, 6, 2, 95);
-        StageDriver.fire(game);
+        StageDriver.press(game, -20);
         assertEquals(1, game.entities[ball][0]);
         int hits = 0;
         for (int t = 0; t < 300 && game.state == 10; t++) {
@@ -42,8 +39,8 @@ public class BossTest {
         assertEquals(6, game.state);
         assertEquals(7, game.stage);
         assertEquals(7, game.lastStage);
-        assertEquals(7, savedRecord().checkpoint);
-        StageDriver.awaitFade(game);
+        assertEquals(7, savedCheckpoint());
+        StageDriver.awaitFade(game, true);
         assertEquals(7, game.state);
         assertEquals(game.spawnData[7].length + 1, game.entities.length);
     }
@@ -57,7 +54,7 @@ public class BossTest {
             for (int t = 0; t < 400 && game.bossDoAnim[b][0] != 1; t++) StageDriver.paint(game);
             assertEquals("boss " + b + " landed", 1, game.bossDoAnim[b][0]);
             int ball = StageDriver.frozenEnemy(game, 11, 3, b == 1 ? 95 : 70);
-            StageDriver.fire(game);
+            StageDriver.press(game, -20);
             assertEquals(1, game.entities[ball][0]);
             for (int t = 0; t < 200 && game.bossDoAnim[b][0] != -1; t++) StageDriver.paint(game);
             assertEquals("boss " + b + " gone", -1, game.bossDoAnim[b][0]);
@@ -66,8 +63,8 @@ public class BossTest {
         assertEquals(6, game.state);
         assertEquals(14, game.stage);
         assertEquals(14, game.lastStage);
-        assertEquals(14, savedRecord().checkpoint);
-        StageDriver.awaitFade(game);
+        assertEquals(14, savedCheckpoint());
+        StageDriver.awaitFade(game, true);
         assertEquals(7, game.state);
         assertEquals(game.spawnData[14].length + 1, game.entities.length);
     }
@@ -79,7 +76,7 @@ public class BossTest {
         game.beams[0][0] = 7; // seven snowballs have left on each side
         game.beams[1][0] = 7;
         int left = StageDriver.frozenEnemy(game, 6, 2, 70);
-        StageDriver.fire(game);
+        StageDriver.press(game, -20);
         assertEquals(1, game.entities[left][0]);
         for (int t = 0; t < 300 && game.beams[0][2] != -1; t++) StageDriver.paint(game);
         assertEquals(-1, game.beams[0][2]);
@@ -87,17 +84,16 @@ public class BossTest {
         assertEquals("one side gone does not end the stage", 12, game.state);
         for (int t = 0; t < 200 && (game.entities[0][5] >= 10 || (game.entities[0][2] >> 8) != 163); t++) StageDriver.paint(game);
         int right = StageDriver.frozenEnemy(game, 6, 2, 95);
-        StageDriver.fire(game);
+        StageDriver.press(game, -20);
         assertEquals(1, game.entities[right][0]);
         for (int t = 0; t < 400 && game.state == 12; t++) StageDriver.paint(game);
         assertEquals(14, game.state);
         assertEquals(20, game.entities.length); // the firework particles
         assertEquals(0, game.selected);
-        Saved saved = savedRecord();
-        assertEquals(0, saved.checkpoint);
+        assertEquals(0, savedCheckpoint());
         assertTrue(game.score >= 43210);
         assertEquals(game.score, game.highScores[0]);
-        assertEquals(game.score, saved.best);
+        assertEquals(game.score, StageDriver.savedRecord().readInt());
 
         int y = game.stageEndTimer;
         for (int t = 0; t < 10; t++) StageDriver.paint(game);
@@ -108,20 +104,10 @@ public class BossTest {
         StageDriver.paint(game);
     }
 
-    static final class Saved {
-        int best;
-        int checkpoint;
-    }
-
-    private static Saved savedRecord() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("SnowBros", false);
-        byte[] r = rs.getRecord(1);
-        rs.closeRecordStore();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(r));
-        Saved s = new Saved();
-        s.best = in.readInt();
-        in.skipBytes(16);
-        s.checkpoint = in.readByte();
-        return s;
+    /** The checkpoint byte of the saved record, after the five scores. */
+    private static int savedCheckpoint() throws Exception {
+        DataInputStream in = StageDriver.savedRecord();
+        in.skipBytes(20);
+        return in.readByte();
     }
 }

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,15 +17,13 @@ import org.microemu.MIDletContext;
 /** The menu screens: title menu, help, settings, ranking, exit and pause. */
 public class MenuTest {
     private static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, BACK = -21;
-    private Image off;
 
     @Before public void boot() {
         MicroEmuTestSupport.init();
-        off = Image.createImage(176, 204);
     }
 
     @Test public void titleMenuMovesAndLeadsToEachScreen() throws Exception {
-        GameCanvas game = title();
+        GameCanvas game = StageDriver.title();
         press(game, DOWN);  assertEquals(1, game.cursor);
         press(game, UP);    assertEquals(0, game.cursor);
         press(game, UP);    assertEquals(5, game.cursor);   // wraps to Exit
@@ -41,12 +34,12 @@ public class MenuTest {
         int[] screen = {4, 13, 5};
         for (int k = 0; k < entry.length; k++) {
             for (int i = 0; i < entry[k]; i++) press(game, DOWN);
-            game.paint(off.getGraphics());
+            StageDriver.paint(game);
             press(game, SELECT);
             assertEquals(screen[k], game.state);
-            game.paint(off.getGraphics());
+            StageDriver.paint(game);
             game.keyPressed(BACK);
-            game.paint(off.getGraphics());   // help leaves through its held-key poll
+            StageDriver.paint(game);   // help leaves through its held-key poll
             game.keyReleased(BACK);
             assertEquals(2, game.state);
             assertEquals(0, game.cursor);
@@ -58,7 +51,7 @@ public class MenuTest {
         assertEquals(7, game.stage);
         assertEquals(3, game.lives);
 
-        GameCanvas fresh = title();
+        GameCanvas fresh = StageDriver.title();
         fresh.score = 1234;
         fresh.lastStage = 14;
         press(fresh, SELECT);                // New game
@@ -70,7 +63,7 @@ public class MenuTest {
     }
 
     @Test public void helpScrollsWithinItsLimitsAndGoesBack() throws Exception {
-        GameCanvas game = title();
+        GameCanvas game = StageDriver.title();
         press(game, DOWN);
         press(game, DOWN);
         press(game, SELECT);
@@ -78,27 +71,27 @@ public class MenuTest {
         assertNotNull(game.helpStrings);
         int bottom = game.height - game.helpStrings.length * 19 - 19;
         game.keyPressed(UP);                 // already at the top
-        game.paint(off.getGraphics());
+        StageDriver.paint(game);
         assertEquals(15, game.pauseTicks);
         game.keyReleased(UP);
         game.keyPressed(DOWN);
-        game.paint(off.getGraphics());
+        StageDriver.paint(game);
         assertEquals(10, game.pauseTicks);
-        for (int i = 0; i < 200; i++) game.paint(off.getGraphics());
+        for (int i = 0; i < 200; i++) StageDriver.paint(game);
         assertEquals(bottom, game.pauseTicks);
         game.keyReleased(DOWN);
         game.keyPressed(50);                 // keypad 2
-        game.paint(off.getGraphics());
+        StageDriver.paint(game);
         game.keyReleased(50);
-        game.paint(off.getGraphics());       // no key held: no scroll
+        StageDriver.paint(game);       // no key held: no scroll
         assertEquals(bottom + 5, game.pauseTicks);
         game.keyPressed(56);                 // keypad 8
-        game.paint(off.getGraphics());
-        game.paint(off.getGraphics());
+        StageDriver.paint(game);
+        StageDriver.paint(game);
         game.keyReleased(56);
         assertEquals(bottom, game.pauseTicks);
         game.keyPressed(BACK);
-        game.paint(off.getGraphics());
+        StageDriver.paint(game);
         game.keyReleased(BACK);
         assertEquals(2, game.state);
         assertNull(game.helpStrings);
@@ -107,18 +100,18 @@ public class MenuTest {
     @Test public void settingsToggleAndAreReadBackOnTheNextStart() throws Exception {
         StageDriver.deleteStore();
         try {
-            GameCanvas game = title();
+            GameCanvas game = StageDriver.title();
             assertTrue(game.musicEnabled[0] && game.musicEnabled[1]);   // empty store: both on
             for (int i = 0; i < 4; i++) press(game, DOWN);
             press(game, SELECT);
             assertEquals(5, game.state);
             assertEquals(0, game.cursor);
             press(game, RIGHT);              // music off
-            game.paint(off.getGraphics());
+            StageDriver.paint(game);
             press(game, DOWN);
             assertEquals(1, game.cursor);
             press(game, LEFT);               // auto-fire off
-            game.paint(off.getGraphics());
+            StageDriver.paint(game);
             press(game, UP);
             assertEquals(0, game.cursor);
             assertFalse(game.musicEnabled[0]);
@@ -136,22 +129,14 @@ public class MenuTest {
     @Test public void rankingShowsTheSavedTableAndGoesBack() throws Exception {
         StageDriver.deleteStore();
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
             int[] saved = {9000, 7000, 5000, 3000, 1000};
-            for (int i = 0; i < 5; i++) out.writeInt(saved[i]);
-            out.writeByte(7);
-            out.writeBoolean(true);
-            out.writeBoolean(true);
-            RecordStore rs = RecordStore.openRecordStore("SnowBros", true);
-            rs.addRecord(bytes.toByteArray(), 0, bytes.size());
-            rs.closeRecordStore();
+            StageDriver.writeRecord(saved, 7);
 
-            GameCanvas game = title();
+            GameCanvas game = StageDriver.title();
             for (int i = 0; i < 3; i++) press(game, DOWN);
             press(game, SELECT);
             assertEquals(13, game.state);
-            for (int i = 0; i < 12; i++) game.paint(off.getGraphics());
+            for (int i = 0; i < 12; i++) StageDriver.paint(game);
             assertArrayEquals(saved, game.highScores);
             assertEquals(-1, game.selected);             // no row blinks
             press(game, SELECT);                         // only Back leaves
@@ -164,7 +149,7 @@ public class MenuTest {
     }
 
     @Test public void exitFromTheTitleMenuDestroysTheMidlet() throws Exception {
-        final GameCanvas game = title();
+        final GameCanvas game = StageDriver.title();
         SnowBros midlet = MicroEmuTestSupport.init();
         MIDletContext context = MIDletBridge.getMIDletContext(midlet);
         assertNotNull(context);
@@ -193,7 +178,7 @@ public class MenuTest {
         SnowBros midlet = MicroEmuTestSupport.init();
         GameCanvas game = MicroEmuTestSupport.midletGame();
         midlet.startApp();                   // shows the canvas: from here the emulator paints it
-        waitForLogo(game);
+        StageDriver.awaitLogo(game);
         // keys go through the emulator's display, on the thread that paints, as from the handset
         DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         send(keys, SELECT);
@@ -229,22 +214,6 @@ public class MenuTest {
         assertNull(game.tileImages);
     }
 
-    private GameCanvas title() throws Exception {
-        GameCanvas game = MicroEmuTestSupport.start();
-        waitForLogo(game);
-        press(game, SELECT);
-        press(game, SELECT);
-        assertEquals(2, game.state);
-        game.paint(off.getGraphics());
-        return game;
-    }
-
-    private static void waitForLogo(GameCanvas game) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while ((game.effectImages == null || game.effectImages[0] == null) && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals(0, game.state);
-    }
-
     private static void waitForState(GameCanvas game, int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (game.state != state && System.currentTimeMillis() < end) Thread.sleep(20);
@@ -252,8 +221,7 @@ public class MenuTest {
     }
 
     private static void press(GameCanvas game, int key) {
-        game.keyPressed(key);
-        game.keyReleased(key);
+        StageDriver.press(game, key);
     }
 
     /** Sends a key through the emulator and waits until its event thread has handled it. */

@@ -2,13 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,56 +11,25 @@ import org.junit.Test;
 /** Jobs 3, 4, 9-11 and 13-17: a game played through keys and paint on an off-screen image. */
 public class PlayTest {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20;
-    static Image off;
 
     @Before @After public void clearStore() throws Exception {
         StageDriver.deleteStore();
     }
 
-    /** A fresh canvas taken from the logo to the title menu by two key presses. */
-    static GameCanvas title() throws Exception {
-        GameCanvas game = MicroEmuTestSupport.start();
-        off = Image.createImage(176, 204);
-        long end = System.currentTimeMillis() + 3000;
-        while ((game.effectImages == null || game.effectImages[0] == null) && System.currentTimeMillis() < end) Thread.sleep(20);
-        press(game, SELECT);
-        press(game, SELECT);
-        assertEquals(2, game.state);
-        return game;
-    }
-
     /** New game from the title, through the fade and the enemies' drop, into play (state 8). */
     static GameCanvas play() throws Exception {
-        GameCanvas game = title();
+        GameCanvas game = StageDriver.title();
         press(game, SELECT);
-        endFade(game, true);
-        paintWhile(game, 7, 200);
+        StageDriver.awaitFade(game, true);
+        StageDriver.awaitPlay(game);
         assertEquals(8, game.state);
         return game;
     }
 
-    static void press(GameCanvas game, int key) { game.keyPressed(key); game.keyReleased(key); }
+    static void press(GameCanvas game, int key) { StageDriver.press(game, key); }
 
     static void paint(GameCanvas game, int frames) {
-        for (int i = 0; i < frames; i++) game.paint(off.getGraphics());
-    }
-
-    static void paintWhile(GameCanvas game, int state, int max) {
-        for (int i = 0; i < max && game.state == state; i++) game.paint(off.getGraphics());
-    }
-
-    /**
-     * Paints while the stage card is up, as the handset does, until FadeTask picks the play state.
-     * fast: the band is moved to its end as soon as it may move (the FadeTask steps still decide).
-     */
-    static void endFade(GameCanvas game, boolean fast) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (game.state == 6 && System.currentTimeMillis() < end) {
-            if (fast && !game.fadeFilled) game.counter = game.height;
-            if (fast && game.fadeFilled && game.fadeActive && game.counter > 5) game.counter = 5;
-            game.paint(off.getGraphics());
-            Thread.sleep(10);
-        }
+        for (int i = 0; i < frames; i++) StageDriver.paint(game);
     }
 
     /** Puts entity row i at (x, y) px, standing in the given state and snow. */
@@ -98,13 +61,13 @@ public class PlayTest {
     }
 
     @Test public void newGameLoadsStage0AndEnemiesDropIn() throws Exception {
-        GameCanvas game = title();
+        GameCanvas game = StageDriver.title();
         press(game, SELECT);
         assertEquals(6, game.state);
         assertEquals(0, game.stage);
         assertEquals(3, game.lives);
         assertEquals(0, game.score);
-        endFade(game, false);
+        StageDriver.awaitFade(game, false);
         assertEquals(7, game.state);
         short[][] layout = game.spawnData[0];
         assertEquals(layout.length + 1, game.entities.length);
@@ -112,7 +75,7 @@ public class PlayTest {
             assertEquals(2, game.entities[i][5]);
             assertTrue(game.entities[i][2] < (layout[i - 1][2] + 32) << 8);
         }
-        paintWhile(game, 7, 200);
+        StageDriver.awaitPlay(game);
         assertEquals(8, game.state);
         for (int i = 1; i < game.entities.length; i++) {
             assertEquals("enemy " + i + " landing y", (layout[i - 1][2] + 32) << 8, game.entities[i][2]);
@@ -122,23 +85,15 @@ public class PlayTest {
     }
 
     @Test public void continueStartsAtSavedCheckpoint() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 5; i++) out.writeInt(0);
-        out.writeByte(7);
-        out.writeBoolean(true);
-        out.writeBoolean(true);
-        RecordStore store = RecordStore.openRecordStore("SnowBros", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
+        StageDriver.writeRecord(new int[5], 7);
 
-        GameCanvas game = title();
+        GameCanvas game = StageDriver.title();
         press(game, DOWN);
         press(game, SELECT);
         assertEquals(6, game.state);
         assertEquals(7, game.stage);
-        endFade(game, true);
-        paintWhile(game, 7, 200);
+        StageDriver.awaitFade(game, true);
+        StageDriver.awaitPlay(game);
         assertEquals(8, game.state);
         assertEquals(7, game.stage);
         assertEquals(game.spawnData[7].length + 1, game.entities.length);
@@ -230,7 +185,7 @@ public class PlayTest {
         assertSame(stageTable, game.tempEntities);
         for (int i = 1; i < game.entities.length; i++) assertEquals(2, game.entities[i][0]);
         game.frameTime -= 10001;
-        paintWhile(game, 9, 200);
+        StageDriver.paintWhile(game, 9, 200);
         assertEquals(8, game.state);
         assertSame(stageTable, game.entities);
     }
@@ -247,7 +202,7 @@ public class PlayTest {
         assertEquals(1, game.timers[3]);
         byte[] frame = game.timerFrames[1][game.timers[4]];
         int[] seen = new int[1], sheet = new int[1];
-        off.getRGB(seen, 0, 1, game.timers[0] >> 8, (game.timers[1] >> 8) - 1, 1, 1);
+        StageDriver.off.getRGB(seen, 0, 1, game.timers[0] >> 8, (game.timers[1] >> 8) - 1, 1, 1);
         game.sprites[2].getRGB(sheet, 0, 1, frame[0], frame[1] + frame[3] - 1, 1, 1);
         assertEquals("devil drawn", sheet[0], seen[0]);
     }
@@ -269,25 +224,22 @@ public class PlayTest {
                 assertEquals(163 << 8, player[2]);
             }
         }
-        paintWhile(game, 8, 200);
+        StageDriver.paintWhile(game, 8, 200);
         assertEquals(13, game.state);
         assertEquals(4321, game.highScores[0]);
         assertEquals(0, game.selected);
-        RecordStore store = RecordStore.openRecordStore("SnowBros", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        assertEquals(4321, new DataInputStream(new ByteArrayInputStream(record)).readInt());
+        assertEquals(4321, StageDriver.savedRecord().readInt());
     }
 
     @Test public void clearedStageLoadsNextStage() throws Exception {
         GameCanvas game = play();
         removeEnemiesFrom(game, 1);
-        paintWhile(game, 8, 100);
+        StageDriver.paintWhile(game, 8, 100);
         assertEquals(6, game.state);
         assertEquals(1, game.stage);
-        endFade(game, true);
+        StageDriver.awaitFade(game, true);
         assertEquals(7, game.state);
-        paintWhile(game, 7, 200);
+        StageDriver.awaitPlay(game);
         assertEquals(8, game.state);
         assertEquals(game.spawnData[1].length + 1, game.entities.length);
         for (int i = 1; i < game.entities.length; i++) assertEquals(game.spawnData[1][i - 1][0], game.entities[i][0]);

@@ -1,3 +1,10 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -7,18 +14,36 @@ import javax.microedition.rms.RecordStore;
  * cleared, state 6), leaving run() to load the stage and FadeTask to choose the play state.
  */
 final class StageDriver {
-    private static Image off;
+    /** The off-screen image every paint draws on. */
+    static Image off;
 
     private StageDriver() {}
 
     /** A fresh canvas (logo shown, run() thread going) taken into the start of the given stage. */
     static GameCanvas startAt(int stage) throws Exception {
         GameCanvas game = MicroEmuTestSupport.start();
+        awaitLogo(game);
+        game.lives = 3;
+        enter(game, stage);
+        return game;
+    }
+
+    /** Waits until run() has left state -1 and the logo image is loaded (state 0 is set first). */
+    static void awaitLogo(GameCanvas game) throws Exception {
         long end = System.currentTimeMillis() + 3000;
         while ((game.state != 0 || game.effectImages == null || game.effectImages[0] == null)
                 && System.currentTimeMillis() < end) Thread.sleep(10);
-        game.lives = 3;
-        enter(game, stage);
+        assertEquals(0, game.state);
+    }
+
+    /** A fresh canvas taken from the logo to the title menu by two key presses. */
+    static GameCanvas title() throws Exception {
+        GameCanvas game = MicroEmuTestSupport.start();
+        awaitLogo(game);
+        press(game, -20);
+        press(game, -20);
+        assertEquals(2, game.state);
+        paint(game);
         return game;
     }
 
@@ -28,26 +53,31 @@ final class StageDriver {
         new Thread(game.new FadeTask()).start();
         game.fadeActive = false;
         game.state = 6;
-        awaitFade(game);
+        awaitFade(game, true);
     }
 
     /**
-     * Paints state 6 until FadeTask picks the play state. The band is put at full height at the
-     * start and near zero once the stage is loaded, which only shortens the two 2-second sweeps.
+     * Paints state 6 until FadeTask picks the play state. fast: the band is put at full height while
+     * it grows and near zero once the stage is loaded, which only shortens the two 2-second sweeps.
      */
-    static void awaitFade(GameCanvas game) throws Exception {
-        if (game.counter < game.height && !game.fadeFilled) game.counter = game.height;
-        long end = System.currentTimeMillis() + 6000;
+    static void awaitFade(GameCanvas game, boolean fast) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (game.state == 6 && System.currentTimeMillis() < end) {
+            if (fast && !game.fadeFilled) game.counter = game.height;
             paint(game);
-            if (game.fadeActive && game.fadeFilled && game.counter > 5) game.counter = 5;
+            if (fast && game.fadeActive && game.fadeFilled && game.counter > 5) game.counter = 5;
             Thread.sleep(10);
         }
     }
 
     /** Paints state 7 (enemies dropping in) until the play state 8 begins, at most 200 ticks. */
     static void awaitPlay(GameCanvas game) {
-        for (int t = 0; t < 200 && game.state == 7; t++) paint(game);
+        paintWhile(game, 7, 200);
+    }
+
+    /** Paints while the game stays in the given state, at most max ticks. */
+    static void paintWhile(GameCanvas game, int state, int max) {
+        for (int t = 0; t < max && game.state == state; t++) paint(game);
     }
 
     static void paint(GameCanvas game) {
@@ -68,10 +98,10 @@ final class StageDriver {
         return i;
     }
 
-    /** Fire as the handset sends it (-20), pressed and released. */
-    static void fire(GameCanvas game) {
-        game.keyPressed(-20);
-        game.keyReleased(-20);
+    /** A key as the handset sends it, pressed and released. */
+    static void press(GameCanvas game, int key) {
+        game.keyPressed(key);
+        game.keyReleased(key);
     }
 
     /** Deletes the shared store; saveHighScores leaves it open, so it is closed first. */
@@ -79,5 +109,26 @@ final class StageDriver {
         MicroEmuTestSupport.init();
         RecordStore.openRecordStore("SnowBros", true).closeRecordStore();
         RecordStore.deleteRecordStore("SnowBros");
+    }
+
+    /** Writes record 1 as saveHighScores lays it out: five scores, the checkpoint, both options on. */
+    static void writeRecord(int[] scores, int checkpoint) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 5; i++) out.writeInt(scores[i]);
+        out.writeByte(checkpoint);
+        out.writeBoolean(true);
+        out.writeBoolean(true);
+        RecordStore rs = RecordStore.openRecordStore("SnowBros", true);
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+    }
+
+    /** Record 1 of the saved store, to be read in its layout. */
+    static DataInputStream savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("SnowBros", false);
+        byte[] record = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(record));
     }
 }
