@@ -36,13 +36,7 @@ public class BossTest {
             if (game.boss != null) hits = game.boss[10];
         }
         assertEquals(8, hits);
-        assertEquals(6, game.state);
-        assertEquals(7, game.stage);
-        assertEquals(7, game.lastStage);
-        assertEquals(7, savedCheckpoint());
-        StageDriver.awaitFade(game, true);
-        assertEquals(7, game.state);
-        assertEquals(game.spawnData[7].length + 1, game.entities.length);
+        assertNextStageOpened(game, 7);
     }
 
     @Test public void stage13EndsWhenBothBossesHaveFlownOffAndStage14IsSaved() throws Exception {
@@ -60,13 +54,7 @@ public class BossTest {
             assertEquals("boss " + b + " gone", -1, game.bossDoAnim[b][0]);
         }
         for (int t = 0; t < 100 && game.state == 11; t++) StageDriver.paint(game);
-        assertEquals(6, game.state);
-        assertEquals(14, game.stage);
-        assertEquals(14, game.lastStage);
-        assertEquals(14, savedCheckpoint());
-        StageDriver.awaitFade(game, true);
-        assertEquals(7, game.state);
-        assertEquals(game.spawnData[14].length + 1, game.entities.length);
+        assertNextStageOpened(game, 14);
     }
 
     @Test public void stage18EndsWhenBothSpawnersAreGoneThenEndingAndScores() throws Exception {
@@ -102,6 +90,17 @@ public class BossTest {
         game.keyReleased(-20);
         assertEquals(13, game.state);
         StageDriver.paint(game);
+    }
+
+    /** A cleared boss stage fades into the next stage, which is reached, saved and spawned. */
+    private static void assertNextStageOpened(GameCanvas game, int next) throws Exception {
+        assertEquals(6, game.state);
+        assertEquals(next, game.stage);
+        assertEquals(next, game.lastStage);
+        assertEquals(next, savedCheckpoint());
+        StageDriver.awaitFade(game, true);
+        assertEquals(7, game.state);
+        assertEquals(game.spawnData[next].length + 1, game.entities.length);
     }
 
     /** The checkpoint byte of the saved record, after the five scores. */
