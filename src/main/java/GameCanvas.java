@@ -262,8 +262,8 @@ class GameCanvas extends Canvas implements Runnable {
 	 * and index 6 drives blinking in drawEntity.
 	 */
     /**
-     * timers[5] holds the index of the entity that entity 0 moves with, or -1 for none, and
-     * timers[6] is entity 0's blink countdown.
+     * flags[5] holds the index of the entity that entity 0 moves with, or -1 for none, and
+     * flags[6] is entity 0's blink countdown.
      */
   /**
    * Only index 6 is read here: boss contact costs a life only while flags[6] is zero or below.
@@ -1367,6 +1367,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 backBuffer = Image.createImage(176, 143);
                                 state = 6;
                                 score = 0;
+                                lastBonusScore = 0;
                                 stage = 0;
                                 lives = 3;
                                 selected = -1;
@@ -1388,6 +1389,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 gameThread.start();
                                 state = 6;
                                 score = 0;
+                                lastBonusScore = 0;
                                 lives = 3;
                                 effectImages = null;
                                 selected = -1;
@@ -4167,7 +4169,7 @@ class GameCanvas extends Canvas implements Runnable {
                         animFrame = 0;
                     }
                     // If this entity carried entity 0, entity 0 is dropped at its spot in state 3
-                    // with a 40-tick blink, and timers[5] is cleared.
+                    // with a 40-tick blink, and flags[5] is cleared.
                     if (idx == flags[5]) {
                         entities[0][2] = entities[idx][2];
                         entities[0][1] = entities[idx][1];
@@ -7395,6 +7397,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
     catch (Exception ignored)
     {
+    } finally {
+      try {
+        store.closeRecordStore();
+      }
+      catch (Exception ignored)
+      {
+      }
     }
   }
 

@@ -541,7 +541,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // While landing within 5 pixels of the lower target, frame 0 of the state 1 set is drawn
         // instead. Frames are drawn with their bottom at the boss's feet.
         if (bossState[0] == 0 && Math.abs((bossState[2] >> 8) - bossState[3]) < 5) {
-            drawSprite(graphics, enemyImages[1], bossState[1] >> 8, (bossState[2] >> 8) - bossFrames[1][0][3], bossFrames[1][0][0], bossFrames[0][0][1], bossFrames[1][0][2],
+            drawSprite(graphics, enemyImages[1], bossState[1] >> 8, (bossState[2] >> 8) - bossFrames[1][0][3], bossFrames[1][0][0], bossFrames[1][0][1], bossFrames[1][0][2],
                     bossFrames[1][0][3], false);
         } else {
             drawSprite(graphics, enemyImages[1], bossState[1] >> 8, (bossState[2] >> 8) - bossFrames[bossState[0]][bossState[8]][3], bossFrames[bossState[0]][bossState[8]][0],

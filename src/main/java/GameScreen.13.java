@@ -106,6 +106,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

@@ -167,6 +167,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // later replaces it with 7, 10, 11 or 12.
                                 gameState = 6;
                                 score = 0;
+                                lastScoreMilestone = 0;
                                 stage = 0;
                                 lives = 3;
                                 hoveredTile = -1;
@@ -230,6 +231,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     background = Image.createImage(176, 143);
                                     gameState = 6;
                                     score = 0;
+                                    lastScoreMilestone = 0;
                                     stage = 0;
                                     lives = 3;
                                     hoveredTile = -1;

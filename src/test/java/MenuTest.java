@@ -45,21 +45,25 @@ public class MenuTest {
             assertEquals(0, game.cursor);
         }
         game.lastStage = 7;                  // checkpoint as read from the record
+        game.lastBonusScore = 60000;         // left by an earlier game
         press(game, DOWN);
         press(game, SELECT);                 // Continue
         assertEquals(6, game.state);
         assertEquals(7, game.stage);
         assertEquals(3, game.lives);
+        assertEquals(0, game.lastBonusScore); // the next life comes at 30000 again
 
         GameCanvas fresh = StageDriver.title();
         fresh.score = 1234;
         fresh.lastStage = 14;
+        fresh.lastBonusScore = 30000;
         press(fresh, SELECT);                // New game
         assertEquals(6, fresh.state);
         assertEquals(0, fresh.stage);
         assertEquals(0, fresh.score);
         assertEquals(3, fresh.lives);
         assertEquals(0, fresh.lastStage);
+        assertEquals(0, fresh.lastBonusScore);
     }
 
     @Test public void helpScrollsWithinItsLimitsAndGoesBack() throws Exception {
@@ -234,6 +238,4 @@ public class MenuTest {
         });
         assertTrue(handled.await(5, TimeUnit.SECONDS));
     }
-
-    /** Removes the shared store; saveHighScores leaves it open, so it is closed first. */
 }

@@ -21,6 +21,7 @@ public class RecordTest {
             assertTrue(game.musicEnabled[0] && game.musicEnabled[1]);
             RecordStore rs = RecordStore.openRecordStore("SnowBros", true);
             assertEquals(0, rs.getNumRecords());                  // defaults are not written
+            rs.closeRecordStore();
 
             int[] table = {9000, 7000, 5000, 3000, 1000};
             game.highScores = (int[]) table.clone();
@@ -29,6 +30,7 @@ public class RecordTest {
             game.lastStage = 14;
             game.musicEnabled[0] = false;
             game.saveHighScores("SnowBros");                      // overwrites record 1
+            rs = RecordStore.openRecordStore("SnowBros", false);
             assertEquals(1, rs.getNumRecords());
             byte[] record = rs.getRecord(1);
             rs.closeRecordStore();
@@ -48,6 +50,8 @@ public class RecordTest {
             assertEquals(14, game.lastStage);
             assertFalse(game.musicEnabled[0]);
             assertTrue(game.musicEnabled[1]);
+            game.saveHighScores("SnowBros");
+            RecordStore.deleteRecordStore("SnowBros");            // the save closed the store
         } finally {
             StageDriver.deleteStore();
         }

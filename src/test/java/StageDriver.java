@@ -104,7 +104,7 @@ final class StageDriver {
         game.keyReleased(key);
     }
 
-    /** Deletes the shared store; saveHighScores leaves it open, so it is closed first. */
+    /** Deletes the shared store, made first if it is not there. */
     static void deleteStore() throws Exception {
         MicroEmuTestSupport.init();
         RecordStore.openRecordStore("SnowBros", true).closeRecordStore();
