@@ -1365,10 +1365,10 @@ class GameCanvas extends Canvas implements Runnable {
                                 // The back buffer is created on this thread while FadeTask runs in
                                 // parallel.
                                 backBuffer = Image.createImage(176, 143);
+                                stage = 0;
                                 state = 6;
                                 score = 0;
                                 lastBonusScore = 0;
-                                stage = 0;
                                 lives = 3;
                                 selected = -1;
                                 lastStage = 0;

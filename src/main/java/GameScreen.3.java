@@ -163,12 +163,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // Fixed 176×143 off-screen image, not derived from screenWidth or
                                 // screenHeight.
                                 background = Image.createImage(176, 143);
+                                stage = 0;
                                 // State 6 holds only while the curtain thread runs. The thread
                                 // later replaces it with 7, 10, 11 or 12.
                                 gameState = 6;
                                 score = 0;
                                 lastScoreMilestone = 0;
-                                stage = 0;
                                 lives = 3;
                                 hoveredTile = -1;
                                 savedStage = 0;
@@ -229,10 +229,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         }
                                     }).start();
                                     background = Image.createImage(176, 143);
+                                    stage = 0;
                                     gameState = 6;
                                     score = 0;
                                     lastScoreMilestone = 0;
-                                    stage = 0;
                                     lives = 3;
                                     hoveredTile = -1;
                                     savedStage = 0;
