@@ -1358,10 +1358,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 System.gc();
                                 fadeActive = false;
 
-                                Runnable gameTask = new FadeTask();
-                                Thread gameThread = new Thread(gameTask);
-
-                                gameThread.start();
+                                new Thread(new FadeTask()).start();
                                 // The back buffer is created on this thread while FadeTask runs in
                                 // parallel.
                                 backBuffer = Image.createImage(176, 143);
@@ -1383,10 +1380,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 backBuffer = Image.createImage(176, 143);
                                 fadeActive = false;
 
-                                Runnable gameTask = new FadeTask();
-                                Thread gameThread = new Thread(gameTask);
-
-                                gameThread.start();
+                                new Thread(new FadeTask()).start();
                                 state = 6;
                                 score = 0;
                                 lastBonusScore = 0;
@@ -1717,7 +1711,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void handleHeldKeys() {
         // The label lets each inner case leave the outer switch at once instead of breaking out
         // one level at a time.
-        label28:
+        stateSwitch:
         switch (state) {
             // Help screen: codes 1/50 scroll toward the top and 6/56 toward the bottom, each by 5
             // pixels, clamped to the pauseTicks range.
@@ -1820,27 +1814,27 @@ class GameCanvas extends Canvas implements Runnable {
                                     entities[0][5] = 1;
                                     moveLeft(0, delays[entities[0][0]]);
                                 }
-                                break label28;
+                                break stateSwitch;
                             }
                             case 2: {
                                 if (checkCollision()) {
                                     entities[0][5] = 5;
                                     entities[0][6] = 0;
-                                    break label28;
+                                    break stateSwitch;
                                 }
                                 flags[4] = -1;
                                 moveLeft(0, 800);
-                                break label28;
+                                break stateSwitch;
                             }
                             // Jumping (3) and falling (4) steer with fixed speeds 600 and 250,
                             // without checking for contact.
                             case 3: {
                                 moveLeft(0, 600);
-                                break label28;
+                                break stateSwitch;
                             }
                             case 4: {
                                 moveLeft(0, 250);
-                                break label28;
+                                break stateSwitch;
                             }
                             case 5: {
                                 // Pushing moves the pushed entity first, and the player follows
@@ -1851,7 +1845,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 entities[flags[4]][8]++;
-                                break label28;
+                                break stateSwitch;
                             }
                             // Same fall-through as case 0, for the rest state 6 that leads to the
                             // moving state 7.
@@ -1862,22 +1856,22 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (checkCollision()) {
                                     entities[0][5] = 5;
                                     entities[0][6] = 0;
-                                    break label28;
+                                    break stateSwitch;
                                 }
                                 flags[4] = -1;
                                 entities[0][5] = 7;
                                 moveLeft(0, delays[entities[0][0]]);
-                                break label28;
+                                break stateSwitch;
                             }
                             case 8: {
                                 if (checkCollision()) {
                                     entities[0][5] = 5;
                                     entities[0][6] = 0;
-                                    break label28;
+                                    break stateSwitch;
                                 }
                                 flags[4] = -1;
                                 moveLeft(0, 800);
-                                break label28;
+                                break stateSwitch;
                             }
                             case 11: {
                                 // State 11 moves 2 pixels per call and is clamped at the left
@@ -1887,13 +1881,13 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (entities[0][1] < 0) {
                                     entities[0][1] = 0;
                                 }
-                                break label28;
+                                break stateSwitch;
                             }
                             // A horizontal key in state 12 goes back to state 11.
                             case 12: {
                                 entities[0][5] = 11;
                                 entities[0][6] = 0;
-                                break label28;
+                                break stateSwitch;
                             }
                         }
                         break;
@@ -1916,25 +1910,25 @@ class GameCanvas extends Canvas implements Runnable {
                                     entities[0][5] = 1;
                                     moveRight(0, delays[entities[0][0]]);
                                 }
-                                break label28;
+                                break stateSwitch;
                             }
                             case 2: {
                                 if (checkCollision()) {
                                     entities[0][5] = 5;
                                     entities[0][6] = 0;
-                                    break label28;
+                                    break stateSwitch;
                                 }
                                 flags[4] = -1;
                                 moveRight(0, 800);
-                                break label28;
+                                break stateSwitch;
                             }
                             case 3: {
                                 moveRight(0, 600);
-                                break label28;
+                                break stateSwitch;
                             }
                             case 4: {
                                 moveRight(0, 250);
-                                break label28;
+                                break stateSwitch;
                             }
                             case 5: {
                                 if (moveRight(flags[4], 350)) {
@@ -1942,7 +1936,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 entities[flags[4]][8]++;
-                                break label28;
+                                break stateSwitch;
                             }
                             case 6: {
                                 entities[0][6] = 0;
@@ -1951,22 +1945,22 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (checkCollision()) {
                                     entities[0][5] = 5;
                                     entities[0][6] = 0;
-                                    break label28;
+                                    break stateSwitch;
                                 }
                                 flags[4] = -1;
                                 entities[0][5] = 7;
                                 moveRight(0, delays[entities[0][0]]);
-                                break label28;
+                                break stateSwitch;
                             }
                             case 8: {
                                 if (checkCollision()) {
                                     entities[0][5] = 5;
                                     entities[0][6] = 0;
-                                    break label28;
+                                    break stateSwitch;
                                 }
                                 flags[4] = -1;
                                 moveRight(0, 800);
-                                break label28;
+                                break stateSwitch;
                             }
                             // Clamps so the frame's right edge, x plus frame width, stays within
                             // screenWidth.
@@ -1977,12 +1971,12 @@ class GameCanvas extends Canvas implements Runnable {
                                     entities[0][1]
                                             = screenWidth - frameData[entities[0][0]][entities[0][5]][entities[0][6]][2] << 8;
                                 }
-                                break label28;
+                                break stateSwitch;
                             }
                             case 12: {
                                 entities[0][5] = 11;
                                 entities[0][6] = 0;
-                                break label28;
+                                break stateSwitch;
                             }
                         }
                         break;
@@ -2059,8 +2053,7 @@ class GameCanvas extends Canvas implements Runnable {
         String scoreStr = Integer.toString(value);
 
         for (int j = 0; j < scoreStr.length(); j++) {
-            String digit = scoreStr.substring(j, j + 1);
-            int digitVal = Integer.parseInt(digit);
+            int digitVal = Integer.parseInt(scoreStr.substring(j, j + 1));
             // For 250 at x = 100 the digits start at 73, 82 and 91, as x - (3 - j) * 9.
             drawSprite(g, effectImages[1], x - (scoreStr.length() - j) * 9, y, digitVal * 9, 50, 9, 13, false);
         }
@@ -2086,11 +2079,9 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int j = 0; j < numStr.length(); j++) {
-                String digit = numStr.substring(j, j + 1);
-                int digitVal = Integer.parseInt(digit);
                 // Centring uses half the digit count rounded down: for 12345 at x = 88 the digits
                 // start at 70, 79, 88, 97 and 106.
-                drawDigit(g, x - ((numStr.length() >> 1) - j) * 9, y, digitVal);
+                drawDigit(g, x - ((numStr.length() >> 1) - j) * 9, y, Integer.parseInt(numStr.substring(j, j + 1)));
             }
         }
     }
@@ -2236,12 +2227,12 @@ class GameCanvas extends Canvas implements Runnable {
                     && entities[k][8] <= 0) {
                 // Hitboxes are 6x15 strips centred in each frame: a 20-pixel-wide frame gives an
                 // offset of (20 - 6) >> 1 = 7.
-                int enemyW = frameData[entities[k][0]][entities[k][5]][entities[k][6]][2] - 6 >> 1;
-                int enemyH = frameData[entities[k][0]][entities[k][5]][entities[k][6]][3] - 6 >> 1;
-                int playerW = frameData[entities[0][0]][entities[0][5]][entities[0][6]][2] - 6 >> 1;
-                int playerH = frameData[entities[0][0]][entities[0][5]][entities[0][6]][3] - 6 >> 1;
+                int enemyOffsetX = frameData[entities[k][0]][entities[k][5]][entities[k][6]][2] - 6 >> 1;
+                int enemyOffsetY = frameData[entities[k][0]][entities[k][5]][entities[k][6]][3] - 6 >> 1;
+                int playerOffsetX = frameData[entities[0][0]][entities[0][5]][entities[0][6]][2] - 6 >> 1;
+                int playerOffsetY = frameData[entities[0][0]][entities[0][5]][entities[0][6]][3] - 6 >> 1;
 
-                if (overlaps((entities[k][1] >> 8) + enemyW, (entities[k][2] >> 8) + enemyH, 6, 15, (entities[0][1] >> 8) + playerW, (entities[0][2] >> 8) + playerH, 6, 15)) {
+                if (overlaps((entities[k][1] >> 8) + enemyOffsetX, (entities[k][2] >> 8) + enemyOffsetY, 6, 15, (entities[0][1] >> 8) + playerOffsetX, (entities[0][2] >> 8) + playerOffsetY, 6, 15)) {
                     // Any type other than 1 is fatal: one life is lost and the death animation
                     // starts, with 8 replays if lives remain or 16 at game over.
                     if (entities[k][0] != 1) {
@@ -2281,15 +2272,15 @@ class GameCanvas extends Canvas implements Runnable {
         // slots are tested.
         for (int m = 0; m < slots.length && (entities[0][5] <= 9 && flags[6] <= 0); m++) {
             if (slots[m][0] >= 0) {
-                int playerW = frameData[entities[0][0]][entities[0][5]][entities[0][6]][2] - 6 >> 1;
-                int playerH = frameData[entities[0][0]][entities[0][5]][entities[0][6]][3] - 6 >> 1;
+                int playerOffsetX = frameData[entities[0][0]][entities[0][5]][entities[0][6]][2] - 6 >> 1;
+                int playerOffsetY = frameData[entities[0][0]][entities[0][5]][entities[0][6]][3] - 6 >> 1;
 
                 // The slot box hangs above its foot point with the width and height from
                 // colorRegions for its type and frame; the player box is 6 pixels wide and 15 - 2
-                // * playerH tall.
+                // * playerOffsetY tall.
                 if (overlaps(slots[m][1] >> 8, (slots[m][2] >> 8) - colorRegions[slots[m][0]][slots[m][3]][3],
-                        colorRegions[slots[m][0]][slots[m][3]][2], colorRegions[slots[m][0]][slots[m][3]][3], (entities[0][1] >> 8) + playerW, (entities[0][2] >> 8) + playerH - 15, 6, 15 - (
-                                playerH
+                        colorRegions[slots[m][0]][slots[m][3]][2], colorRegions[slots[m][0]][slots[m][3]][3], (entities[0][1] >> 8) + playerOffsetX, (entities[0][2] >> 8) + playerOffsetY - 15, 6, 15 - (
+                                playerOffsetY
                                         << 1))) {
                     // Touching any live slot is always fatal, and the method returns at once, with
                     // the same death setup as an entity hit.
@@ -2448,8 +2439,6 @@ class GameCanvas extends Canvas implements Runnable {
                         if (this.slots[i][3] - this.colorRegions[this.slots[i][0]].length >= 0) {
                             this.slots[i][3] = this.colorRegions[this.slots[i][0]].length - 1;
                         }
-                        final int col = (this.slots[i][1] >> 8) / 11;
-                        final int row = ((this.slots[i][2] >> 8) - 32) / 11;
                         // Freed once pixel y exceeds 164; e.g. y 165 gives 165 - 174 + 10 = 1 > 0.
                         if ((this.slots[i][2] >> 8) - 174 + 10 > 0) {
                             this.slots[i][0] = -1;
@@ -3379,16 +3368,16 @@ class GameCanvas extends Canvas implements Runnable {
 		entities[index][7] = 1024;
 	}
 
-	public void flipDirection(int entity_index)
+	public void flipDirection(int index)
 	{
 		// Toggles between 0 and 1; any non-zero direction becomes 0.
-		if (entities[entity_index][3] == 0)
+		if (entities[index][3] == 0)
 		{
-			entities[entity_index][3] = 1;
+			entities[index][3] = 1;
 		}
 		else
 		{
-			entities[entity_index][3] = 0;
+			entities[index][3] = 0;
 		}
 	}
 
@@ -3791,13 +3780,13 @@ class GameCanvas extends Canvas implements Runnable {
                 // Column 8 picks one of four overlay stages from frameData[1][2]: 95 / 40 = 2
                 // selects stage 2, and anything from 120 up is capped at stage 3.
                 if (entities[idx][8] > 0) {
-                    int si = entities[idx][8] / 40;
-                    if (si > 3) {
-                        si = 3;
+                    int snowStage = entities[idx][8] / 40;
+                    if (snowStage > 3) {
+                        snowStage = 3;
                     }
-                    drawSprite(g, sprites[1], x, y - frameData[1][2][si][3],
-                            frameData[1][2][si][0], frameData[1][2][si][1],
-                            frameData[1][2][si][2], frameData[1][2][si][3], false);
+                    drawSprite(g, sprites[1], x, y - frameData[1][2][snowStage][3],
+                            frameData[1][2][snowStage][0], frameData[1][2][snowStage][1],
+                            frameData[1][2][snowStage][2], frameData[1][2][snowStage][3], false);
                 }
                 break;
             case 8:
@@ -3823,14 +3812,14 @@ class GameCanvas extends Canvas implements Runnable {
                         // sprite is hidden.
                         default:
                             if (entities[idx][8] > 0) {
-                                int si = entities[idx][8] / 40;
-                                if (si > 3) {
-                                    si = 3;
+                                int snowStage = entities[idx][8] / 40;
+                                if (snowStage > 3) {
+                                    snowStage = 3;
                                 }
-                                if (si < 3) {
+                                if (snowStage < 3) {
                                     drawSprite(g, altImages[entities[idx][4]], x, y - sh, sx, sy, sw, sh, true);
                                 }
-                                drawSprite(g, sprites[1], x, y - frameData[1][2][si][3], frameData[1][2][si][0], frameData[1][2][si][1], frameData[1][2][si][2], frameData[1][2][si][3], false);
+                                drawSprite(g, sprites[1], x, y - frameData[1][2][snowStage][3], frameData[1][2][snowStage][0], frameData[1][2][snowStage][1], frameData[1][2][snowStage][2], frameData[1][2][snowStage][3], false);
                                 break;
                             } else {
                                 drawSprite(g, altImages[entities[idx][4]], x, y - sh, sx, sy, sw, sh, true);
@@ -3902,14 +3891,14 @@ class GameCanvas extends Canvas implements Runnable {
             // All other kinds use the same damage-stage rule as the default case of kind 8.
             default:
                 if (entities[idx][8] > 0) {
-                    int si = entities[idx][8] / 40;
-                    if (si > 3) {
-                        si = 3;
+                    int snowStage = entities[idx][8] / 40;
+                    if (snowStage > 3) {
+                        snowStage = 3;
                     }
-                    if (si < 3) {
+                    if (snowStage < 3) {
                         drawSprite(g, altImages[entities[idx][4]], x, y - sh, sx, sy, sw, sh, true);
                     }
-                    drawSprite(g, sprites[1], x, y - frameData[1][2][si][3], frameData[1][2][si][0], frameData[1][2][si][1], frameData[1][2][si][2], frameData[1][2][si][3], false);
+                    drawSprite(g, sprites[1], x, y - frameData[1][2][snowStage][3], frameData[1][2][snowStage][0], frameData[1][2][snowStage][1], frameData[1][2][snowStage][2], frameData[1][2][snowStage][3], false);
                     break;
                 } else {
                     drawSprite(g, altImages[entities[idx][4]], x, y - sh, sx, sy, sw, sh, true);
@@ -4561,13 +4550,13 @@ class GameCanvas extends Canvas implements Runnable {
                     // wallDistance turns the current x, the current y, the constant 15 and the
                     // speed in column 7 into the new fixed-point y. The speed then grows by 20 per
                     // tick, so the fall accelerates from 500 to 520, then 540 and onward.
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
                     // Bottom limit: the pixel y minus 32 minus byte 3 of the current frame must
                     // not exceed 143. For example, a y of 200 px with byte 3 = 10 gives 158, so
                     // the entity is put back at y = 32 px (32 << 8 = 8192).
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -4589,10 +4578,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -4687,12 +4676,12 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1: // Falling
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
                     // Here passing the bottom limit frees the slot instead of wrapping back to y =
                     // 32 px as the walkers do.
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][0] = -1;
                     }
                 } else {
@@ -4711,10 +4700,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -4751,22 +4740,22 @@ class GameCanvas extends Canvas implements Runnable {
                 // drop.
                 entities[index][0] = -1;
                 if (stage == 6) {
-                    int itemSlot = 0;
-                    // A chance of 0..29 picks itemSlot 0..2, 30..59 picks 4..6, and 60..99 drops
-                    // nothing. For example, chance 45 with a second roll of 2 gives itemSlot 6.
+                    int itemKind = 0;
+                    // A chance of 0..29 picks itemKind 0..2, 30..59 picks 4..6, and 60..99 drops
+                    // nothing. For example, chance 45 with a second roll of 2 gives itemKind 6.
                     // The value 3 is never chosen.
                     int chance = Math.abs(random.nextInt() % 100);
                     if (chance < 30) {
-                        itemSlot = Math.abs(random.nextInt() % 3);
+                        itemKind = Math.abs(random.nextInt() % 3);
                     } else if (chance < 60) {
-                        itemSlot = 4 + Math.abs(random.nextInt() % 3);
+                        itemKind = 4 + Math.abs(random.nextInt() % 3);
                     }
 
                     if (chance < 60) {
                         // addEffect2 is given pixel coordinates, 15 px above the entity, with 200
                         // as its last argument; the addEffect calls in this class are given
                         // fixed-point ones.
-                        addEffect2(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, itemSlot, 200);
+                        addEffect2(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, itemKind, 200);
                     }
                 }
                 break;
@@ -4875,10 +4864,10 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -4896,10 +4885,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -5010,10 +4999,10 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -5031,10 +5020,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -5215,10 +5204,10 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2: //跌落状态
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -5238,10 +5227,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -5296,10 +5285,10 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9: //重力跌落
                 if (isSpawnClear(index)) {
-                    int offset = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
-                    entities[index][2] = offset;
+                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((offset >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -5368,12 +5357,11 @@ class GameCanvas extends Canvas implements Runnable {
                         entities[index][10] = 45;
                         // The volley fires after 20 ticks in state 1, and the next one waits for
                         // 45 walking ticks. All four effects start 9 px right with y reduced by 7
-                        // px ('\t' is 9 and '\007' is 7, each shifted by 8). They differ only in
-                        // the last argument, which is ±600 or ±200.
-                        addEffect(4, entities[index][1] + ('\t' << 8), entities[index][2] - ('\007' << 8), 600);
-                        addEffect(4, entities[index][1] + ('\t' << 8), entities[index][2] - ('\007' << 8), -600);
-                        addEffect(4, entities[index][1] + ('\t' << 8), entities[index][2] - ('\007' << 8), 200);
-                        addEffect(4, entities[index][1] + ('\t' << 8), entities[index][2] - ('\007' << 8), -200);
+                        // px. They differ only in the last argument, which is ±600 or ±200.
+                        addEffect(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), 600);
+                        addEffect(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), -600);
+                        addEffect(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), 200);
+                        addEffect(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), -200);
                     }
                 }
                 break;
@@ -5453,16 +5441,16 @@ class GameCanvas extends Canvas implements Runnable {
       // The slot is freed first; then a roll of 0..99 picks the effect: under 30 gives variant
       // 0..2, 30..59 gives 4..6, and 60 or more gives no effect.
       entities[e][0] = -1;
-      int rand = 0;
-      int i = Math.abs(random.nextInt() % 100);
-      if (i < 30) {
-        rand = Math.abs(random.nextInt() % 3);
+      int itemKind = 0;
+      int chance = Math.abs(random.nextInt() % 100);
+      if (chance < 30) {
+        itemKind = Math.abs(random.nextInt() % 3);
       }
-      else if (i < 60) {
-        rand = 4 + Math.abs(random.nextInt() % 3);
+      else if (chance < 60) {
+        itemKind = 4 + Math.abs(random.nextInt() % 3);
       }
-      if (i < 60) {
-        addEffect2(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, rand, 200);
+      if (chance < 60) {
+        addEffect2(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, itemKind, 200);
       }
       break;
     }
@@ -5753,7 +5741,7 @@ class GameCanvas extends Canvas implements Runnable {
       11 } }, { { 11, 9, 10, 11 } }, { { 11, 9, 10, 11 } }, { { 0, 19, 11, 17 } } };
   }
   
-  public void spawnObject(int type, int x, int y, int dir, int userdata)
+  public void spawnObject(int type, int x, int y, int dir, int targetRow)
   {
     // The scan starts at 1 so slot 0 is never overwritten. If no slot is free, or the type is
     // neither 6 nor 11, nothing is spawned.
@@ -5789,7 +5777,7 @@ class GameCanvas extends Canvas implements Runnable {
           entities[i][6] = 0;
           entities[i][8] = 0;
           entities[i][7] = 500;
-          entities[i][10] = userdata;
+          entities[i][10] = targetRow;
           return;
         }
       }
@@ -6005,10 +5993,10 @@ class GameCanvas extends Canvas implements Runnable {
       if ((entities[i][0] >= 0) && (entities[i][0] <= 1)) {
         int x = entities[i][1] >> 8;
         int y = (entities[i][2] >> 8) - 15;
-        int x1 = boss[1] >> 8;
-        int y1 = (boss[2] >> 8) - 35;
+        int bossX = boss[1] >> 8;
+        int bossY = (boss[2] >> 8) - 35;
         // Contact test between a 15x15 box above the entity and a 35x35 box above the boss.
-        if (overlaps(x, y, 15, 15, x1, y1, 35, 35)) {
+        if (overlaps(x, y, 15, 15, bossX, bossY, 35, 35)) {
           // The player loses a life only while the boss is in states 0..2, the player's state is 9
           // or below and flags[6] is 0 or below. Column 9 gets 8 when lives remain and 16
           // otherwise.
@@ -6050,15 +6038,15 @@ class GameCanvas extends Canvas implements Runnable {
       }
       if (boss[0] == 1)
       {
-        byte[][] dp = { { 23, -48 }, { 30, -36 }, { 27, -24 } };
-        drawSprite(g, sprites[1], (boss[1] >> 8) + dp[i][0], 
-          (boss[2] >> 8) + dp[i][1], frameRects[(bossAnims[0][i] + 13)][0], frameRects[(bossAnims[0][i] + 13)][1], frameRects[(bossAnims[0][i] + 13)][2], frameRects[(bossAnims[0][i] + 13)][3], false);
+        byte[][] markerOffsets = { { 23, -48 }, { 30, -36 }, { 27, -24 } };
+        drawSprite(g, sprites[1], (boss[1] >> 8) + markerOffsets[i][0], 
+          (boss[2] >> 8) + markerOffsets[i][1], frameRects[(bossAnims[0][i] + 13)][0], frameRects[(bossAnims[0][i] + 13)][1], frameRects[(bossAnims[0][i] + 13)][2], frameRects[(bossAnims[0][i] + 13)][3], false);
       }
       
       if ((boss[0] == 2) || (boss[0] == 0)) {
-        byte[][] dp = { { 25, -63 }, { 31, -51 }, { 26, -35 } };
-        drawSprite(g, sprites[1], (boss[1] >> 8) + dp[i][0], 
-          (boss[2] >> 8) + dp[i][1], frameRects[(bossAnims[0][i] + 13)][0], frameRects[(bossAnims[0][i] + 13)][1], frameRects[(bossAnims[0][i] + 13)][2], frameRects[(bossAnims[0][i] + 13)][3], false);
+        byte[][] markerOffsets = { { 25, -63 }, { 31, -51 }, { 26, -35 } };
+        drawSprite(g, sprites[1], (boss[1] >> 8) + markerOffsets[i][0], 
+          (boss[2] >> 8) + markerOffsets[i][1], frameRects[(bossAnims[0][i] + 13)][0], frameRects[(bossAnims[0][i] + 13)][1], frameRects[(bossAnims[0][i] + 13)][2], frameRects[(bossAnims[0][i] + 13)][3], false);
       }
     }
   }
@@ -6084,11 +6072,11 @@ class GameCanvas extends Canvas implements Runnable {
 	public void updateBossSprites(Graphics g) {
 		// Hit count clamped to 2 selects one of three damage looks in states 4 to 7, e.g. 3 hits
 		// still use look 2.
-		int scr0;
+		int damageLook;
 		for (int i = 0; i < 2; i++) {
-			scr0 = bossDoAnim[i][6];
-			if (scr0 > 2) {
-				scr0 = 2;
+			damageLook = bossDoAnim[i][6];
+			if (damageLook > 2) {
+				damageLook = 2;
 			}
 			switch (bossDoAnim[i][0]) {
 			case 0:
@@ -6220,23 +6208,23 @@ class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
 						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][scr0][3],
-						frameTable[bossDoAnim[i][0]][scr0][0],
-						frameTable[bossDoAnim[i][0]][scr0][1],
-						frameTable[bossDoAnim[i][0]][scr0][2],
-						frameTable[bossDoAnim[i][0]][scr0][3], false);
+								- frameTable[bossDoAnim[i][0]][damageLook][3],
+						frameTable[bossDoAnim[i][0]][damageLook][0],
+						frameTable[bossDoAnim[i][0]][damageLook][1],
+						frameTable[bossDoAnim[i][0]][damageLook][2],
+						frameTable[bossDoAnim[i][0]][damageLook][3], false);
 				drawSprite(g, altImages[1],
 						(bossDoAnim[i][1] >> 8)
-								+ frameTable[bossDoAnim[i][0]][scr0][2],
+								+ frameTable[bossDoAnim[i][0]][damageLook][2],
 						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][scr0][3],
-						frameTable[bossDoAnim[i][0]][scr0][0],
-						frameTable[bossDoAnim[i][0]][scr0][1],
-						frameTable[bossDoAnim[i][0]][scr0][2],
-						frameTable[bossDoAnim[i][0]][scr0][3], true);
+								- frameTable[bossDoAnim[i][0]][damageLook][3],
+						frameTable[bossDoAnim[i][0]][damageLook][0],
+						frameTable[bossDoAnim[i][0]][damageLook][1],
+						frameTable[bossDoAnim[i][0]][damageLook][2],
+						frameTable[bossDoAnim[i][0]][damageLook][3], true);
 				// The boss rises at half the drop speed, 500 units per frame, until y reaches 62
 				// pixels, then is pinned there and enters state 7 with a 12-frame timer.
-				if (bossDoAnim[i][2] >> 8 > 31 + 31) {
+				if (bossDoAnim[i][2] >> 8 > 62) {
 					bossDoAnim[i][2] -= 500;
 				} else {
 					bossDoAnim[i][2] = 62 << 8;
@@ -6249,7 +6237,7 @@ class GameCanvas extends Canvas implements Runnable {
 				checkBulletHits(i, 17, 17);
 				break;
 			case 5:
-				// Slot 4 keeps counting up and only its parity is used, picking frame (scr0 << 1)
+				// Slot 4 keeps counting up and only its parity is used, picking frame (damageLook << 1)
 				// or the one after it. frameTable[5] therefore needs six frames; for example, 1
 				// hit with an odd slot 4 gives frame 3.
 				bossDoAnim[i][4]++;
@@ -6259,16 +6247,16 @@ class GameCanvas extends Canvas implements Runnable {
 							tileImages[1],
 							(bossDoAnim[i][1] >> 8),
 							(bossDoAnim[i][2] >> 8)
-									- frameTable[bossDoAnim[i][0]][(scr0 << 1)
+									- frameTable[bossDoAnim[i][0]][(damageLook << 1)
 											+ bossDoAnim[i][4] % 2][3],
 							frameTable[bossDoAnim[i][0]]
-									[(scr0 << 1) + bossDoAnim[i][4] % 2][0],
+									[(damageLook << 1) + bossDoAnim[i][4] % 2][0],
 							frameTable[bossDoAnim[i][0]]
-									[(scr0 << 1) + bossDoAnim[i][4] % 2][1],
+									[(damageLook << 1) + bossDoAnim[i][4] % 2][1],
 							frameTable[bossDoAnim[i][0]]
-									[(scr0 << 1) + bossDoAnim[i][4] % 2][2],
+									[(damageLook << 1) + bossDoAnim[i][4] % 2][2],
 							frameTable[bossDoAnim[i][0]]
-									[(scr0 << 1) + bossDoAnim[i][4] % 2][3],
+									[(damageLook << 1) + bossDoAnim[i][4] % 2][3],
 							false);
 				} else {
 					drawSprite(
@@ -6276,16 +6264,16 @@ class GameCanvas extends Canvas implements Runnable {
 							altImages[1],
 							(bossDoAnim[i][1] >> 8),
 							(bossDoAnim[i][2] >> 8)
-									- frameTable[bossDoAnim[i][0]][(scr0 << 1)
+									- frameTable[bossDoAnim[i][0]][(damageLook << 1)
 											+ bossDoAnim[i][4] % 2][3],
 							frameTable[bossDoAnim[i][0]]
-									[(scr0 << 1) + bossDoAnim[i][4] % 2][0],
+									[(damageLook << 1) + bossDoAnim[i][4] % 2][0],
 							frameTable[bossDoAnim[i][0]]
-									[(scr0 << 1) + bossDoAnim[i][4] % 2][1],
+									[(damageLook << 1) + bossDoAnim[i][4] % 2][1],
 							frameTable[bossDoAnim[i][0]]
-									[(scr0 << 1) + bossDoAnim[i][4] % 2][2],
+									[(damageLook << 1) + bossDoAnim[i][4] % 2][2],
 							frameTable[bossDoAnim[i][0]]
-									[(scr0 << 1) + bossDoAnim[i][4] % 2][3],
+									[(damageLook << 1) + bossDoAnim[i][4] % 2][3],
 							true);
 				}
 				// The walk moves 250 units, just under a pixel, per frame. At the left edge x
@@ -6300,10 +6288,10 @@ class GameCanvas extends Canvas implements Runnable {
 				} else {
 					bossDoAnim[i][1] += 250;
 					if ((bossDoAnim[i][1] >> 8)
-							+ frameTable[bossDoAnim[i][0]][scr0 << 1][2] > screenWidth) {
+							+ frameTable[bossDoAnim[i][0]][damageLook << 1][2] > screenWidth) {
 						bossDoAnim[i][3] = 0;
 						bossDoAnim[i][1] = ((screenWidth)
-								- frameTable[bossDoAnim[i][0]][scr0 << 1][2]) << 8;
+								- frameTable[bossDoAnim[i][0]][damageLook << 1][2]) << 8;
 					}
 				}
 				// The boss sinks at the same rate while walking: from 62 to past 164 pixels takes
@@ -6319,20 +6307,20 @@ class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
 						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][scr0][3],
-						frameTable[bossDoAnim[i][0]][scr0][0],
-						frameTable[bossDoAnim[i][0]][scr0][1],
-						frameTable[bossDoAnim[i][0]][scr0][2],
-						frameTable[bossDoAnim[i][0]][scr0][3], false);
+								- frameTable[bossDoAnim[i][0]][damageLook][3],
+						frameTable[bossDoAnim[i][0]][damageLook][0],
+						frameTable[bossDoAnim[i][0]][damageLook][1],
+						frameTable[bossDoAnim[i][0]][damageLook][2],
+						frameTable[bossDoAnim[i][0]][damageLook][3], false);
 				drawSprite(g, altImages[1],
 						(bossDoAnim[i][1] >> 8)
-								+ frameTable[bossDoAnim[i][0]][scr0][2],
+								+ frameTable[bossDoAnim[i][0]][damageLook][2],
 						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][scr0][3],
-						frameTable[bossDoAnim[i][0]][scr0][0],
-						frameTable[bossDoAnim[i][0]][scr0][1],
-						frameTable[bossDoAnim[i][0]][scr0][2],
-						frameTable[bossDoAnim[i][0]][scr0][3], true);
+								- frameTable[bossDoAnim[i][0]][damageLook][3],
+						frameTable[bossDoAnim[i][0]][damageLook][0],
+						frameTable[bossDoAnim[i][0]][damageLook][1],
+						frameTable[bossDoAnim[i][0]][damageLook][2],
+						frameTable[bossDoAnim[i][0]][damageLook][3], true);
 				if (bossDoAnim[i][5] > 0) {
 					bossDoAnim[i][5]--;
 				} else {
@@ -6340,8 +6328,8 @@ class GameCanvas extends Canvas implements Runnable {
 					bossDoAnim[i][4] = 0;
 				}
 				// The resting pose is two halves wide, so the hit box width is doubled.
-				checkBulletHits(i, frameTable[bossDoAnim[i][0]][scr0][2] << 1,
-						frameTable[bossDoAnim[i][0]][scr0][3]);
+				checkBulletHits(i, frameTable[bossDoAnim[i][0]][damageLook][2] << 1,
+						frameTable[bossDoAnim[i][0]][damageLook][3]);
 				break;
 			case 7:
 				// The firing pose reuses state 5's first frame for the damage look, drawn from the
@@ -6349,20 +6337,20 @@ class GameCanvas extends Canvas implements Runnable {
 				if (bossDoAnim[i][3] == 0) {
 					drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
 							(bossDoAnim[i][2] >> 8)
-									- frameTable[5][(scr0 << 1)][3],
-							frameTable[5][(scr0 << 1)][0],
-							frameTable[5][(scr0 << 1)][1],
-							frameTable[5][(scr0 << 1)][2],
-							frameTable[5][(scr0 << 1)][3], false);
+									- frameTable[5][(damageLook << 1)][3],
+							frameTable[5][(damageLook << 1)][0],
+							frameTable[5][(damageLook << 1)][1],
+							frameTable[5][(damageLook << 1)][2],
+							frameTable[5][(damageLook << 1)][3], false);
 				} else {
 					drawSprite(g, altImages[1],
 							(bossDoAnim[i][1] >> 8),
 							(bossDoAnim[i][2] >> 8)
-									- frameTable[5][(scr0 << 1)][3],
-							frameTable[5][(scr0 << 1)][0],
-							frameTable[5][(scr0 << 1)][1],
-							frameTable[5][(scr0 << 1)][2],
-							frameTable[5][(scr0 << 1)][3], true);
+									- frameTable[5][(damageLook << 1)][3],
+							frameTable[5][(damageLook << 1)][0],
+							frameTable[5][(damageLook << 1)][1],
+							frameTable[5][(damageLook << 1)][2],
+							frameTable[5][(damageLook << 1)][3], true);
 				}
 				// fire a bullet when the timer is at 8, 4 and 0
 				if (bossDoAnim[i][5] == 0 || bossDoAnim[i][5] == 4
@@ -6370,20 +6358,20 @@ class GameCanvas extends Canvas implements Runnable {
 					// The shot x sits 2 pixels per timer step in from the edge. With facing 0,
 					// timer 8 gives boss x + 16, timer 4 gives + 8, and timer 0 gives x itself.
 					// With facing 1 the steps count back from x plus the frame width.
-					int bx;
+					int shotX;
 					if (bossDoAnim[i][3] == 0) {
-						bx = bossDoAnim[i][1] + ((bossDoAnim[i][5] << 9));
+						shotX = bossDoAnim[i][1] + ((bossDoAnim[i][5] << 9));
 					} else {
-						bx = bossDoAnim[i][1] + (frameTable[5][(scr0 << 1)][2] << 8)
+						shotX = bossDoAnim[i][1] + (frameTable[5][(damageLook << 1)][2] << 8)
 								- ((bossDoAnim[i][5] << 9));
 					}
 					// Clamps an 11-pixel-wide shot to the range 0 through screenWidth - 11 = 165
 					// pixels.
-					if (bx > (screenWidth - 11) << 8) {
-						bx = (screenWidth - 11) << 8;
+					if (shotX > (screenWidth - 11) << 8) {
+						shotX = (screenWidth - 11) << 8;
 					}
-					if (bx < 0) {
-						bx = 0;
+					if (shotX < 0) {
+						shotX = 0;
 					}
 					// The fourth argument is 0 when the boss is right of the player and 1
 					// otherwise; both facing branches pass identical values. The last argument
@@ -6391,13 +6379,13 @@ class GameCanvas extends Canvas implements Runnable {
 					// start 20 pixels above the boss's y.
 					if (bossDoAnim[i][1] > entities[0][1]) {
 						if (bossDoAnim[i][3] == 0) {
-							spawnObject(11, bx, bossDoAnim[i][2]
+							spawnObject(11, shotX, bossDoAnim[i][2]
 									- (20 << 8), 0,
 									175
 											- (((bossDoAnim[i][5] / 2) + 1) * 11)
 											- 1);
 						} else {
-							spawnObject(11, bx, bossDoAnim[i][2]
+							spawnObject(11, shotX, bossDoAnim[i][2]
 									- (20 << 8), 0,
 									175
 											- (((bossDoAnim[i][5] / 2) + 1) * 11)
@@ -6405,13 +6393,13 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						if (bossDoAnim[i][3] == 0) {
-							spawnObject(11, bx, bossDoAnim[i][2]
+							spawnObject(11, shotX, bossDoAnim[i][2]
 									- (20 << 8), 1,
 									175
 											- (((bossDoAnim[i][5] / 2) + 1) * 11)
 											- 1);
 						} else {
-							spawnObject(11, bx, bossDoAnim[i][2]
+							spawnObject(11, shotX, bossDoAnim[i][2]
 									- (20 << 8), 1,
 									175
 											- (((bossDoAnim[i][5] / 2) + 1) * 11)
@@ -6435,24 +6423,24 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Tests the player and every type-1 entity against boss pos. The entity box is 15 by 15 with
-	 * its bottom at the entity's y, and the boss box is width by height with its bottom at the
+	 * Tests the player and every type-1 entity against boss bossIndex. The entity box is 15 by 15
+	 * with its bottom at the entity's y, and the boss box is boxWidth by boxHeight with its bottom at the
 	 * boss's y, both in whole pixels.
 	 */
-	public void checkBulletHits(int pos, int width, int height) {
+	public void checkBulletHits(int bossIndex, int boxWidth, int boxHeight) {
 		for (int i = 0; i < entities.length; i++) {
 			if (entities[i][0] >= 0 && entities[i][0] <= 1) {
 				if (overlaps((entities[i][1] >> 8), ((entities[i][2] >> 8) - 15),
 						15, 15,
-						(bossDoAnim[pos][1] >> 8),
-						((bossDoAnim[pos][2] >> 8) - height), width, height)) {
+						(bossDoAnim[bossIndex][1] >> 8),
+						((bossDoAnim[bossIndex][2] >> 8) - boxHeight), boxWidth, boxHeight)) {
 					if (entities[i][0] == 0) {// hit player
 						// A touch counts only while entities[0][5] is 9 or less and flags[6]
 						// is not above 0. Setting slot 5 to 13 makes later touches fail this test
 						// until it is 9 or less again.
 						if (entities[0][5] <= 9 && flags[6] <= 0) {
 							lives--;
-							entities[0][5] = (3 * 4) + 1;
+							entities[0][5] = 13;
 							entities[0][6] = 0;
 							if (lives > 0) {
 								entities[0][9] = 8;// respawn
@@ -6463,14 +6451,14 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					// The type-1 entity is freed to -1 and the boss is knocked into state 3. From
 					// the fourth hit on, it goes to state 2 instead; the growing hit count also
-					// changes scr0 in updateBossSprites.
+					// changes damageLook in updateBossSprites.
 					if (entities[i][0] == 1) {
-						bossDoAnim[pos][6]++;
-						bossDoAnim[pos][0] = 3;
-						if (bossDoAnim[pos][6] >= 4) {
-							bossDoAnim[pos][0] = 2;
+						bossDoAnim[bossIndex][6]++;
+						bossDoAnim[bossIndex][0] = 3;
+						if (bossDoAnim[bossIndex][6] >= 4) {
+							bossDoAnim[bossIndex][0] = 2;
 						}
-						bossDoAnim[pos][4] = 0;
+						bossDoAnim[bossIndex][4] = 0;
 						entities[i][0] = -1;
 					}
 				}
@@ -6490,18 +6478,18 @@ class GameCanvas extends Canvas implements Runnable {
 			backBuffer = Image.createImage(176, 143);
 		}
 		System.gc();
-		Graphics gg = backBuffer.getGraphics();
-		gg.setColor(0x000000);
-		gg.fillRect(0, 0, 176, 143);
-		drawSprite(gg, tileImages[1], 0, 115, 33, 74, 32, 28,
+		Graphics g = backBuffer.getGraphics();
+		g.setColor(0x000000);
+		g.fillRect(0, 0, 176, 143);
+		drawSprite(g, tileImages[1], 0, 115, 33, 74, 32, 28,
 				false);
-		drawSprite(gg, altImages[1], screenWidth - 32, 115,
+		drawSprite(g, altImages[1], screenWidth - 32, 115,
 				33, 74, 32, 28, true);
-		drawSprite(gg, tileImages[1], 0, 0, 0, 0, (screenWidth / 2), 37, false);
-		drawSprite(gg, tileImages[1], 43, 37, 43, 37, 45, 37, false);
-		drawSprite(gg, altImages[1], (screenWidth / 2), 0, 0, 0,
+		drawSprite(g, tileImages[1], 0, 0, 0, 0, (screenWidth / 2), 37, false);
+		drawSprite(g, tileImages[1], 43, 37, 43, 37, 45, 37, false);
+		drawSprite(g, altImages[1], (screenWidth / 2), 0, 0, 0,
 				(screenWidth / 2), 37, true);
-		drawSprite(gg, altImages[1], (screenWidth / 2), 37, 43, 37, 45, 37,
+		drawSprite(g, altImages[1], (screenWidth / 2), 37, 43, 37, 45, 37,
 				true);
 		// A load failure is ignored, and bgImage is then null because every call clears it at the
 		// end.
@@ -6521,25 +6509,25 @@ class GameCanvas extends Canvas implements Runnable {
 			tileMap[12][5 + (i << 1)] = 74;
 		}
 		// draw the bottom tile row
-		for (int y = 0; y < tileMap[12].length; y++) {
+		for (int col = 0; col < tileMap[12].length; col++) {
 			// Each of the 16 cells is 11 pixels wide at y 132, the last tile row of the buffer.
 			// The clip keeps the whole tile sheet drawn below from showing outside that cell.
-			gg.setClip(y * 11, 132, 11, 11);
-			int ind = tileMap[12][y] & 0xff;
-			if (ind != 0) {
-				gg.setClip(y * 11, 132, 11, 11);
-				// The sheet is 14 tiles wide; tile ind sits at column ind % 14 - 1 and row ind /
-				// 14, and the sheet is offset to bring it into the cell. Example: ind 73 gives
-				// column 2, row 5, so the sheet goes to x (y - 2) * 11, y 77, and its pixel (22,
+			g.setClip(col * 11, 132, 11, 11);
+			int tile = tileMap[12][col] & 0xff;
+			if (tile != 0) {
+				g.setClip(col * 11, 132, 11, 11);
+				// The sheet is 14 tiles wide; tile sits at column tile % 14 - 1 and row tile /
+				// 14, and the sheet is offset to bring it into the cell. Example: tile 73 gives
+				// column 2, row 5, so the sheet goes to x (col - 2) * 11, y 77, and its pixel (22,
 				// 55) lands at the cell top 132.
-				if (ind % 14 != 0) {
-					gg.drawImage(bgImage, ((y - (ind % 14) + 1) * 11),
-							((12 - (ind / 14)) * 11), 0);
+				if (tile % 14 != 0) {
+					g.drawImage(bgImage, ((col - (tile % 14) + 1) * 11),
+							((12 - (tile / 14)) * 11), 0);
 				} else {
-					// A multiple of 14 maps to column 13 of the previous row; for example, ind 28
+					// A multiple of 14 maps to column 13 of the previous row; for example, tile 28
 					// gives column 13, row 1.
-					gg.drawImage(bgImage, ((y - 14 + 1) * 11),
-							((12 - (ind / 14) + 1) * 11), 0);
+					g.drawImage(bgImage, ((col - 14 + 1) * 11),
+							((12 - (tile / 14) + 1) * 11), 0);
 				}
 			}
 		}
@@ -6626,10 +6614,10 @@ class GameCanvas extends Canvas implements Runnable {
 					beams[i][3] = 30;
 					// The rate is 1, 2 or 3 with chances of 10%, 30% and 60%. It equals the number
 					// of enemies released during this hold.
-					int rm = Math.abs(random.nextInt() % 100);
-					if (rm < 10) {
+					int roll = Math.abs(random.nextInt() % 100);
+					if (roll < 10) {
 						beams[i][5] = 1;
-					} else if (rm < 40) {
+					} else if (roll < 40) {
 						beams[i][5] = 2;
 					} else {
 						beams[i][5] = 3;
@@ -6689,11 +6677,11 @@ class GameCanvas extends Canvas implements Runnable {
 							// Slots 7 and 10 get the same value, 400, 300 or 200 with equal
 							// chance. Slot 11 gets 0..5 with weights 10, 10, 10, 30, 15 and 25
 							// percent.
-							int mt = Math.abs(random.nextInt() % 30);
-							if (mt < 10) {
+							int roll = Math.abs(random.nextInt() % 30);
+							if (roll < 10) {
 								entities[j][7] = 400;
 								entities[j][10] = 400;
-							} else if (mt < 20) {
+							} else if (roll < 20) {
 								entities[j][7] = 300;
 								entities[j][10] = 300;
 							} else {
@@ -6702,16 +6690,16 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							entities[j][8] = 0;
 							entities[j][9] = 0;
-							mt = Math.abs(random.nextInt() % 100);
-							if (mt < 10) {
+							roll = Math.abs(random.nextInt() % 100);
+							if (roll < 10) {
 								entities[j][11] = 0;
-							} else if (mt < 20) {
+							} else if (roll < 20) {
 								entities[j][11] = 1;
-							} else if (mt < 30) {
+							} else if (roll < 30) {
 								entities[j][11] = 2;
-							} else if (mt < 60) {
+							} else if (roll < 60) {
 								entities[j][11] = 3;
-							} else if (mt < 75) {
+							} else if (roll < 75) {
 								entities[j][11] = 4;
 							} else {
 								entities[j][11] = 5;
@@ -6797,11 +6785,11 @@ class GameCanvas extends Canvas implements Runnable {
 					|| ((entities[0][1] >> 8) + 15) > 132) {
 				// Slot 5 already at 13 means this life is already taken, so the return stops
 				// repeated losses while the player stays there.
-				if (entities[0][5] == (3 * 4) + 1) {
+				if (entities[0][5] == 13) {
 					return;
 				}
 				lives--;
-				entities[0][5] = (3 * 4) + 1;
+				entities[0][5] = 13;
 				entities[0][6] = 0;
 				if (lives > 0) {
 					entities[0][9] = 8;// respawn
@@ -6852,12 +6840,12 @@ class GameCanvas extends Canvas implements Runnable {
 				// array allocation throw, which the catch swallows.
 				byte count = in.readByte();
 				frameTable[i] = new byte[count][];
-				for (int j0 = 0; j0 < frameTable[i].length; j0++) {
-					frameTable[i][j0] = new byte[4];
-					frameTable[i][j0][0] = in.readByte();//x
-					frameTable[i][j0][1] = in.readByte();//y
-					frameTable[i][j0][2] = in.readByte();//width
-					frameTable[i][j0][3] = in.readByte();//height
+				for (int j = 0; j < frameTable[i].length; j++) {
+					frameTable[i][j] = new byte[4];
+					frameTable[i][j][0] = in.readByte();//x
+					frameTable[i][j][1] = in.readByte();//y
+					frameTable[i][j][2] = in.readByte();//width
+					frameTable[i][j][3] = in.readByte();//height
 				}
 			}
 			in.close();
@@ -7014,9 +7002,9 @@ class GameCanvas extends Canvas implements Runnable {
       // drawing.
       drawSprite(g, this.sprites[2], this.timers[0] >> 8, (this.timers[1] >> 8) - this.timerFrames[this.timers[3]][this.timers[4]][3], this.timerFrames[this.timers[3]][this.timers[4]][0], this.timerFrames[this.timers[3]][this.timers[4]][1], this.timerFrames[this.timers[3]][this.timers[4]][2], this.timerFrames[this.timers[3]][this.timers[4]][3], false);
     }
-    for (int l0 = 0; l0 < this.bullets.length; l0++) {
+    for (int i = 0; i < this.bullets.length; i++) {
       // Bullet size comes from bodyTiles[0] chosen by the parity of the bullet's index 2.
-      if ((this.bullets[l0][0] >= 0) && overlaps(this.timers[0] >> 8, (this.timers[1] >> 8) - this.timerFrames[this.timers[3]][this.timers[4]][3], this.timerFrames[this.timers[3]][this.timers[4]][2], this.timerFrames[this.timers[3]][this.timers[4]][3], this.bullets[l0][0] >> 8, this.bullets[l0][1] >> 8, this.bodyTiles[0][this.bullets[l0][2] % 2][2], this.bodyTiles[0][this.bullets[l0][2] % 2][3])) {
+      if ((this.bullets[i][0] >= 0) && overlaps(this.timers[0] >> 8, (this.timers[1] >> 8) - this.timerFrames[this.timers[3]][this.timers[4]][3], this.timerFrames[this.timers[3]][this.timers[4]][2], this.timerFrames[this.timers[3]][this.timers[4]][3], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bodyTiles[0][this.bullets[i][2] % 2][2], this.bodyTiles[0][this.bullets[i][2] % 2][3])) {
         // On a hit the actor is moved to a random x in 0..screenWidth-21 and a random row, given a
         // 100-frame cooldown and 40 frames of blinking; the loop stops at the first hit.
         this.timers[0] = Math.abs(this.random.nextInt() % (this.screenWidth - 20)) << 8;
@@ -7030,9 +7018,9 @@ class GameCanvas extends Canvas implements Runnable {
         break;
       }
     }
-    for (int l0 = 1; l0 < this.entities.length; l0++) {
+    for (int i = 1; i < this.entities.length; i++) {
       // Only entities of type 1 can hit the actor, using a fixed 6 by 15 box; entity 0 is skipped.
-      if ((this.entities[l0][0] == 1) && overlaps(this.entities[l0][1] >> 8, this.entities[l0][2] >> 8, 6, 15, this.timers[0] >> 8, (this.timers[1] >> 8) - this.timerFrames[this.timers[3]][this.timers[4]][3], this.timerFrames[this.timers[3]][this.timers[4]][2], this.timerFrames[this.timers[3]][this.timers[4]][3])) {
+      if ((this.entities[i][0] == 1) && overlaps(this.entities[i][1] >> 8, this.entities[i][2] >> 8, 6, 15, this.timers[0] >> 8, (this.timers[1] >> 8) - this.timerFrames[this.timers[3]][this.timers[4]][3], this.timerFrames[this.timers[3]][this.timers[4]][2], this.timerFrames[this.timers[3]][this.timers[4]][3])) {
         this.timers[0] = Math.abs(this.random.nextInt() % (this.screenWidth - 20)) << 8;
         this.timers[1] = (32 + (3 + Math.abs(this.random.nextInt() % 6)) * 11) << 8;
         this.timers[4] = 0;
@@ -7049,20 +7037,20 @@ class GameCanvas extends Canvas implements Runnable {
   public void updateEffects(Graphics g)
   {
     // Each live slot either is collected by entity 0 this frame or is drawn and aged.
-    for (int l0 = 0; l0 < this.objects.length; l0++) {
-      if (this.objects[l0][0] == -1) {
+    for (int i = 0; i < this.objects.length; i++) {
+      if (this.objects[i][0] == -1) {
     		continue;
       }
       // Type 11 falls 3 pixels a frame until its y reaches 151.
-      if ((this.objects[l0][0] == 11) && (this.objects[l0][2] < 151)) {
-        this.objects[l0][2] += 3;
+      if ((this.objects[i][0] == 11) && (this.objects[i][2] < 151)) {
+        this.objects[i][2] += 3;
       }
 
       // Entity 0's box top is its fixed-point y minus its current frame height, matching how
       // sprites are drawn.
-      if (overlaps(this.objects[l0][1], this.objects[l0][2], this.frameRects[this.objects[l0][0]][2], this.frameRects[this.objects[l0][0]][3], this.entities[0][1] >> 8, (this.entities[0][2] >> 8) - this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][3], this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][2], this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][3]))
+      if (overlaps(this.objects[i][1], this.objects[i][2], this.frameRects[this.objects[i][0]][2], this.frameRects[this.objects[i][0]][3], this.entities[0][1] >> 8, (this.entities[0][2] >> 8) - this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][3], this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][2], this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][3]))
       {
-        switch (this.objects[l0][0])
+        switch (this.objects[i][0])
           {
           case 0:
             this.flags[1] = 1;
@@ -7080,10 +7068,10 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 500;
-            this.scoreDisplay[1] = this.objects[l0][1];
-            this.scoreDisplay[2] = this.objects[l0][2];
+            this.scoreDisplay[1] = this.objects[i][1];
+            this.scoreDisplay[2] = this.objects[i][2];
             // The popup starts at the pickup's y and will rise 15 pixels before it stops drawing.
-            this.scoreDisplay[3] = (this.objects[l0][2] - 15);
+            this.scoreDisplay[3] = (this.objects[i][2] - 15);
             break;
           case 1:
             this.flags[2] = 1;
@@ -7093,9 +7081,9 @@ class GameCanvas extends Canvas implements Runnable {
               this.lives++;
             }
             this.scoreDisplay[0] = 500;
-            this.scoreDisplay[1] = this.objects[l0][1];
-            this.scoreDisplay[2] = this.objects[l0][2];
-            this.scoreDisplay[3] = (this.objects[l0][2] - 15);
+            this.scoreDisplay[1] = this.objects[i][1];
+            this.scoreDisplay[2] = this.objects[i][2];
+            this.scoreDisplay[3] = (this.objects[i][2] - 15);
             break;
           case 2:
             this.flags[3] = 1;
@@ -7105,9 +7093,9 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 500;
-            this.scoreDisplay[1] = this.objects[l0][1];
-            this.scoreDisplay[2] = this.objects[l0][2];
-            this.scoreDisplay[3] = (this.objects[l0][2] - 15);
+            this.scoreDisplay[1] = this.objects[i][1];
+            this.scoreDisplay[2] = this.objects[i][2];
+            this.scoreDisplay[3] = (this.objects[i][2] - 15);
             break;
           case 3:
             // If entity 0 is in animation 10, the entity referenced by flags[5] is reset to
@@ -7127,9 +7115,9 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 2000;
-            this.scoreDisplay[1] = this.objects[l0][1];
-            this.scoreDisplay[2] = this.objects[l0][2];
-            this.scoreDisplay[3] = (this.objects[l0][2] - 15);
+            this.scoreDisplay[1] = this.objects[i][1];
+            this.scoreDisplay[2] = this.objects[i][2];
+            this.scoreDisplay[3] = (this.objects[i][2] - 15);
             break;
           case 4:
           case 5:
@@ -7140,9 +7128,9 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 200;
-            this.scoreDisplay[1] = this.objects[l0][1];
-            this.scoreDisplay[2] = this.objects[l0][2];
-            this.scoreDisplay[3] = (this.objects[l0][2] - 15);
+            this.scoreDisplay[1] = this.objects[i][1];
+            this.scoreDisplay[2] = this.objects[i][2];
+            this.scoreDisplay[3] = (this.objects[i][2] - 15);
             break;
           case 7:
           case 8:
@@ -7153,9 +7141,9 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 1000;
-            this.scoreDisplay[1] = this.objects[l0][1];
-            this.scoreDisplay[2] = this.objects[l0][2];
-            this.scoreDisplay[3] = (this.objects[l0][2] - 15);
+            this.scoreDisplay[1] = this.objects[i][1];
+            this.scoreDisplay[2] = this.objects[i][2];
+            this.scoreDisplay[3] = (this.objects[i][2] - 15);
             break;
           case 10:
             // switch to the bonus round with a fresh set of entities
@@ -7180,26 +7168,26 @@ class GameCanvas extends Canvas implements Runnable {
               this.flags[6] = 40;
               this.flags[5] = -1;
             }
-            for (int l1 = 1; l1 < this.entities.length; l1++) {
-              this.entities[l1][0] = 2;
+            for (int j = 1; j < this.entities.length; j++) {
+              this.entities[j][0] = 2;
               // Bonus entities start at pixel x 35, 60, 85 and 110 with a random value of 52 to
               // 111 pixels stored at index 10.
-              this.entities[l1][1] = (10 + l1 * 25) << 8;
-              this.entities[l1][2] = 0;
-              this.entities[l1][3] = Math.abs(this.random.nextInt() % 2);
-              this.entities[l1][4] = -1;
-              this.entities[l1][5] = 0;
-              this.entities[l1][6] = 0;
-              this.entities[l1][7] = 512;
-              this.entities[l1][8] = 0;
-              this.entities[l1][10] = (52 + Math.abs(this.random.nextInt() % 60)) << 8;
-              this.entities[l1][11] = 1;
+              this.entities[j][1] = (10 + j * 25) << 8;
+              this.entities[j][2] = 0;
+              this.entities[j][3] = Math.abs(this.random.nextInt() % 2);
+              this.entities[j][4] = -1;
+              this.entities[j][5] = 0;
+              this.entities[j][6] = 0;
+              this.entities[j][7] = 512;
+              this.entities[j][8] = 0;
+              this.entities[j][10] = (52 + Math.abs(this.random.nextInt() % 60)) << 8;
+              this.entities[j][11] = 1;
             }
             // All key rows are freed for the bonus round.
-            for (int l1 = 0; l1 < this.slots.length; l1++) {
-              this.slots[l1][0] = -1;
+            for (int j = 0; j < this.slots.length; j++) {
+              this.slots[j][0] = -1;
             }
-            this.objects[l0][0] = -1;
+            this.objects[i][0] = -1;
             // Returns at once, so the remaining slots and the score popup are not handled this
             // frame.
             return;
@@ -7211,22 +7199,22 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 10000;
-            this.scoreDisplay[1] = this.objects[l0][1];
-            this.scoreDisplay[2] = this.objects[l0][2];
-            this.scoreDisplay[3] = (this.objects[l0][2] - 15);
+            this.scoreDisplay[1] = this.objects[i][1];
+            this.scoreDisplay[2] = this.objects[i][2];
+            this.scoreDisplay[3] = (this.objects[i][2] - 15);
             break;
           default:
             break;
         }
         // A collected pickup frees its slot in every case except type 10, which returned above.
-        this.objects[l0][0] = -1;
+        this.objects[i][0] = -1;
       }
       else {
-        drawSprite(g, this.sprites[1], this.objects[l0][1], this.objects[l0][2], this.frameRects[this.objects[l0][0]][0], this.frameRects[this.objects[l0][0]][1], this.frameRects[this.objects[l0][0]][2], this.frameRects[this.objects[l0][0]][3], false);
+        drawSprite(g, this.sprites[1], this.objects[i][1], this.objects[i][2], this.frameRects[this.objects[i][0]][0], this.frameRects[this.objects[i][0]][1], this.frameRects[this.objects[i][0]][2], this.frameRects[this.objects[i][0]][3], false);
         // Lifetime falls by one a frame and frees the slot at zero, so uncollected pickups vanish.
-        this.objects[l0][3] -= 1;
-        if (this.objects[l0][3] <= 0) {
-          this.objects[l0][0] = -1;
+        this.objects[i][3] -= 1;
+        if (this.objects[i][3] <= 0) {
+          this.objects[i][0] = -1;
         }
       }
     }
@@ -7240,86 +7228,86 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Chooses a pickup type from a roll of 0 to 99, using one table when stage equals the layout
-   * count for stage and per-stage tables otherwise; rolls outside every band leave the type
+   * Chooses a pickup type from a roll of 0 to 99, using one table when killCount equals the layout
+   * count for the stage and per-count tables otherwise; rolls outside every band leave the type
    * at -1.
    */
-  public void spawnEnemy(int x, int y, int stage) {
-    int enemyType = -1;
+  public void spawnEnemy(int x, int y, int killCount) {
+    int pickupType = -1;
     int rand = Math.abs(this.random.nextInt() % 100);
 
     // In this table rolls 0-4 give types 4-6, 5-9 types 7-9, 10-14 types 0-2, 15 type 10, and
     // anything higher gives nothing.
-    if (this.spawnData[this.stage].length == stage) {
+    if (this.spawnData[this.stage].length == killCount) {
       if ((rand >= 0) && (rand <= 4))
-        enemyType = 4 + Math.abs(this.random.nextInt() % 3);
+        pickupType = 4 + Math.abs(this.random.nextInt() % 3);
       else if ((rand >= 5) && (rand <= 9))
-        enemyType = 7 + Math.abs(this.random.nextInt() % 3);
+        pickupType = 7 + Math.abs(this.random.nextInt() % 3);
       else if ((rand >= 10) && (rand <= 14))
-        enemyType = Math.abs(this.random.nextInt() % 3);
+        pickupType = Math.abs(this.random.nextInt() % 3);
       else if ((rand >= 15) && (rand <= 15))
-        enemyType = 10;
+        pickupType = 10;
     }
     else
-      switch (stage)
+      switch (killCount)
         {
         case 2:
         case 3:
           if ((rand >= 0) && (rand <= 0))
-            enemyType = 10;
+            pickupType = 10;
           else if ((rand >= 5) && (rand <= 9))
-            enemyType = 3;
+            pickupType = 3;
           else if ((rand >= 10) && (rand <= 39))
-            enemyType = 4 + Math.abs(this.random.nextInt() % 3);
+            pickupType = 4 + Math.abs(this.random.nextInt() % 3);
           else if ((rand >= 40) && (rand <= 59))
-            enemyType = 7 + Math.abs(this.random.nextInt() % 3);
+            pickupType = 7 + Math.abs(this.random.nextInt() % 3);
           else if ((rand >= 60) && (rand <= 79)) {
-            enemyType = Math.abs(this.random.nextInt() % 3);
+            pickupType = Math.abs(this.random.nextInt() % 3);
           }
 
           break;
         case 4:
         case 5:
           if ((rand >= 0) && (rand <= 4))
-            enemyType = 4 + Math.abs(this.random.nextInt() % 3);
+            pickupType = 4 + Math.abs(this.random.nextInt() % 3);
           else if ((rand >= 5) && (rand <= 9))
-            enemyType = 3;
+            pickupType = 3;
           else if ((rand >= 10) && (rand <= 39))
-            enemyType = 7 + Math.abs(this.random.nextInt() % 3);
+            pickupType = 7 + Math.abs(this.random.nextInt() % 3);
           else if ((rand >= 40) && (rand <= 79))
-            enemyType = Math.abs(this.random.nextInt() % 3);
+            pickupType = Math.abs(this.random.nextInt() % 3);
           else if ((rand >= 80) && (rand <= 80))
-            enemyType = 10;
+            pickupType = 10;
 
           break;
         default:
           if ((rand >= 0) && (rand <= 29))
-            enemyType = 7 + Math.abs(this.random.nextInt() % 3);
+            pickupType = 7 + Math.abs(this.random.nextInt() % 3);
           else if ((rand >= 30) && (rand <= 59))
-            enemyType = Math.abs(this.random.nextInt() % 3);
+            pickupType = Math.abs(this.random.nextInt() % 3);
           else if ((rand >= 60) && (rand <= 79))
-            enemyType = 3;
+            pickupType = 3;
           else if (rand == 80) {
-            enemyType = 10;
+            pickupType = 10;
           }
 
           break;
         }
     // A type of -1 is written into a free slot as -1, so the slot stays free and no pickup
     // appears.
-    addEffect2(x, y, enemyType, 200);
+    addEffect2(x, y, pickupType, 200);
   }
 
   /**
    * Takes the first free slot; when all 15 are in use the request is dropped.
    */
-  public void addEffect2(int x, int y, int type, int animation) {
-    for (int l0 = 0; l0 < this.objects.length; l0++) {
-      if (this.objects[l0][0] == -1) {
-        this.objects[l0][0] = type;
-        this.objects[l0][1] = x;
-        this.objects[l0][2] = y;
-        this.objects[l0][3] = animation;
+  public void addEffect2(int x, int y, int type, int lifetime) {
+    for (int i = 0; i < this.objects.length; i++) {
+      if (this.objects[i][0] == -1) {
+        this.objects[i][0] = type;
+        this.objects[i][1] = x;
+        this.objects[i][2] = y;
+        this.objects[i][3] = lifetime;
 
         break;
       }
@@ -7342,8 +7330,8 @@ class GameCanvas extends Canvas implements Runnable {
       // anything.
       if (store.getNumRecords() == 0)
               {
-            for (int int0 = 0; int0 < 5; int0++) {
-              this.highScores[int0] = 0;
+            for (int i = 0; i < 5; i++) {
+              this.highScores[i] = 0;
               }
 
             this.lastStage = 0;
@@ -7353,16 +7341,16 @@ class GameCanvas extends Canvas implements Runnable {
 
             return;
               }
-      int int0;
+      int i;
       data = store.getRecord(1);
       dis = new DataInputStream(new ByteArrayInputStream(data));
-      for (int0 = 0; int0 < 5; int0++) {
-        this.highScores[int0] = dis.readInt();
+      for (i = 0; i < 5; i++) {
+        this.highScores[i] = dis.readInt();
         }
       this.lastStage = dis.readByte();
-      for (int0 = 0; int0 < this.musicEnabled.length; int0++)
-        this.musicEnabled[int0] = dis.readBoolean();
-    } catch (Exception e0) {
+      for (i = 0; i < this.musicEnabled.length; i++)
+        this.musicEnabled[i] = dis.readBoolean();
+    } catch (Exception e) {
     } finally {
       try {
         // Runs even after the early return for an empty store; a failure to close is ignored.
@@ -7380,12 +7368,12 @@ class GameCanvas extends Canvas implements Runnable {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      for (int int0 = 0; int0 < 5; int0++) {
-        dos.writeInt(this.highScores[int0]);
+      for (int i = 0; i < 5; i++) {
+        dos.writeInt(this.highScores[i]);
         }
       dos.writeByte(this.lastStage);
-      for (int int0 = 0; int0 < this.musicEnabled.length; int0++) {
-        dos.writeBoolean(this.musicEnabled[int0]);
+      for (int i = 0; i < this.musicEnabled.length; i++) {
+        dos.writeBoolean(this.musicEnabled[i]);
         }
       store = RecordStore.openRecordStore(recordStoreName, true);
       // The first save adds the record, which the store numbers 1; later saves overwrite record 1,
@@ -7413,12 +7401,12 @@ class GameCanvas extends Canvas implements Runnable {
       this.highScores[4] = this.score;
       this.selected = 4;
       // bubble the new score up the table
-      for (int int0 = 4; this.highScores[int0] >= this.highScores[(int0 - 1)]; int0--) {
-        this.selected = (int0 - 1);
-        int int1 = this.highScores[int0];
-        this.highScores[int0] = this.highScores[(int0 - 1)];
-        this.highScores[(int0 - 1)] = int1;
-        if (int0 <= 1) break;
+      for (int i = 4; this.highScores[i] >= this.highScores[(i - 1)]; i--) {
+        this.selected = (i - 1);
+        int tmp = this.highScores[i];
+        this.highScores[i] = this.highScores[(i - 1)];
+        this.highScores[(i - 1)] = tmp;
+        if (i <= 1) break;
       }
     }
   }
@@ -7435,7 +7423,7 @@ class GameCanvas extends Canvas implements Runnable {
       this.helpStrings = new String[count];
       for (int i = 0; i < count; i++)
         this.helpStrings[i] = dis.readUTF();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -7560,8 +7548,6 @@ class GameCanvas extends Canvas implements Runnable {
     // they are the same images.
     this.charImages = this.sprites;
     
-    Object unused = null;
-    
     try
     {
       String[] paths = { "/snowbros.png", "/item.png", "/pumpkin.png", "/system.png", "/stagen.png", "/pop.png" };
@@ -7664,16 +7650,15 @@ class GameCanvas extends Canvas implements Runnable {
     // Only types 3 and up are reloaded per stage. Slots 0 to 2 keep their frames.
     for (int i = 3; i < this.frameData.length; i++) {
       if (this.frameData[i] != null) {
-        this.frameData[i] = ((byte[][][])null);
+        this.frameData[i] = null;
       }
     }
     System.gc();
     // byte size of each monster's block in the file, used to skip monsters the stage does not use
     short[] blockSizes = { 75, 111, 70, 43, 110, 154, 161, 44, 42, 91, 51, 15 };
     
-    int j = 0;
+    int loadedCount = 0;
     
-    Object unused = null;
     try
     {
       DataInputStream stream = new DataInputStream(Class.forName("SnowBros").getResourceAsStream("monstermartix.bin"));
@@ -7708,10 +7693,10 @@ class GameCanvas extends Canvas implements Runnable {
               this.frameData[(k + 3)][i][m][3] = stream.readByte();
             }
           }
-          j++;
+          loadedCount++;
           // Reading stops once as many blocks have been loaded as the group has entries, so the
           // rest of the file is never read.
-          if (j >= this.stageTiles[this.stage].length) {
+          if (loadedCount >= this.stageTiles[this.stage].length) {
             break;
           }
         }
@@ -8045,18 +8030,18 @@ class GameCanvas extends Canvas implements Runnable {
      * Probes the left and right edges one delays step ahead in the facing direction ([3] == 1
      * is right). True only when neither edge finds ground.
      */
-    public boolean isPathClear(int s) {
-        if (entities[s][3] == 1)
+    public boolean isPathClear(int index) {
+        if (entities[index][3] == 1)
         {
-            if (isBlockedAt(entities[s][1] + delays[entities[s][0]], entities[s][2], entities[s][7]) && isBlockedAt(entities[s][1] + 15 * 0x100 + delays[entities[s][0]],
-                    entities[s][2], entities[s][7])) {
+            if (isBlockedAt(entities[index][1] + delays[entities[index][0]], entities[index][2], entities[index][7]) && isBlockedAt(entities[index][1] + 15 * 0x100 + delays[entities[index][0]],
+                    entities[index][2], entities[index][7])) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if (isBlockedAt(entities[s][1] - delays[entities[s][0]], entities[s][2], entities[s][7]) && isBlockedAt(entities[s][1] + 15 * 0x100 - delays[entities[s][0]],
-                    entities[s][2], entities[s][7])) {
+            if (isBlockedAt(entities[index][1] - delays[entities[index][0]], entities[index][2], entities[index][7]) && isBlockedAt(entities[index][1] + 15 * 0x100 - delays[entities[index][0]],
+                    entities[index][2], entities[index][7])) {
                 return true;
             } else {
                 return false;
@@ -8070,31 +8055,23 @@ class GameCanvas extends Canvas implements Runnable {
      * sprite with [8] >= 120 (other than type 14) and the player's bottom is more than 11 px above
      * that sprite's bottom.
      */
-    public boolean isSpawnClear(int s) {
-        int spriteHeight1 = 0;
-        int spriteHeight2 = 0;
-        int spriteHeight3 = 0;
-        int spriteHeight4 = 0;
-        if (s == 0) {
+    public boolean isSpawnClear(int index) {
+        if (index == 0) {
             for (int j = 1; j < entities.length; j++) {
                 if (entities[j][0] >= 0 && entities[j][0] != 14 && entities[j][8] >= 120)
                 {
-                    int sprite2HalfWidth = (frameData[entities[j][0]][entities[j][5]][entities[j][6]][2] - 15) >> 1;
-                    int sprite2HalfHeight = (frameData[entities[j][0]][entities[j][5]][entities[j][6]][3] - 15) >> 1;
-                    int playerHalfWidth = (frameData[entities[0][0]][entities[0][5]][entities[0][6]][2] - 15) >> 1;
-                    int playerHalfHeightY = (frameData[entities[0][0]][entities[0][5]][entities[0][6]][3] - 15) >> 1;
                     if (overlaps((entities[j][1] >> 8) + 6, (entities[j][2] >> 8) - 19 + 3, 2, 16,
-                            (entities[s][1] >> 8) + 2, (entities[s][2] >> 8) - (16 - 1), 4, 15)) {
-                        if ((((entities[s][2] >> 8) - (entities[j][2] >> 8)) + 19) < ((4 << 1))) {
+                            (entities[index][1] >> 8) + 2, (entities[index][2] >> 8) - (16 - 1), 4, 15)) {
+                        if ((((entities[index][2] >> 8) - (entities[j][2] >> 8)) + 19) < ((4 << 1))) {
                             return false;
                         }
                     }
                 }
             }
         }
-        if (isBlockedAt(entities[s][1], entities[s][2], entities[s][7])
-                && isBlockedAt(entities[s][1] + 15 * 0x100, entities[s][2], entities[s][7]) && isBlockedAt(entities[s][1] + 15 * 0x100 / 2,
-                entities[s][2], entities[s][7])) {
+        if (isBlockedAt(entities[index][1], entities[index][2], entities[index][7])
+                && isBlockedAt(entities[index][1] + 15 * 0x100, entities[index][2], entities[index][7]) && isBlockedAt(entities[index][1] + 15 * 0x100 / 2,
+                entities[index][2], entities[index][7])) {
             return true;
         } else {
             return false;
@@ -8103,130 +8080,127 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * When the probe is in an empty cell with a solid cell below, returns the 8.8 distance from
-     * yPos to one pixel above that solid cell. For example, with y = 95 px and height 10 px, row 5
-     * is empty and row 6 is solid: (32 + 66 - 1 - 95) = 2 px, which is 512. Heights above 11 px
+     * yPos to one pixel above that solid cell. For example, with y = 95 px and speed 10 px, row 5
+     * is empty and row 6 is solid: (32 + 66 - 1 - 95) = 2 px, which is 512. Speeds above 11 px
      * become 10 px.
      */
-    public int clampToWall(int xPos, int yPos, int boundingBoxHeight) {
-        if (boundingBoxHeight > 11 * 0x100) {
-            boundingBoxHeight = 5 * 0x200;
+    public int clampToWall(int xPos, int yPos, int speed) {
+        if (speed > 11 * 0x100) {
+            speed = 5 * 0x200;
         }
 
         int upperTileY = (((yPos >> 8) - 32) / TILE_SIZE);
         int tileX = ((xPos >> 8)) / TILE_SIZE;
-        int lowerTileY = (((yPos + boundingBoxHeight >> 8) - 32) / TILE_SIZE);
+        int lowerTileY = (((yPos + speed >> 8) - 32) / TILE_SIZE);
 
         if (upperTileY + 1 >= 13 || upperTileY + 1 <= 0 || tileX >= 16) {
-            return boundingBoxHeight;
+            return speed;
         }
 
         if (tileMap[upperTileY][tileX] == 0 && tileMap[lowerTileY][tileX] != 0) {
             return (32 + TILE_SIZE * lowerTileY - 1) * 0x100 - yPos;
         }
 
-        return boundingBoxHeight;
+        return speed;
     }
 
     /**
      * The smaller of the two edge limits wins, so the sprite stops on whichever edge meets ground
      * first. Returns an absolute 8.8 y value, not a distance.
      */
-    public int wallDistance(int xPos, int yPos, int width, int boundingBoxHeight) {
+    public int wallDistance(int xPos, int yPos, int width, int speed) {
 
-        int clamp1 = clampToWall(xPos, yPos, boundingBoxHeight);
-        int clamp = clamp1;
-        int clamp2 = Math.min(clamp, clampToWall(xPos + width * 0x100, yPos, boundingBoxHeight));
-        return yPos + clamp2;
+        return yPos + Math.min(clampToWall(xPos, yPos, speed), clampToWall(xPos + width * 0x100, yPos, speed));
     }
 
-    public boolean moveRight(int s, int moveAmount) {
-        int y = ((entities[s][2] >> 8) - 32) / TILE_SIZE;
+    public boolean moveRight(int index, int moveAmount) {
+        int row = ((entities[index][2] >> 8) - 32) / TILE_SIZE;
 
-        int x1 = ((entities[s][1] + moveAmount >> 8) + 16 - 1) / TILE_SIZE;
+        int col = ((entities[index][1] + moveAmount >> 8) + 16 - 1) / TILE_SIZE;
 
-        if (y >= tileMap.length) {
+        if (row >= tileMap.length) {
             return false;
         }
 
         boolean canMove;
         // Tiles block only while the bottom is within the grid's pixel rows (32 to 175). Outside
         // them only the screen edge clamps.
-        if ((entities[s][2] >> 8) <= 175 && (entities[s][2] >> 8) >= 32) {
-            if (x1 < tileMap[y].length && tileMap[y][x1] != 0) {
+        if ((entities[index][2] >> 8) <= 175 && (entities[index][2] >> 8) >= 32) {
+            if (col < tileMap[row].length && tileMap[row][col] != 0) {
                 canMove = false;
             } else {
-                entities[s][1] += moveAmount;
+                entities[index][1] += moveAmount;
 
                 canMove = true;
 
                 // 11 * 16 = 176
-                if ((entities[s][1] >> 8) + frameData[entities[s][0]][entities[s][5]][entities[s][6]][2] >= screenWidth)
+                if ((entities[index][1] >> 8) + frameData[entities[index][0]][entities[index][5]][entities[index][6]][2] >= screenWidth)
                 {
                     // The subtraction binds before the shift, so this is (screenWidth - width) << 8.
                     // For a width of 16, x becomes 160 px.
-                    entities[s][1] = screenWidth - frameData[entities[s][0]][entities[s][5]][entities[s][6]][2] << 8;
+                    entities[index][1] = screenWidth - frameData[entities[index][0]][entities[index][5]][entities[index][6]][2] << 8;
                     canMove = false;
                 }
 
                 // When this sprite is the one recorded in flags[4] by checkCollision and the
                 // player does not face right, the player is carried by the same amount.
-                if (canMove && s == flags[4] && entities[0][3] != 1) {
+                if (canMove && index == flags[4] && entities[0][3] != 1) {
                     moveRight(0, moveAmount);
                 }
 
             }
         } else {
-            entities[s][1] += moveAmount;
+            entities[index][1] += moveAmount;
 
             canMove = true;
 
-            if ((entities[s][1] >> 8) + frameData[entities[s][0]][entities[s][5]][entities[s][6]][2] >= screenWidth)
+            if ((entities[index][1] >> 8) + frameData[entities[index][0]][entities[index][5]][entities[index][6]][2] >= screenWidth)
             {
-                entities[s][1] = screenWidth - frameData[entities[s][0]][entities[s][5]][entities[s][6]][2] << 8;
+                entities[index][1] = screenWidth - frameData[entities[index][0]][entities[index][5]][entities[index][6]][2] << 8;
                 canMove = false;
             }
         }
         return canMove;
     }
 
-    public boolean moveLeft(int s, int moveAmount) {
-        int y = ((entities[s][2] >> 8) - 32) / TILE_SIZE;
+    public boolean moveLeft(int index, int moveAmount) {
+        int row = ((entities[index][2] >> 8) - 32) / TILE_SIZE;
 
-        int x1 = (entities[s][1] - moveAmount >> 8) / TILE_SIZE;
-        if (y >= tileMap.length) {
+        int col = (entities[index][1] - moveAmount >> 8) / TILE_SIZE;
+        if (row >= tileMap.length) {
             return false;
         }
         boolean canMove;
-        if ((entities[s][2] >> 8) <= 175 && (entities[s][2] >> 8) >= 32) {
+        if ((entities[index][2] >> 8) <= 175 && (entities[index][2] >> 8) >= 32) {
             // Tiles in column 0 never block a left move. The x >= 0 clamp below covers that edge.
-            if (x1 > 0 && tileMap[y][x1] != 0) {
+            if (col > 0 && tileMap[row][col] != 0) {
                 canMove = false;
             } else {
-                entities[s][1] -= moveAmount;
+                entities[index][1] -= moveAmount;
 
                 canMove = true;
 
-                if (entities[s][1] < 0)
+                if (entities[index][1] < 0)
                 {
-                    entities[s][1] = 0;
+                    entities[index][1] = 0;
                     canMove = false;
                 }
 
                 // When this sprite is the one recorded in flags[4] and the player does not face
                 // left, the player is carried along.
-                if (canMove && s == flags[4] && entities[0][3] != 0) {
+                if (canMove && index == flags[4] && entities[0][3] != 0) {
                     moveLeft(0, moveAmount);
                 }
 
             }
         } else {
-            entities[s][1] -= moveAmount;
+            entities[index][1] -= moveAmount;
 
             canMove = true;
 
-            if (entities[s][1] < 0)
+            if (entities[index][1] < 0)
             {
-                entities[s][1] = 0;
+                entities[index][1] = 0;
                 canMove = false;
             }
 
@@ -8238,26 +8212,26 @@ class GameCanvas extends Canvas implements Runnable {
      * True when the next column holds a one-tile step (solid at feet, empty above) or a two-tile
      * step (solid one row up, empty above that). Column 0 is never tested.
      */
-    public boolean hasLedgeAhead(int s) {
+    public boolean hasLedgeAhead(int index) {
 
-        if (entities[s][3] == 1) //if we are going to look right
+        if (entities[index][3] == 1) //if we are going to look right
         {
-            int x1 = (entities[s][1] >> 8) + frameData[entities[s][0]][entities[s][5]][entities[s][6]][2];
-            int y1 = ((entities[s][2] >> 8) - 32) / TILE_SIZE;
-            int x = x1 / TILE_SIZE;
+            int edgeX = (entities[index][1] >> 8) + frameData[entities[index][0]][entities[index][5]][entities[index][6]][2];
+            int row = ((entities[index][2] >> 8) - 32) / TILE_SIZE;
+            int col = edgeX / TILE_SIZE;
 
-            if (x + 1 < tileMap[y1].length && y1 - 1 > 0 && tileMap[y1][x + 1] != 0 && tileMap[y1 - 1][x + 1] == 0 || x + 1 < tileMap[y1].length && y1 - 1 > 0 && y1 - 2 > 0 && tileMap[y1 - 1][x + 1] != 0 && tileMap[y1 - 2][x + 1] == 0) {
+            if (col + 1 < tileMap[row].length && row - 1 > 0 && tileMap[row][col + 1] != 0 && tileMap[row - 1][col + 1] == 0 || col + 1 < tileMap[row].length && row - 1 > 0 && row - 2 > 0 && tileMap[row - 1][col + 1] != 0 && tileMap[row - 2][col + 1] == 0) {
                 return true;
             } else {
                 return false;
             }
         } else //if we are going to look left
         {
-            int x1 = entities[s][1] >> 8;
-            int y1 = ((entities[s][2] >> 8) - 32) / TILE_SIZE;
-            int x = x1 / TILE_SIZE;
+            int edgeX = entities[index][1] >> 8;
+            int row = ((entities[index][2] >> 8) - 32) / TILE_SIZE;
+            int col = edgeX / TILE_SIZE;
 
-            if (x - 1 > 0 && y1 - 1 > 0 && tileMap[y1][x - 1] != 0 && tileMap[y1 - 1][x - 1] == 0 || x - 1 > 0 && y1 - 2 > 0 && tileMap[y1 - 1][x - 1] != 0 && tileMap[y1 - 2][x - 1] == 0) {
+            if (col - 1 > 0 && row - 1 > 0 && tileMap[row][col - 1] != 0 && tileMap[row - 1][col - 1] == 0 || col - 1 > 0 && row - 2 > 0 && tileMap[row - 1][col - 1] != 0 && tileMap[row - 2][col - 1] == 0) {
                 return true;
             } else {
                 return false;
