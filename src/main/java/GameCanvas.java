@@ -32,7 +32,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Shared generator for the random positions and types given to the 30 title-screen entities.
      */
     /**
-     * Supplies the jitter in paintEffects; nextInt() can be negative, so nextInt() % 3 ranges from
+     * Supplies the jitter in updateAndPaintHazards; nextInt() can be negative, so nextInt() % 3 ranges from
      * -2 to 2 pixels.
      */
 	/**
@@ -110,7 +110,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     // state machine
 	/**
-	 * Starts at -1. Non-player animation advances only in states 8, 10, 11 and 12; init sets 6
+	 * Starts at -1. Non-player animation advances only in states 8, 10, 11 and 12; tickStage sets 6
 	 * when a new level starts loading and 14 for the ending.
 	 */
     /**
@@ -155,11 +155,11 @@ class GameCanvas extends Canvas implements Runnable {
      */
     // screen dimensions
     /**
-     * resetState places the player at screenWidth << 7, which is half the width in fixed point:
+     * resetPlayer places the player at screenWidth << 7, which is half the width in fixed point:
      * 176 << 7 = 22528 = 88 << 8, i.e. x 88.
      */
 	/**
-	 * The push-apart clamp in process_player_entities uses the literal 176, which equals this
+	 * The push-apart clamp in updateEntities uses the literal 176, which equals this
 	 * starting width.
 	 */
 	/**
@@ -324,12 +324,12 @@ class GameCanvas extends Canvas implements Runnable {
      * direction, horizontal speed or countdown depending on type, [5] vertical speed.
      */
 	/**
-	 * Effect slots addressed by the index that addEffect returns. updateHunter treats a slot whose
+	 * Effect slots addressed by the index that addHazard returns. updateHunter treats a slot whose
 	 * column 0 is negative as finished, and that is how it knows its attack effect has ended.
 	 */
   public int[][] slots = new int[10][6];
     /**
-     * timers[6] is counted down once per second in state 8, and updateTimers runs only once it
+     * timers[6] is counted down once per second in state 8, and updateTimeOutActor runs only once it
      * reaches 0.
      */
     /**
@@ -551,7 +551,7 @@ class GameCanvas extends Canvas implements Runnable {
     // These loads run in the constructor, before the thread starts, so the frame and image tables
     // are filled before run() first repaints.
     loadStaticImages();
-    loadFrameTable();
+    loadFrameData();
     loadHighScores("SnowBros");
     // 加载背景音乐
     music = createPlayer("/back.mid", -1);
@@ -975,14 +975,14 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // Effects and entities are drawn before the stage, game and entity updates, so the
                 // frame shows positions from before this tick's movement.
-                updateAndPaint(g);
-                paintEffects(g);
+                updateAndPaintBullets(g);
+                updateAndPaintHazards(g);
                 drawEntities(g);
-                updateEffects(g);
+                updatePickups(g);
 
-                init();
+                tickStage();
                 updateGame();
-                process_player_entities();
+                updateEntities();
 
                 drawHud(g);
 
@@ -997,7 +997,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // Player handling starts only once the countdown has run out.
                 if (this.timers[6] <= 0) {
-                    updateTimers(g);
+                    updateTimeOutActor(g);
                 }
                 break;
             case 9:
@@ -1037,9 +1037,9 @@ class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, this.screenWidth, this.height);
                 g.drawImage(this.backBuffer, 0, 32, 0);
 
-                updateAndPaint(g);
+                updateAndPaintBullets(g);
                 updateGame();
-                process_player_entities();
+                updateEntities();
                 drawEntities(g);
                 drawHud(g);
                 break;
@@ -1052,15 +1052,15 @@ class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, this.screenWidth, this.height);
                 g.drawImage(this.backBuffer, 0, 32, 0);
 
-                updateAndPaint(g);
+                updateAndPaintBullets(g);
 
-                process_player_entities();
+                updateEntities();
                 updateAndPaintBoss(g);
                 drawEntities(g);
                 drawHud(g);
                 updateGame();
-                init();
-                updateEffects(g);
+                tickStage();
+                updatePickups(g);
                 break;
             case 11:
                 if (this.running) {
@@ -1071,15 +1071,15 @@ class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, this.screenWidth, this.height);
                 g.drawImage(this.backBuffer, 0, 32, 0);
 
-                updateAndPaint(g);
+                updateAndPaintBullets(g);
                 drawEntities(g);
-                updateBossSprites(g);
-                process_player_entities();
+                updateAndPaintBossPair(g);
+                updateEntities();
 
                 drawHud(g);
                 updateGame();
-                init();
-                updateEffects(g);
+                tickStage();
+                updatePickups(g);
                 break;
             case 12:
                 if (this.running) {
@@ -1092,15 +1092,15 @@ class GameCanvas extends Canvas implements Runnable {
                 // State 12 draws its background with drawBattleScene instead of backBuffer.
                 drawBattleScene(g);
 
-                updateAndPaint(g);
-                paintEffects(g);
-                updateEffects(g);
+                updateAndPaintBullets(g);
+                updateAndPaintHazards(g);
+                updatePickups(g);
                 drawEntities(g);
                 updateGame();
 
                 drawHud(g);
-                process_player_entities();
-                init();
+                updateEntities();
+                tickStage();
                 break;
             case 13:                                   // score
                 g.setColor(0);
@@ -1255,21 +1255,21 @@ class GameCanvas extends Canvas implements Runnable {
      * the same whether or not it was already set.
      */
     /**
-     * While true, moveFalling keeps bouncing an entity but never lets it leave its current state.
+     * While true, bounceDefeated keeps bouncing an entity but never lets it leave its current state.
      */
     public boolean collided = false;
     /**
      * Set to 1 whenever a fire-key hit scores 100 points.
      */
     /**
-     * Passed unchanged to spawnEnemy when a state 9 entity turns into a new enemy.
+     * Passed unchanged to dropRandomPickup when a state 9 entity turns into a new enemy.
      */
 	/**
-	 * Passed unchanged as the last argument of spawnEnemy whenever a basic, hunter, boss or
+	 * Passed unchanged as the last argument of dropRandomPickup whenever a basic, hunter, boss or
 	 * soldier entity is removed after its final animation.
 	 */
   /**
-   * Passed unchanged to spawnEnemy when an enemy or walker is removed at the end of its last
+   * Passed unchanged to dropRandomPickup when an enemy or walker is removed at the end of its last
    * state.
    */
     public int bonusFlag;
@@ -1351,7 +1351,7 @@ class GameCanvas extends Canvas implements Runnable {
                         switch (cursor) {
                             // New game: frees the effect images, starts FadeTask on its own
                             // thread, and moves to state 6 with score 0, stage 0 and 3 lives
-                            // before resetState runs.
+                            // before resetPlayer runs.
                             case 0: {
                                 // start a new game: reset scores and progress
                                 effectImages = null;
@@ -1370,7 +1370,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 selected = -1;
                                 lastStage = 0;
                                 animFrame = 0;
-                                resetState();
+                                resetPlayer();
                                 break;
                             }
                             // Continue starts from lastStage but still resets score and lives,
@@ -1388,7 +1388,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 effectImages = null;
                                 selected = -1;
                                 animFrame = 0;
-                                resetState();
+                                resetPlayer();
                                 break;
                             }
                             // Help screen: loads the text and sets its scroll to the top limit of
@@ -1580,14 +1580,14 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             // i reaches the table length only when no entity was hit; then, in
                             // toggle mode (option 1 on), fire flips flags[0] and calls
-                            // toggleFacing.
+                            // updateFiringPose.
                             if (i == entities.length && musicEnabled[1]) {
                                 if (flags[0] != 1) {
                                     flags[0] = 1;
                                 } else {
                                     flags[0] = 0;
                                 }
-                                toggleFacing();
+                                updateFiringPose();
                             }
                         }
                         break;
@@ -1991,7 +1991,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                             if (flags[0] != 1) {
                                 flags[0] = 1;
-                                toggleFacing();
+                                updateFiringPose();
                             }
                         }
                     }
@@ -2094,7 +2094,7 @@ class GameCanvas extends Canvas implements Runnable {
         // In hold mode flags[0] drops back to 0 once 500 ms pass without a fire press.
         if (!musicEnabled[1] && System.currentTimeMillis() - lastInputTime > 500L && flags[0] != 0) {
             flags[0] = 0;
-            toggleFacing();
+            updateFiringPose();
         }
 
         // flags[6] is an immunity countdown; while it is above 0 the contact loops below are
@@ -2125,10 +2125,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
             case 4:
             case 9: {
-                // While isSpawnClear(0) holds, wallDistance gives the next y from speed [7], which
+                // While isUnsupported(0) holds, nextFallY gives the next y from speed [7], which
                 // grows by 20 per tick, so the fall speeds up.
-                if (isSpawnClear(0)) {
-                    entities[0][2] = wallDistance(entities[0][1], entities[0][2], 15, entities[0][7]);
+                if (isUnsupported(0)) {
+                    entities[0][2] = nextFallY(entities[0][1], entities[0][2], 15, entities[0][7]);
                     entities[0][7] += 20;
 
                     // A player whose frame top has passed below the screen re-enters at y 32
@@ -2180,7 +2180,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // With lives left the round restarts; otherwise the game ends, the images
                         // are freed, the ranking is loaded and the score is inserted and saved.
                         if (lives > 0) {
-                            resetState();
+                            resetPlayer();
                         } else {
                             stopPlayer(music);
                             state = 13;
@@ -2203,7 +2203,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         // Outside state 7, a player with no support starts to fall unless it is already jumping,
         // falling, timed, grabbed or dying; flags[0] chooses fall state 9 or 4.
-        if (state != 7 && isSpawnClear(0) && entities[0][5] != 3 && entities[0][5] != 4 && entities[0][5] != 11
+        if (state != 7 && isUnsupported(0) && entities[0][5] != 3 && entities[0][5] != 4 && entities[0][5] != 11
                 && entities[0][5] != 12 && entities[0][5] != 4 && entities[0][5] != 9 && entities[0][5] != 10
                 && entities[0][5] != 13) {
             if (flags[0] == 1) {
@@ -2304,9 +2304,9 @@ class GameCanvas extends Canvas implements Runnable {
 /*
  * Runs a tile-based MIDP game screen: a 13-row by 16-column tile map, a player held in
  * entities[0], other entities, up to ten player shots and ten animated effect slots, all
- * positioned in fixed point with 8 fractional bits. Each call to updateAndPaint fires a shot when
+ * positioned in fixed point with 8 fractional bits. Each call to updateAndPaintBullets fires a shot when
  * the player may, moves every live shot, tests it against each entity (changing the hit entity's
- * state and raising score and lives), then draws the shots. paintEffects advances and draws every
+ * state and raising score and lives), then draws the shots. updateAndPaintHazards advances and draws every
  * effect slot in the same kind of pass, so movement happens while painting and speed is tied to
  * how often these are called. A shot or slot counts as live while its first field is zero or more
  * and is freed by writing a negative value there. pushState and popState keep one level of saved
@@ -2317,7 +2317,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Returns the player to the start: x 88 pixels, y 41728 >> 8 = 163 pixels (tile row (163 - 32)
      * / 11 = 11), with state, frame and facing all zero.
      */
-    public void resetState() {
+    public void resetPlayer() {
         this.flags[0] = 0;
         this.flags[1] = 0;
         this.flags[2] = 0;
@@ -2334,7 +2334,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // Takes the first free slot; returns its index, or -1 when all slots are in use.
-    public int addEffect(int type, int x, int y, int direction) {
+    public int addHazard(int type, int x, int y, int direction) {
         // Only the first free slot is taken, so a new effect lands in the lowest freed index.
         for (int i = 0; i < this.slots.length; ++i) {
             if (this.slots[i][0] < 0) {
@@ -2361,7 +2361,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // Positions are fixed point with 8 fractional bits; map tiles are 11 pixels, starting 32 pixels down.
-    public void paintEffects(final Graphics graphics) {
+    public void updateAndPaintHazards(final Graphics graphics) {
         // Each live slot is advanced one step and drawn once per call; a slot whose type becomes
         // negative stops being updated on the next call.
         for (int i = 0; i < this.slots.length; ++i) {
@@ -2489,12 +2489,12 @@ class GameCanvas extends Canvas implements Runnable {
                             this.slots[i][5] = 2560;
                         }
                         // A negative (upward) speed moves y directly; a falling one takes its new
-                        // y from wallDistance.
+                        // y from nextFallY.
                         if (this.slots[i][5] < 0) {
                             this.slots[i][2] += this.slots[i][5];
                         }
                         else {
-                            this.slots[i][2] = this.wallDistance(this.slots[i][1], this.slots[i][2], 0, this.slots[i][5]);
+                            this.slots[i][2] = this.nextFallY(this.slots[i][1], this.slots[i][2], 0, this.slots[i][5]);
                         }
                         this.drawSprite(graphics, this.sprites[1], this.slots[i][1] >> 8, (this.slots[i][2] >> 8) - this.colorRegions[5][this.slots[i][3]][3], this.colorRegions[5][this.slots[i][3]][0], this.colorRegions[5][this.slots[i][3]][1], this.colorRegions[5][this.slots[i][3]][2], this.colorRegions[5][this.slots[i][3]][3], false);
                         final int col = (this.slots[i][1] >> 8) / 11;
@@ -2505,7 +2505,7 @@ class GameCanvas extends Canvas implements Runnable {
                             this.slots[i][0] = -1;
                             break;
                         }
-                        if (this.isBlockedAt(this.slots[i][1], this.slots[i][2], this.slots[i][5])) {
+                        if (this.isPassable(this.slots[i][1], this.slots[i][2], this.slots[i][5])) {
                             break;
                         }
                         // Landed: turn into the short-lived type 6 effect.
@@ -2656,7 +2656,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Order matters: firing first lets a new shot move and collide in the same call, and painting
      * last draws only shots still alive.
      */
-    public void updateAndPaint(final Graphics graphics) {
+    public void updateAndPaintBullets(final Graphics graphics) {
         this.fireBullet();
         for (int i = 0; i < this.bullets.length; ++i) {
             if (this.bullets[i][0] >= 0) {
@@ -2795,7 +2795,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Tests the tile row one above the row holding y, at the left edge and 15 pixels right; e.g. y
      * 163 gives (163 - 43) / 11 = 10, while y itself lies in row 11.
      */
-    public boolean isOnGround(int index) {
+    public boolean hasPlatformAbove(int index) {
         final int row = ((this.entities[index][2] >> 8) - 32 - 11) / 11;
         final int leftCol = (this.entities[index][1] >> 8) / 11;
         final int rightCol = ((this.entities[index][1] >> 8) + 15) / 11;
@@ -2811,9 +2811,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Uses the same row and columns as isOnGround but needs both tiles empty.
+     * Uses the same row and columns as hasPlatformAbove but needs both tiles empty.
      */
-    public boolean isOverEmpty(int index) {
+    public boolean isEmptyAbove(int index) {
         final int row = ((this.entities[index][2] >> 8) - 32 - 11) / 11;
         final int leftCol = (this.entities[index][1] >> 8) / 11;
         final int rightCol = ((this.entities[index][1] >> 8) + 15) / 11;
@@ -2832,7 +2832,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // True when no other entity is in the way above and there is a free tile resting on a solid one.
-    public boolean isPathClear2(int index) {
+    public boolean canJumpUp(int index) {
         // Half of (frame size - 6) centres a 6 by 15 box on each entity; this entity's box is
         // raised 22 pixels (two tiles) before testing against every other live entity.
         final int offsetX = this.frameData[this.entities[index][0]][this.entities[index][5]][this.entities[index][6]][2] - 6;
@@ -2860,8 +2860,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // False only when a fall of speed from y lands exactly on top of a solid tile inside the map.
-    public boolean isBlockedAt(int x, int y, int speed) {
-        // Uses the same 2560 speed cap as the falling effect in paintEffects.
+    public boolean isPassable(int x, int y, int speed) {
+        // Uses the same 2560 speed cap as the falling effect in updateAndPaintHazards.
         if (speed > 2560) {
             speed = 2560;
         }
@@ -2897,9 +2897,9 @@ class GameCanvas extends Canvas implements Runnable {
  * Runs the per-frame gameplay of a fixed-size canvas: moving entities, resolving their collisions,
  * deciding when a stage is finished, and drawing the entities. Every entity lives in the shared
  * `player_states` table; slot 0 is the player and the other slots hold typed entities, with type
- * -1 marking a free slot. process_player_entities first hands each entity to a type-specific
+ * -1 marking a free slot. updateEntities first hands each entity to a type-specific
  * update. It then tests that entity against the player and against every later slot, changing
- * score, lives and the `crush` item slots. init counts down to the next level or the ending once
+ * score, lives and the `crush` item slots. tickStage counts down to the next level or the ending once
  * the stage's clear condition holds, and drawEntities renders the table and advances animation
  * frames.
  */
@@ -2910,7 +2910,7 @@ class GameCanvas extends Canvas implements Runnable {
 	public int[][] bossDoAnim;
 
 // Gameplay
-	public void process_player_entities()
+	public void updateEntities()
 	{
 		// Slot 0 is the player, so only slots 1 and up are updated here; the player is the fixed
 		// partner in the overlap test below.
@@ -2926,10 +2926,10 @@ class GameCanvas extends Canvas implements Runnable {
 					case -1:
 						continue;
 					case 1:
-						updateEntity(i);
+						updateRollingSnowball(i);
 						break;
 					case 2:
-						stepState(i);
+						updateBonusCreature(i);
 						if (entities[i][0] != -1 && entities[i][5] >= deadState[entities[i][0]])
 						{
 							continue;
@@ -2972,7 +2972,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 8:
-						updateBoss(i);
+						updateDasher(i);
 						if (entities[i][0] != -1 && entities[i][5] >= deadState[entities[i][0]])
 						{
 							continue;
@@ -2992,14 +2992,14 @@ class GameCanvas extends Canvas implements Runnable {
 						updateFlyer(i);
 						break;
 					case 12:
-						updateEnemy(i);
+						updateCharger(i);
 						if (entities[i][0] != -1 && entities[i][5] >= deadState[entities[i][0]])
 						{
 							continue;
 						}
 						break;
 					case 13:
-						updateWalker(i);
+						updateBouncer(i);
 						break;
 					case 14:
 						// Type 14 is updated inline. In state 0, while [7] > -[10], it moves 250
@@ -3058,7 +3058,7 @@ class GameCanvas extends Canvas implements Runnable {
 										{
 											// 1792 and 3840 are 7 and 15 pixels in 8.8 fixed
 											// point.
-											addEffect(5, entities[i][1] + 1792, entities[i][2] - 3840, 0);
+											addHazard(5, entities[i][1] + 1792, entities[i][2] - 3840, 0);
 											entities[i][0] = -1;
 											break;
 										}
@@ -3094,9 +3094,9 @@ class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 				// The player leaves state 5 only when this slot is the one named in flags[4]
-				// and isSpawnClear allows it. Flags 0 and 1 pick the new state: both set gives 8,
+				// and isUnsupported allows it. Flags 0 and 1 pick the new state: both set gives 8,
 				// only 0 gives 6, only 1 gives 2, neither gives 0.
-				if (i == flags[4] && entities[0][5] == 5 && isSpawnClear(i))
+				if (i == flags[4] && entities[0][5] == 5 && isUnsupported(i))
 				{
 					if (flags[0] == 1)
 					{
@@ -3384,7 +3384,7 @@ class GameCanvas extends Canvas implements Runnable {
 	public void drawEntities(Graphics graphics)
 	{
 		// Other entities are drawn first and the player last, so the player appears on top.
-		// Direction 0 uses drawEntity and any other value uses drawEntity2.
+		// Direction 0 uses drawEntity and any other value uses drawEntityMirrored.
 		for (int i = 1; i < entities.length; i++)
 		{
 			if (entities[i][0] >= 0)
@@ -3395,7 +3395,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					drawEntity2(graphics, i);
+					drawEntityMirrored(graphics, i);
 				}
 				if (state == 8 || state == 10 || state == 11 || state == 12)
 				{
@@ -3409,7 +3409,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			drawEntity2(graphics, 0);
+			drawEntityMirrored(graphics, 0);
 		}
 		advanceFrame(0);
 	}
@@ -3429,14 +3429,14 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				for (int j = 0; j < 8; j++)
 				{
-					addEffect2(j * screenWidth / 9, 0, 11, 70 + random.nextInt() % 5);
+					addPickup(j * screenWidth / 9, 0, 11, 70 + random.nextInt() % 5);
 				}
 				return;
 			}
 		}
 	}
 
-	public void init()
+	public void tickStage()
 	{
 		// Each branch waits for its own clear condition, ticks stageEndTimer, and at zero stops
 		// music, increments level and starts FadeTask on a new thread. Level 6 waits for
@@ -3731,8 +3731,8 @@ class GameCanvas extends Canvas implements Runnable {
  * shared entities table. Column 0 picks the kind, 1 and 2 hold x and y in 8.8 fixed point, 5 is
  * the animation state and 6 is the frame index into frameData[kind][state]. drawEntity reads a row
  * and blits its frameData rectangle so the bottom sits on y. advanceFrame steps column 6, and
- * updateEntity, updateChaser and updateWanderer move rows and switch states, with changeState and
- * moveFalling as helpers that only act on an animation's last frame. Timers, random, lives,
+ * updateRollingSnowball, updateChaser and updateWanderer move rows and switch states, with changeState and
+ * bounceDefeated as helpers that only act on an animation's last frame. Timers, random, lives,
  * animFrame and bossStates are shared with the rest of the game, and setting column 0 to -1
  * removes an entity.
  */
@@ -3748,7 +3748,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Draws one row, picking the image and any overlay from the kind in column 0 and aligning each
      * rectangle's bottom edge to the entity's y.
      */
-    public void drawEntity2(Graphics g, int idx) {
+    public void drawEntityMirrored(Graphics g, int idx) {
         // Column 5 can change without column 6 being reset, so a frame index past the current
         // state's list falls back to frame 0 instead of overrunning.
         int frame = entities[idx][6];
@@ -3979,7 +3979,7 @@ class GameCanvas extends Canvas implements Runnable {
      * units (about 3.5 to 4.7 px) sideways and 700 to 999 units vertically, reversing at the
      * limits.
      */
-    public void moveFalling(int idx, int newState) {
+    public void bounceDefeated(int idx, int newState) {
         if (entities[idx][6] >= frameData[entities[idx][0]][entities[idx][5]].length - 1) {
             if (entities[idx][3] == 1) {
                 entities[idx][1] += 900 + Math.abs(random.nextInt() % 300);
@@ -4030,7 +4030,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Steps the simpler state machine, using column 7 as vertical speed, column 8 as a countdown
      * and column 10 as a target y.
      */
-    public void stepState(int idx) {
+    public void updateBonusCreature(int idx) {
         switch (entities[idx][5]) {
             case 0:
                 // With column 11 set to 1, the entity descends by column 7 each call until it
@@ -4045,11 +4045,11 @@ class GameCanvas extends Canvas implements Runnable {
                         entities[idx][11] = 0;
                     }
                 }
-                // While isSpawnClear holds, y comes from wallDistance with column 7 as speed, and
+                // While isUnsupported holds, y comes from nextFallY with column 7 as speed, and
                 // the speed grows by 20 each call. If y minus 32 minus the frame height passes 143
                 // (for example 192 - 32 - 16 = 144), y resets to 8192, which is 32 px.
-                if (isSpawnClear(idx)) {
-                    entities[idx][2] = wallDistance(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
+                if (isUnsupported(idx)) {
+                    entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
                     if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
                         entities[idx][2] = 8192;
@@ -4070,9 +4070,9 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (!moveRight(idx, delays[entities[idx][0]])) {
                     flipDirection(idx);
                 }
-                // When isSpawnClear becomes true during walking, it returns to state 0 with speed
+                // When isUnsupported becomes true during walking, it returns to state 0 with speed
                 // 512 and frame 0.
-                if (isSpawnClear(idx)) {
+                if (isUnsupported(idx)) {
                     entities[idx][5] = 0;
                     entities[idx][7] = 512;
                     entities[idx][6] = 0;
@@ -4093,8 +4093,8 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[idx][5] = 1;
                     entities[idx][6] = 0;
                 }
-                if (isSpawnClear(idx)) {
-                    entities[idx][2] = wallDistance(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
+                if (isUnsupported(idx)) {
+                    entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
                     if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
                         entities[idx][2] = 8192;
@@ -4117,7 +4117,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Updates a walking entity: it keeps entity 0 attached if carried, lets it fall, walks it, and
      * removes it after 15 reversals or a blocked move at y 163.
      */
-    public void updateEntity(int idx) {
+    public void updateRollingSnowball(int idx) {
         // On stage 18, an entity below y 163 at x < 33 or x > 99 leaves at once and raises the
         // matching beams counter. Positions in between carry on normally.
         if (stage == 18 && entities[idx][2] >> 8 > 163) {
@@ -4137,8 +4137,8 @@ class GameCanvas extends Canvas implements Runnable {
             entities[0][2] = entities[idx][2] - 512;
             entities[0][1] = entities[idx][1] - 512;
         }
-        if (isSpawnClear(idx)) {
-            entities[idx][2] = wallDistance(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
+        if (isUnsupported(idx)) {
+            entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
             entities[idx][7] += 20;
             if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
                 entities[idx][2] = 8192;
@@ -4237,9 +4237,9 @@ class GameCanvas extends Canvas implements Runnable {
         switch (entities[idx][5]) {
             case 0:
                 // Jumps when it is lower on screen than entity 0, entity 0 is not in state 3 or 4,
-                // and isPathClear2 agrees. The rest of state 0 still runs this call, so a later
+                // and canJumpUp agrees. The rest of state 0 still runs this call, so a later
                 // state assignment overrides the jump.
-                if (entities[idx][2] >> 8 > entities[0][2] >> 8 && entities[0][5] != 3 && entities[0][5] != 4 && isPathClear2(idx)) {
+                if (entities[idx][2] >> 8 > entities[0][2] >> 8 && entities[0][5] != 3 && entities[0][5] != 4 && canJumpUp(idx)) {
                     entities[idx][5] = 1;
                     entities[idx][6] = 0;
                     entities[idx][9] = 7;
@@ -4269,7 +4269,7 @@ class GameCanvas extends Canvas implements Runnable {
                         entities[idx][9] = 4;
                     }
                 }
-                if (isSpawnClear(idx)) {
+                if (isUnsupported(idx)) {
                     entities[idx][5] = 2;
                     entities[idx][7] = 500;
                     entities[idx][6] = 0;
@@ -4282,8 +4282,8 @@ class GameCanvas extends Canvas implements Runnable {
                 changeState(idx, 2, 0, false);
                 break;
             case 2:
-                if (isSpawnClear(idx)) {
-                    entities[idx][2] = wallDistance(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
+                if (isUnsupported(idx)) {
+                    entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
                     if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
                         entities[idx][2] = 8192;
@@ -4303,8 +4303,8 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[idx][6] = 0;
                     entities[idx][9] = 5;
                 }
-                if (isSpawnClear(idx)) {
-                    entities[idx][2] = wallDistance(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
+                if (isUnsupported(idx)) {
+                    entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
                     if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
                         entities[idx][2] = 8192;
@@ -4341,14 +4341,14 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                moveFalling(idx, 9);
+                bounceDefeated(idx, 9);
                 break;
             case 9:
                 // On the last frame, each call has about a 20% chance to remove the entity and
                 // spawn a new enemy 15 px above it, in pixel coordinates.
                 if (entities[idx][6] >= frameData[entities[idx][0]][entities[idx][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[idx][0] = -1;
-                    spawnEnemy(entities[idx][1] >> 8, (entities[idx][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[idx][1] >> 8, (entities[idx][2] >> 8) - 15, bonusFlag);
                 }
                 break;
         }
@@ -4361,14 +4361,14 @@ class GameCanvas extends Canvas implements Runnable {
     public void updateWanderer(int idx) {
         switch (entities[idx][5]) {
             case 0:
-                if (entities[idx][2] >> 8 > entities[0][2] >> 8 && entities[0][5] != 3 && entities[0][5] != 4 && isPathClear2(idx)) {
+                if (entities[idx][2] >> 8 > entities[0][2] >> 8 && entities[0][5] != 3 && entities[0][5] != 4 && canJumpUp(idx)) {
                     entities[idx][5] = 1;
                     entities[idx][6] = 0;
                     entities[idx][9] = 7;
                 }
-                // Each call where isPathClear is true flips the direction about half the time.
+                // Each call where isGapAhead is true flips the direction about half the time.
                 // Otherwise there is roughly a 2% chance to enter pause state 5.
-                if (isPathClear(idx)) {
+                if (isGapAhead(idx)) {
                     if (Math.abs(random.nextInt() % 2) == 0) {
                         flipDirection(idx);
                     }
@@ -4400,7 +4400,7 @@ class GameCanvas extends Canvas implements Runnable {
                         entities[idx][9] = 4;
                     }
                 }
-                if (isSpawnClear(idx)) {
+                if (isUnsupported(idx)) {
                     entities[idx][5] = 2;
                     entities[idx][7] = 500;
                     entities[idx][6] = 0;
@@ -4411,8 +4411,8 @@ class GameCanvas extends Canvas implements Runnable {
                 changeState(idx, 2, 0, false);
                 break;
             case 2:
-                if (isSpawnClear(idx)) {
-                    entities[idx][2] = wallDistance(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
+                if (isUnsupported(idx)) {
+                    entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
                     if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
                         entities[idx][2] = 8192;
@@ -4431,8 +4431,8 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[idx][6] = 0;
                     entities[idx][9] = 5;
                 }
-                if (isSpawnClear(idx)) {
-                    entities[idx][2] = wallDistance(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
+                if (isUnsupported(idx)) {
+                    entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
                     if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
                         entities[idx][2] = 8192;
@@ -4468,12 +4468,12 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                moveFalling(idx, 9);
+                bounceDefeated(idx, 9);
                 break;
             case 9:
                 if (entities[idx][6] >= frameData[entities[idx][0]][entities[idx][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[idx][0] = -1;
-                    spawnEnemy(entities[idx][1] >> 8, (entities[idx][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[idx][1] >> 8, (entities[idx][2] >> 8) - 15, bonusFlag);
                 }
                 break;
         }
@@ -4484,28 +4484,28 @@ class GameCanvas extends Canvas implements Runnable {
  * Runs one tick of behaviour for each kind of enemy. Each update method reads the entity's row in
  * entities, switches on its state in column 5, and writes back position, direction, state and
  * counters. Walking goes through moveLeft/moveRight with the per-type step from delays. A true
- * isSpawnClear switches the entity into a falling state, where wallDistance produces the new y
+ * isUnsupported switches the entity into a falling state, where nextFallY produces the new y
  * from a speed in column 7 that starts at 500 and grows by 20 each tick. Many states advance only
  * once column 6 reaches the last frame index in frameData; these methods reset column 6 to 0 but
  * never increment it. Entity 0 is the target that hunters, bosses and soldiers steer by, attacks
- * are spawned through addEffect into slots, and an entity is finished by setting its type in
+ * are spawned through addHazard into slots, and an entity is finished by setting its type in
  * column 0 to -1.
  */
 
 	/**
-	 * Walks an entity back and forth and jumps when its pixel y exceeds column 10 and isPathClear2
-	 * allows. When a move is refused it turns around and shoots, and it falls when isSpawnClear
-	 * reports true. Column 11 counts those isSpawnClear hits: odd hits only turn the entity
+	 * Walks an entity back and forth and jumps when its pixel y exceeds column 10 and canJumpUp
+	 * allows. When a move is refused it turns around and shoots, and it falls when isUnsupported
+	 * reports true. Column 11 counts those isUnsupported hits: odd hits only turn the entity
 	 * around, and even hits start a fall. The type in column 0 indexes delays and frameData, so it
 	 * must be 0..14.
 	 */
 	public void updateBasic(int index) {
         switch (entities[index][5]) {
             case 0: // Moving
-                // No break follows this switch to the jump state, so the move and the isSpawnClear
+                // No break follows this switch to the jump state, so the move and the isUnsupported
                 // check below still run in the same tick and can overwrite it; a refused move
                 // right after this sets state 5 instead.
-                if (entities[index][2] >> 8 > entities[index][10] && isPathClear2(index)) {
+                if (entities[index][2] >> 8 > entities[index][10] && canJumpUp(index)) {
                     entities[index][5] = 1;
                     entities[index][6] = 0;
                     entities[index][9] = 7;
@@ -4526,9 +4526,9 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[index][9] = 4;
                 }
 
-                // Column 11 increments on every true isSpawnClear. A count of 1 flips direction
+                // Column 11 increments on every true isUnsupported. A count of 1 flips direction
                 // and keeps walking, 2 starts a fall with speed 500, 3 flips again, and so on.
-                if (isSpawnClear(index)) {
+                if (isUnsupported(index)) {
                     entities[index][11]++;
                     if (entities[index][11] % 2 == 1) {
                         flipDirection(index);
@@ -4546,11 +4546,11 @@ class GameCanvas extends Canvas implements Runnable {
                 changeState(index, 2, 0, false);
                 break;
             case 2: // Land check
-                if (isSpawnClear(index)) {
-                    // wallDistance turns the current x, the current y, the constant 15 and the
+                if (isUnsupported(index)) {
+                    // nextFallY turns the current x, the current y, the constant 15 and the
                     // speed in column 7 into the new fixed-point y. The speed then grows by 20 per
                     // tick, so the fall accelerates from 500 to 520, then 540 and onward.
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     // Bottom limit: the pixel y minus 32 minus byte 3 of the current frame must
@@ -4560,7 +4560,7 @@ class GameCanvas extends Canvas implements Runnable {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
-                    // Once isSpawnClear is false the fall ends and walking resumes from frame 0.
+                    // Once isUnsupported is false the fall ends and walking resumes from frame 0.
                     // Column 7 keeps its value and is reset to 500 only when the next fall starts.
                     entities[index][5] = 0;
                     entities[index][6] = 0;
@@ -4577,8 +4577,8 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[index][9] = 10;
                 }
 
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
@@ -4607,9 +4607,9 @@ class GameCanvas extends Canvas implements Runnable {
                             // The effect starts 7.5 px up (1920 / 256). When facing right it also
                             // starts 15 px further right (3840 = 15 << 8). The last argument is
                             // the facing direction.
-                            addEffect(1, entities[index][1], entities[index][2] - 1920, 0);
+                            addHazard(1, entities[index][1], entities[index][2] - 1920, 0);
                         } else {
-                            addEffect(1, entities[index][1] + 3840, entities[index][2] - 1920, 1);
+                            addHazard(1, entities[index][1] + 3840, entities[index][2] - 1920, 1);
                         }
                         entities[index][5] = 0;
                         entities[index][6] = 0;
@@ -4619,16 +4619,16 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                // moveFalling is given 8, the number of the removal state handled just below.
-                moveFalling(index, 8);
+                // bounceDefeated is given 8, the number of the removal state handled just below.
+                bounceDefeated(index, 8);
                 break;
             case 8: // Final
                 // After the last frame, each tick rolls 0..99 and only 80..99 succeed, a 20%
-                // chance, so removal comes after a random number of ticks. spawnEnemy gets the
+                // chance, so removal comes after a random number of ticks. dropRandomPickup gets the
                 // pixel position raised by 15 px, plus bonusFlag.
                 if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[index][0] = -1;
-                    spawnEnemy(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
                 }
                 break;
         }
@@ -4646,7 +4646,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (entities[index][3] == 0) {
                     if (!moveLeft(index, delays[entities[index][0]])) {
                         // Checks pixel y, not x. A refused move at or below 162 px frees the slot,
-                        // and the break skips the isSpawnClear check so nothing more touches the
+                        // and the break skips the isUnsupported check so nothing more touches the
                         // row this tick.
                         if (entities[index][2] >> 8 >= 162) { // Off screen check
                             entities[index][0] = -1; // Despawn
@@ -4668,15 +4668,15 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (isSpawnClear(index)) {
+                if (isUnsupported(index)) {
                     entities[index][5] = 1;
                     entities[index][7] = 500;
                     entities[index][6] = 0;
                 }
                 break;
             case 1: // Falling
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     // Here passing the bottom limit frees the slot instead of wrapping back to y =
@@ -4699,8 +4699,8 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[index][6] = 0;
                 }
 
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
@@ -4752,10 +4752,10 @@ class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (chance < 60) {
-                        // addEffect2 is given pixel coordinates, 15 px above the entity, with 200
-                        // as its last argument; the addEffect calls in this class are given
+                        // addPickup is given pixel coordinates, 15 px above the entity, with 200
+                        // as its last argument; the addHazard calls in this class are given
                         // fixed-point ones.
-                        addEffect2(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, itemKind, 200);
+                        addPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, itemKind, 200);
                     }
                 }
                 break;
@@ -4765,7 +4765,7 @@ class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Chases entity 0. While its pixel y is at least entity 0's, it patrols and jumps when
-     * isPathClear2 allows. While entity 0's pixel y is larger, it remembers entity 0's x in column
+     * canJumpUp allows. While entity 0's pixel y is larger, it remembers entity 0's x in column
      * 10 and walks toward it. Reaching that x starts an attack, and the effect's slot index stays
      * in column 11 until the effect is gone.
      */
@@ -4773,7 +4773,7 @@ class GameCanvas extends Canvas implements Runnable {
         switch (entities[index][5]) {
             case 0:
                 if (entities[index][2] >> 8 >= entities[0][2] >> 8) {
-                    if (isPathClear2(index)) {
+                    if (canJumpUp(index)) {
                         // Column 10 = -1 means no remembered target, so when the chase branch runs
                         // again the hunter re-aims from scratch.
                         entities[index][10] = -1;
@@ -4790,7 +4790,7 @@ class GameCanvas extends Canvas implements Runnable {
                             flipDirection(index);
                         }
 
-                        if (isSpawnClear(index)) {
+                        if (isUnsupported(index)) {
                             entities[index][5] = 2;
                             entities[index][7] = 500;
                             entities[index][6] = 0;
@@ -4807,11 +4807,11 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         entities[index][10] = entities[0][1];
                     } else {
-                        // When isPathClear is true and isOverEmpty is false, the hunter turns. If
+                        // When isGapAhead is true and isEmptyAbove is false, the hunter turns. If
                         // it then faces toward entity 0 (left with entity 0 to its left, or right
                         // with entity 0 to its right), the target is dropped so it is re-read next
                         // tick.
-                        if (isPathClear(index) && !isOverEmpty(index)) {
+                        if (isGapAhead(index) && !isEmptyAbove(index)) {
                             flipDirection(index);
                             if (entities[index][3] == 0 && entities[index][1] > entities[0][1] || entities[index][3] == 1 && entities[index][1] < entities[0][1]) {
                                 entities[index][10] = -1;
@@ -4819,10 +4819,10 @@ class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (entities[index][3] == 0) {
-                            // A refused move becomes a jump when isPathClear2 allows, and a turn
+                            // A refused move becomes a jump when canJumpUp allows, and a turn
                             // otherwise.
                             if (!moveLeft(index, delays[entities[index][0]])) {
-                                if (isPathClear2(index)) {
+                                if (canJumpUp(index)) {
                                     entities[index][5] = 1;
                                     entities[index][9] = 7;
                                     entities[index][6] = 0;
@@ -4831,7 +4831,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else if (!moveRight(index, delays[entities[index][0]])) {
-                            if (isPathClear2(index)) {
+                            if (canJumpUp(index)) {
                                 entities[index][5] = 1;
                                 entities[index][9] = 7;
                                 entities[index][6] = 0;
@@ -4850,7 +4850,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                         // Checked last, so a fall overrides a jump or attack chosen above in the
                         // same tick.
-                        if (isSpawnClear(index)) {
+                        if (isUnsupported(index)) {
                             entities[index][5] = 2;
                             entities[index][7] = 500;
                             entities[index][6] = 0;
@@ -4863,8 +4863,8 @@ class GameCanvas extends Canvas implements Runnable {
                 changeState(index, 2, 0, false);
                 break;
             case 2:
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
@@ -4884,8 +4884,8 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[index][9] = 10;
                 }
 
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
@@ -4905,14 +4905,14 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6: // Attack, waits until the spawned effect is gone
                 // Column 11 must be -1 on entry for the effect to spawn, and it spawns only once.
-                // Column 11 then holds the index that addEffect returns; the effect is placed at y
+                // Column 11 then holds the index that addHazard returns; the effect is placed at y
                 // minus 15 px.
                 if (entities[index][11] == -1) {
-                    entities[index][11] = addEffect(2, entities[index][1], entities[index][2] - 3840, 0);
+                    entities[index][11] = addHazard(2, entities[index][1], entities[index][2] - 3840, 0);
                 }
 
                 // Finishes only after the last frame and once the effect is over, meaning a
-                // negative index from addEffect or a negative column 0 in its slot. Columns 10 and
+                // negative index from addHazard or a negative column 0 in its slot. Columns 10 and
                 // 11 both go back to -1 so the next attack can spawn again.
                 if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && (entities[index][11] < 0 || slots[entities[index][11]][0] < 0)) {
                     entities[index][10] = -1;
@@ -4922,12 +4922,12 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                moveFalling(index, 8);
+                bounceDefeated(index, 8);
                 break;
             case 8:
                 if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[index][0] = -1;
-                    spawnEnemy(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
                 }
                 break;
         }
@@ -4939,12 +4939,12 @@ class GameCanvas extends Canvas implements Runnable {
      * a homing dash toward entity 0, or another walk. States 10 and 11 handle removal as the other
      * walkers do.
      */
-    public void updateBoss(int index) {
+    public void updateDasher(int index) {
         switch (entities[index][5]) {
             case 0: // Walk, then pick the next action at random
                 if (entities[index][10] <= 0) {
                     // The roll is 0..59. 0..19 (a third) shoots and grants a 4096 budget, 20..29
-                    // jumps if isPathClear2 allows, 30..49 starts the 7-8-9 sequence with budget
+                    // jumps if canJumpUp allows, 30..49 starts the 7-8-9 sequence with budget
                     // 1280, and 50..59 simply walks again with 6144.
                     int action = Math.abs(random.nextInt() % 60);
                     if (action <= 19) {
@@ -4953,9 +4953,9 @@ class GameCanvas extends Canvas implements Runnable {
                         entities[index][10] = 4096;
                         
                     } else if (action <= 29) {
-                        // If isPathClear2 is false nothing changes and the budget stays at or
+                        // If canJumpUp is false nothing changes and the budget stays at or
                         // below 0, so the roll repeats next tick.
-                        if (isPathClear2(index)) {
+                        if (canJumpUp(index)) {
                             entities[index][5] = 1;
                             entities[index][6] = 0;
                             entities[index][9] = 7;
@@ -4986,7 +4986,7 @@ class GameCanvas extends Canvas implements Runnable {
                         flipDirection(index);
                     }
 
-                    if (isSpawnClear(index)) {
+                    if (isUnsupported(index)) {
                         entities[index][5] = 2;
                         entities[index][7] = 500;
                         entities[index][6] = 0;
@@ -4998,8 +4998,8 @@ class GameCanvas extends Canvas implements Runnable {
                 changeState(index, 2, 0, false);
                 break;
             case 2:
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
@@ -5019,8 +5019,8 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[index][9] = 10;
                 }
 
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
@@ -5043,9 +5043,9 @@ class GameCanvas extends Canvas implements Runnable {
                     if (entities[index][3] == 0) {
                         // Fires effect type 3 from 7.5 px up, at the boss's x when facing left or
                         // 15 px further right when facing right.
-                        addEffect(3, entities[index][1], entities[index][2] - 1920, 0);
+                        addHazard(3, entities[index][1], entities[index][2] - 1920, 0);
                     } else {
-                        addEffect(3, entities[index][1] + 3840, entities[index][2] - 1920, 1);
+                        addHazard(3, entities[index][1] + 3840, entities[index][2] - 1920, 1);
                     }
                 }
                 break;
@@ -5117,14 +5117,14 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                moveFalling(index, 11);
+                bounceDefeated(index, 11);
                 break;
             case 11:
                 // Uses the same 20% per-tick removal roll as the other walkers, once the last
                 // frame is shown.
                 if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[index][0] = -1;
-                    spawnEnemy(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
                 }
                 break;
         }
@@ -5132,7 +5132,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Walks, and on every tick spent walking either attacks or jumps, depending on where entity 0
-     * is and whether isOnGround holds. A jump rises 765 per tick until the animation and the
+     * is and whether hasPlatformAbove holds. A jump rises 765 per tick until the animation and the
      * column 9 count finish, then goes to state 8 while isBlocked holds, or falls otherwise.
      * Landings pass through state 5, which returns to walking on its last frame.
      */
@@ -5148,8 +5148,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Every branch other than a successful 50% attack roll ends in a jump when
-                // isOnGround is true, so a grounded soldier leaves the walking state on every tick
-                // that reaches here. The isSpawnClear check below then overrides whichever state
+                // hasPlatformAbove is true, so a grounded soldier leaves the walking state on every tick
+                // that reaches here. The isUnsupported check below then overrides whichever state
                 // was chosen.
                 if (entities[index][2] < entities[0][2]) { //玩家在下方
                     //如果玩家在攻击范围内
@@ -5159,23 +5159,23 @@ class GameCanvas extends Canvas implements Runnable {
                             entities[index][5] = 7;
                             entities[index][6] = 0;
                             entities[index][9] = 4;
-                        } else if (isOnGround(index)) {  //如果在地面上,执行跳跃
+                        } else if (hasPlatformAbove(index)) {  //如果在地面上,执行跳跃
                             entities[index][5] = 1;
                             entities[index][6] = 0;
                             entities[index][9] = 7;
                         }
-                    } else if (isOnGround(index)) { //如果在地面上,执行跳跃
+                    } else if (hasPlatformAbove(index)) { //如果在地面上,执行跳跃
                         entities[index][5] = 1;
                         entities[index][6] = 0;
                         entities[index][9] = 7;
                     }
-                } else if (isOnGround(index)) { //如果在地面上,执行跳跃
+                } else if (hasPlatformAbove(index)) { //如果在地面上,执行跳跃
                     entities[index][5] = 1;
                     entities[index][6] = 0;
                     entities[index][9] = 7;
                 }
 
-                if (isSpawnClear(index)) { //如果角色脚下无地面,进入跌落状态
+                if (isUnsupported(index)) { //如果角色脚下无地面,进入跌落状态
                     entities[index][5] = 2;
                     entities[index][7] = 500;
                     entities[index][6] = 0;
@@ -5203,8 +5203,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2: //跌落状态
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
@@ -5226,8 +5226,8 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[index][9] = 5;
                 }
 
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
@@ -5284,8 +5284,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9: //重力跌落
-                if (isSpawnClear(index)) {
-                    int newY = wallDistance(entities[index][1], entities[index][2], 15, entities[index][7]);
+                if (isUnsupported(index)) {
+                    int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
                     if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
@@ -5297,12 +5297,12 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                moveFalling(index, 11);
+                bounceDefeated(index, 11);
                 break;
             case 11:
                 if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[index][0] = -1;
-                    spawnEnemy(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
                 }
                 break;
         }
@@ -5324,13 +5324,13 @@ class GameCanvas extends Canvas implements Runnable {
             case 0: //移动
                 // The probe sits 8 px to the right of x (2048 = 8 << 8), whichever way the entity
                 // faces. A true result flips the entity before this tick's move.
-                if (isBlockedAt(entities[index][1] + 2048, entities[index][2], 500)) {
+                if (isPassable(entities[index][1] + 2048, entities[index][2], 500)) {
                     flipDirection(index);
                 }
 
                 if (entities[index][3] == 0) {
                     // The result of moveLeft/moveRight is ignored; turning relies only on the
-                    // isBlockedAt probe above.
+                    // isPassable probe above.
                     moveLeft(index, delays[entities[index][0]]);
                 } else {
                     moveRight(index, delays[entities[index][0]]);
@@ -5358,10 +5358,10 @@ class GameCanvas extends Canvas implements Runnable {
                         // The volley fires after 20 ticks in state 1, and the next one waits for
                         // 45 walking ticks. All four effects start 9 px right with y reduced by 7
                         // px. They differ only in the last argument, which is ±600 or ±200.
-                        addEffect(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), 600);
-                        addEffect(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), -600);
-                        addEffect(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), 200);
-                        addEffect(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), -200);
+                        addHazard(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), 600);
+                        addHazard(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), -600);
+                        addHazard(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), 200);
+                        addHazard(4, entities[index][1] + (9 << 8), entities[index][2] - (7 << 8), -200);
                     }
                 }
                 break;
@@ -5370,10 +5370,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Runs per-type state machines for the game's moving objects and for a boss, and draws the boss.
- * updateFlyer, updateEnemy and updateWalker each advance one slot of the shared entities table. In
+ * updateFlyer, updateCharger and updateBouncer each advance one slot of the shared entities table. In
  * that table, column 0 is the type (-1 marks a free slot), 1 and 2 are x and y, 3 is facing (0
  * moves left), 5 is the state, 6 is the animation frame, 7 is vertical velocity and 8 is a
- * countdown. Slot 0 is the player: enemy tracking and boss contact read it. loadFrameTable must
+ * countdown. Slot 0 is the player: enemy tracking and boss contact read it. loadFrameData must
  * run before any update, because frame widths and heights for edge tests come from frameData.
  * updateAndPaintBoss drives the boss array, spawns type-6 objects through spawnObject and applies
  * boss contact to the player and to type-1 objects.
@@ -5391,8 +5391,8 @@ class GameCanvas extends Canvas implements Runnable {
           entities[e][2] = (entities[e][10] << 8);
         }
       }
-      else if (isSpawnClear(e)) {
-        entities[e][2] = wallDistance(entities[e][1], entities[e][2], 15, entities[e][7]);
+      else if (isUnsupported(e)) {
+        entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
         entities[e][7] += 20;
       } else {
         entities[e][5] = 1;
@@ -5427,8 +5427,8 @@ class GameCanvas extends Canvas implements Runnable {
         entities[e][5] = 2;
         entities[e][6] = 0;
       }
-      if (isSpawnClear(e)) {
-        entities[e][2] = wallDistance(entities[e][1], entities[e][2], 15, entities[e][7]);
+      if (isUnsupported(e)) {
+        entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
         entities[e][7] += 20;
         // When y, less 32 px and the frame height, is more than 143 px below the top, y wraps back
         // to 8192 (32 px).
@@ -5450,19 +5450,19 @@ class GameCanvas extends Canvas implements Runnable {
         itemKind = 4 + Math.abs(random.nextInt() % 3);
       }
       if (chance < 60) {
-        addEffect2(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, itemKind, 200);
+        addPickup(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, itemKind, 200);
       }
       break;
     }
   }
   
-  public void updateEnemy(int e) {
+  public void updateCharger(int e) {
     switch (entities[e][5]) {
     case 0: 
-      // When the enemy is lower than the player and isPathClear2 passes, it is sent to state 1;
+      // When the enemy is lower than the player and canJumpUp passes, it is sent to state 1;
       // the checks that follow in this tick can still overwrite that state.
       if ((entities[e][2] >> 8 > entities[0][2] >> 8) && 
-        (isPathClear2(e))) {
+        (canJumpUp(e))) {
         entities[e][5] = 1;
         entities[e][6] = 0;
         entities[e][9] = 7;
@@ -5506,7 +5506,7 @@ class GameCanvas extends Canvas implements Runnable {
       
       // Checked last, so a clear result overrides any transition chosen above and starts state 2
       // with velocity 500.
-      if (isSpawnClear(e)) {
+      if (isUnsupported(e)) {
         entities[e][5] = 2;
         entities[e][7] = 500;
         entities[e][6] = 0;
@@ -5518,14 +5518,14 @@ class GameCanvas extends Canvas implements Runnable {
       changeState(e, 2, 0, false);
       break;
     case 2: 
-      if (isSpawnClear(e)) {
-        entities[e][2] = wallDistance(entities[e][1], entities[e][2], 15, entities[e][7]);
+      if (isUnsupported(e)) {
+        entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
         entities[e][7] += 20;
         if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > 143) {
           entities[e][2] = 8192;
         }
       } else {
-        // When isSpawnClear fails during state 2, the enemy is back on its walking path and
+        // When isUnsupported fails during state 2, the enemy is back on its walking path and
         // returns to state 0.
         entities[e][5] = 0;
         entities[e][6] = 0;
@@ -5538,8 +5538,8 @@ class GameCanvas extends Canvas implements Runnable {
         entities[e][5] = 0;
         entities[e][6] = 0;
       }
-      if (isSpawnClear(e)) {
-        entities[e][2] = wallDistance(entities[e][1], entities[e][2], 15, entities[e][7]);
+      if (isUnsupported(e)) {
+        entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
         entities[e][7] += 20;
         if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > 143) {
           entities[e][2] = 8192;
@@ -5581,7 +5581,7 @@ class GameCanvas extends Canvas implements Runnable {
       
       break;
     case 8: 
-      moveFalling(e, 9);
+      bounceDefeated(e, 9);
       break;
     case 9: 
       // Only on the last frame of the state's animation: each tick there is a 20% chance (a roll
@@ -5589,7 +5589,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (entities[e][6] >= frameData[entities[e][0]][entities[e][5]].length - 1) {
         if (Math.abs(random.nextInt() % 100) >= 80) {
           entities[e][0] = -1;
-          spawnEnemy(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, bonusFlag);
+          dropRandomPickup(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, bonusFlag);
         }
       }
       break;
@@ -5597,7 +5597,7 @@ class GameCanvas extends Canvas implements Runnable {
     
   }
   
-  public void updateWalker(int e) {
+  public void updateBouncer(int e) {
     switch (entities[e][5]) {
     case 0: 
       // A 5% chance per tick to begin the bounce: it resets the wall-hit count (10), the vertical
@@ -5670,8 +5670,8 @@ class GameCanvas extends Canvas implements Runnable {
       else {
         moveLeft(e, delays[entities[e][0]] >> 1);
       }
-      if (isSpawnClear(e)) {
-        entities[e][2] = wallDistance(entities[e][1], entities[e][2], 15, entities[e][7]);
+      if (isUnsupported(e)) {
+        entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
         if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > 143) {
           entities[e][2] = 8192;
         }
@@ -5688,8 +5688,8 @@ class GameCanvas extends Canvas implements Runnable {
         entities[e][6] = 0;
         entities[e][7] = delays[13];
       }
-      if (isSpawnClear(e)) {
-        entities[e][2] = wallDistance(entities[e][1], entities[e][2], 15, entities[e][7]);
+      if (isUnsupported(e)) {
+        entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
         entities[e][7] += 20;
         if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > 143) {
           entities[e][2] = 8192;
@@ -5697,7 +5697,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 4: 
-      moveFalling(e, 5);
+      bounceDefeated(e, 5);
       break;
     
     case 5: 
@@ -5705,7 +5705,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (entities[e][6] >= frameData[entities[e][0]][entities[e][5]].length - 1) {
         if (Math.abs(random.nextInt() % 100) >= 80) {
           entities[e][0] = -1;
-          spawnEnemy(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, bonusFlag);
+          dropRandomPickup(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, bonusFlag);
         }
       }
       break;
@@ -5713,7 +5713,7 @@ class GameCanvas extends Canvas implements Runnable {
     
   }
   
-  public void loadFrameTable() {
+  public void loadFrameData() {
     // Type 0 has 15 states. For example, state 3 has nine frames and ends on the 16x20 rectangle
     // held for three frames.
     frameData[0] = new byte[][][] { { { 32, 18, 15, 18 } }, 
@@ -6055,7 +6055,7 @@ class GameCanvas extends Canvas implements Runnable {
  * Runs a two-boss fight and a battle scene with two side spawners on a 176-pixel-wide canvas, one
  * call per frame. Positions are fixed-point values shifted left by 8, so 256 units make one pixel,
  * and the y value marks a sprite's bottom edge. loadBossFrames must fill frameCounts before
- * updateBossSprites runs, and buildBackdrop must fill backBuffer before drawBattleScene copies
+ * updateAndPaintBossPair runs, and buildBackdrop must fill backBuffer before drawBattleScene copies
  * strips from it. Both per-frame methods read and write the shared entities table, where slot 0 is
  * the player. Both take a life the same way: lives drops, entities[0][5] becomes 13 and
  * entities[0][9] becomes 8 or 16.
@@ -6069,7 +6069,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * fire, 5 walk and fall, then 6 again. A hit sends a boss to 3, and the fourth hit sends it to
 	 * 2, which rises and ends in state -1, never drawn again.
 	 */
-	public void updateBossSprites(Graphics g) {
+	public void updateAndPaintBossPair(Graphics g) {
 		// Hit count clamped to 2 selects one of three damage looks in states 4 to 7, e.g. 3 hits
 		// still use look 2.
 		int damageLook;
@@ -6134,7 +6134,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				// The state and frame may have just changed above, so the hit box takes the size
 				// of the new state's frame.
-				checkBulletHits(i,
+				checkBossContact(i,
 						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
 						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3]);
 				break;
@@ -6175,7 +6175,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 3:
-				// State 3 is entered from checkBulletHits: the boss falls at the drop speed with
+				// State 3 is entered from checkBossContact: the boss falls at the drop speed with
 				// no delay, then rests in state 6 for 10 frames.
 				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
 						(bossDoAnim[i][2] >> 8)
@@ -6234,7 +6234,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Rising uses a fixed 17 by 17 hit box rather than the frame size.
-				checkBulletHits(i, 17, 17);
+				checkBossContact(i, 17, 17);
 				break;
 			case 5:
 				// Slot 4 keeps counting up and only its parity is used, picking frame (damageLook << 1)
@@ -6302,7 +6302,7 @@ class GameCanvas extends Canvas implements Runnable {
 					bossDoAnim[i][4] = 0;
 					bossDoAnim[i][5] = 100 + Math.abs(random.nextInt() % 10);
 				}
-				checkBulletHits(i, 17, 17);
+				checkBossContact(i, 17, 17);
 				break;
 			case 6:
 				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
@@ -6328,7 +6328,7 @@ class GameCanvas extends Canvas implements Runnable {
 					bossDoAnim[i][4] = 0;
 				}
 				// The resting pose is two halves wide, so the hit box width is doubled.
-				checkBulletHits(i, frameTable[bossDoAnim[i][0]][damageLook][2] << 1,
+				checkBossContact(i, frameTable[bossDoAnim[i][0]][damageLook][2] << 1,
 						frameTable[bossDoAnim[i][0]][damageLook][3]);
 				break;
 			case 7:
@@ -6427,7 +6427,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * with its bottom at the entity's y, and the boss box is boxWidth by boxHeight with its bottom at the
 	 * boss's y, both in whole pixels.
 	 */
-	public void checkBulletHits(int bossIndex, int boxWidth, int boxHeight) {
+	public void checkBossContact(int bossIndex, int boxWidth, int boxHeight) {
 		for (int i = 0; i < entities.length; i++) {
 			if (entities[i][0] >= 0 && entities[i][0] <= 1) {
 				if (overlaps((entities[i][1] >> 8), ((entities[i][2] >> 8) - 15),
@@ -6451,7 +6451,7 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					// The type-1 entity is freed to -1 and the boss is knocked into state 3. From
 					// the fourth hit on, it goes to state 2 instead; the growing hit count also
-					// changes damageLook in updateBossSprites.
+					// changes damageLook in updateAndPaintBossPair.
 					if (entities[i][0] == 1) {
 						bossDoAnim[bossIndex][6]++;
 						bossDoAnim[bossIndex][0] = 3;
@@ -6832,7 +6832,7 @@ class GameCanvas extends Canvas implements Runnable {
 						.getResourceAsStream("boss2.bin"));
 			}
 			// The layout is a state count byte, then for each state a frame count byte and four
-			// bytes per frame. updateBossSprites needs at least seven states and six frames in
+			// bytes per frame. updateAndPaintBossPair needs at least seven states and six frames in
 			// state 5.
 			frameTable = new byte[in.readByte()][][];
 			for (int i = 0; i < frameTable.length; i++) {
@@ -6857,10 +6857,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 /*
  * A single canvas class that holds all game state in shared int arrays and steps it once per drawn
- * frame. updateTimers drives one roaming actor whose state, position and counters live in timers,
- * and checks it against bullets and entities. updateEffects draws pickups in objects, awards score
- * and extra lives when entity 0 touches them, and can swap in a bonus-round entity set; spawnEnemy
- * and addEffect2 fill those pickup slots. High scores and sound flags are kept in one record store
+ * frame. updateTimeOutActor drives one roaming actor whose state, position and counters live in timers,
+ * and checks it against bullets and entities. updatePickups draws pickups in objects, awards score
+ * and extra lives when entity 0 touches them, and can swap in a bonus-round entity set; dropRandomPickup
+ * and addPickup fill those pickup slots. High scores and sound flags are kept in one record store
  * record, and FadeTask runs on its own thread to sweep a fade counter and pick the next gameState
  * when it finishes.
  */
@@ -6868,7 +6868,7 @@ class GameCanvas extends Canvas implements Runnable {
 
   // -------------------------------------------- METHODS
 
-  public void updateTimers(Graphics g)
+  public void updateTimeOutActor(Graphics g)
   {
     // Both countdowns stop at zero rather than going negative.
     if (this.timers[10] > 0) {
@@ -6948,7 +6948,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       // Two passability probes, at x and 2816 units (11 pixels) to the right, must both succeed
       // for the actor to drop; otherwise it walks 300 units a frame.
-      if (isBlockedAt(this.timers[0], this.timers[1], 500) && isBlockedAt(this.timers[0] + 2816, this.timers[1], 500)) {
+      if (isPassable(this.timers[0], this.timers[1], 500) && isPassable(this.timers[0] + 2816, this.timers[1], 500)) {
         this.timers[1] += 500;
       } else if (this.timers[5] == 0) {
         this.timers[0] -= 300;
@@ -6989,7 +6989,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.timers[8]--;
           // Spawns at 2000 units above the actor's y, then sets an 80-frame cooldown before the
           // next state 3.
-          addEffect(0, this.timers[0], this.timers[1] - 2000, 1);
+          addHazard(0, this.timers[0], this.timers[1] - 2000, 1);
         }
       }
       break;
@@ -7034,7 +7034,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public void updateEffects(Graphics g)
+  public void updatePickups(Graphics g)
   {
     // Each live slot either is collected by entity 0 this frame or is drawn and aged.
     for (int i = 0; i < this.objects.length; i++) {
@@ -7232,7 +7232,7 @@ class GameCanvas extends Canvas implements Runnable {
    * count for the stage and per-count tables otherwise; rolls outside every band leave the type
    * at -1.
    */
-  public void spawnEnemy(int x, int y, int killCount) {
+  public void dropRandomPickup(int x, int y, int killCount) {
     int pickupType = -1;
     int rand = Math.abs(this.random.nextInt() % 100);
 
@@ -7295,13 +7295,13 @@ class GameCanvas extends Canvas implements Runnable {
         }
     // A type of -1 is written into a free slot as -1, so the slot stays free and no pickup
     // appears.
-    addEffect2(x, y, pickupType, 200);
+    addPickup(x, y, pickupType, 200);
   }
 
   /**
    * Takes the first free slot; when all 15 are in use the request is dropped.
    */
-  public void addEffect2(int x, int y, int type, int lifetime) {
+  public void addPickup(int x, int y, int type, int lifetime) {
     for (int i = 0; i < this.objects.length; i++) {
       if (this.objects[i][0] == -1) {
         this.objects[i][0] = type;
@@ -8030,17 +8030,17 @@ class GameCanvas extends Canvas implements Runnable {
      * Probes the left and right edges one delays step ahead in the facing direction ([3] == 1
      * is right). True only when neither edge finds ground.
      */
-    public boolean isPathClear(int index) {
+    public boolean isGapAhead(int index) {
         if (entities[index][3] == 1)
         {
-            if (isBlockedAt(entities[index][1] + delays[entities[index][0]], entities[index][2], entities[index][7]) && isBlockedAt(entities[index][1] + 15 * 0x100 + delays[entities[index][0]],
+            if (isPassable(entities[index][1] + delays[entities[index][0]], entities[index][2], entities[index][7]) && isPassable(entities[index][1] + 15 * 0x100 + delays[entities[index][0]],
                     entities[index][2], entities[index][7])) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if (isBlockedAt(entities[index][1] - delays[entities[index][0]], entities[index][2], entities[index][7]) && isBlockedAt(entities[index][1] + 15 * 0x100 - delays[entities[index][0]],
+            if (isPassable(entities[index][1] - delays[entities[index][0]], entities[index][2], entities[index][7]) && isPassable(entities[index][1] + 15 * 0x100 - delays[entities[index][0]],
                     entities[index][2], entities[index][7])) {
                 return true;
             } else {
@@ -8055,7 +8055,7 @@ class GameCanvas extends Canvas implements Runnable {
      * sprite with [8] >= 120 (other than type 14) and the player's bottom is more than 11 px above
      * that sprite's bottom.
      */
-    public boolean isSpawnClear(int index) {
+    public boolean isUnsupported(int index) {
         if (index == 0) {
             for (int j = 1; j < entities.length; j++) {
                 if (entities[j][0] >= 0 && entities[j][0] != 14 && entities[j][8] >= 120)
@@ -8069,8 +8069,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (isBlockedAt(entities[index][1], entities[index][2], entities[index][7])
-                && isBlockedAt(entities[index][1] + 15 * 0x100, entities[index][2], entities[index][7]) && isBlockedAt(entities[index][1] + 15 * 0x100 / 2,
+        if (isPassable(entities[index][1], entities[index][2], entities[index][7])
+                && isPassable(entities[index][1] + 15 * 0x100, entities[index][2], entities[index][7]) && isPassable(entities[index][1] + 15 * 0x100 / 2,
                 entities[index][2], entities[index][7])) {
             return true;
         } else {
@@ -8084,7 +8084,7 @@ class GameCanvas extends Canvas implements Runnable {
      * is empty and row 6 is solid: (32 + 66 - 1 - 95) = 2 px, which is 512. Speeds above 11 px
      * become 10 px.
      */
-    public int clampToWall(int xPos, int yPos, int speed) {
+    public int fallStep(int xPos, int yPos, int speed) {
         if (speed > 11 * 0x100) {
             speed = 5 * 0x200;
         }
@@ -8108,9 +8108,9 @@ class GameCanvas extends Canvas implements Runnable {
      * The smaller of the two edge limits wins, so the sprite stops on whichever edge meets ground
      * first. Returns an absolute 8.8 y value, not a distance.
      */
-    public int wallDistance(int xPos, int yPos, int width, int speed) {
+    public int nextFallY(int xPos, int yPos, int width, int speed) {
 
-        return yPos + Math.min(clampToWall(xPos, yPos, speed), clampToWall(xPos + width * 0x100, yPos, speed));
+        return yPos + Math.min(fallStep(xPos, yPos, speed), fallStep(xPos + width * 0x100, yPos, speed));
     }
 
     public boolean moveRight(int index, int moveAmount) {
@@ -8265,7 +8265,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * Animations 0, 1, 2 and 4 switch to 6, 7, 8 and 9 while flags[0] == 1, and back otherwise.
      */
-    public void toggleFacing() {
+    public void updateFiringPose() {
 
         if (flags[0] == 1) {
             switch (entities[0][5]) {

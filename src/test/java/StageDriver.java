@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Drives a GameCanvas as the handset does: paints it on an off-screen 176x204 image, and starts a
- * stage the way init() does when the previous stage ends (stage set, a new FadeTask, fadeActive
+ * stage the way tickStage() does when the previous stage ends (stage set, a new FadeTask, fadeActive
  * cleared, state 6), leaving run() to load the stage and FadeTask to choose the play state.
  */
 final class StageDriver {
@@ -47,7 +47,7 @@ final class StageDriver {
         return game;
     }
 
-    /** Starts the stage as init() does and paints state 6 until FadeTask leaves it. */
+    /** Starts the stage as tickStage() does and paints state 6 until FadeTask leaves it. */
     static void enter(GameCanvas game, int stage) throws Exception {
         game.stage = stage;
         new Thread(game.new FadeTask()).start();

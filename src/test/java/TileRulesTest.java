@@ -56,25 +56,25 @@ public class TileRulesTest {
         load();
         int x = 11 * c, gap = 11 * g0, y = stand(plat);
 
-        assertFalse("lands on the tile", game.isBlockedAt(x << 8, y << 8, 1000));
-        assertTrue("a pixel higher it falls on", game.isBlockedAt(x << 8, (y - 1) << 8, 1000));
-        assertTrue("nothing under a gap", game.isBlockedAt(gap << 8, y << 8, 1000));
+        assertFalse("lands on the tile", game.isPassable(x << 8, y << 8, 1000));
+        assertTrue("a pixel higher it falls on", game.isPassable(x << 8, (y - 1) << 8, 1000));
+        assertTrue("nothing under a gap", game.isPassable(gap << 8, y << 8, 1000));
 
         put(x, y, 0);
-        assertFalse("stands on the platform", game.isSpawnClear(1));
+        assertFalse("stands on the platform", game.isUnsupported(1));
         put(gap, y, 0);
-        assertTrue("over the gap it must fall", game.isSpawnClear(1));
+        assertTrue("over the gap it must fall", game.isUnsupported(1));
         put(gap - 8, y, 0);
-        assertFalse("one foot on the edge holds it", game.isSpawnClear(1));
+        assertFalse("one foot on the edge holds it", game.isUnsupported(1));
 
-        assertEquals("stops on the tile", y << 8, game.wallDistance(x << 8, (y - 2) << 8, 15, 2560));
-        assertEquals("free fall by the speed", ((y - 6) << 8) + 1000, game.wallDistance(gap << 8, (y - 6) << 8, 15, 1000));
-        assertEquals("speeds over 11 px are cut to 10 px", ((y - 10) << 8) + 2560, game.wallDistance(gap << 8, (y - 10) << 8, 15, 4000));
+        assertEquals("stops on the tile", y << 8, game.nextFallY(x << 8, (y - 2) << 8, 15, 2560));
+        assertEquals("free fall by the speed", ((y - 6) << 8) + 1000, game.nextFallY(gap << 8, (y - 6) << 8, 15, 1000));
+        assertEquals("speeds over 11 px are cut to 10 px", ((y - 10) << 8) + 2560, game.nextFallY(gap << 8, (y - 10) << 8, 15, 4000));
 
         put(x, stand(floor), 0);
-        assertTrue("a platform overhead", game.isOnGround(1));
+        assertTrue("a platform overhead", game.hasPlatformAbove(1));
         put(gap, stand(floor), 0);
-        assertFalse("nothing overhead", game.isOnGround(1));
+        assertFalse("nothing overhead", game.hasPlatformAbove(1));
 
         int[] e = put(x, y - 25, 0); // three tiles up, falling
         e[5] = 2;
@@ -121,17 +121,17 @@ public class TileRulesTest {
         assertFalse("open floor ahead", game.hasLedgeAhead(1));
 
         put(11 * c, stand(plat), 1);
-        assertFalse("ground ahead", game.isPathClear(1));
+        assertFalse("ground ahead", game.isGapAhead(1));
         put(11 * g0, stand(plat), 1);
-        assertTrue("no ground ahead", game.isPathClear(1));
+        assertTrue("no ground ahead", game.isGapAhead(1));
 
         put(11 * c, stand(floor), 0);
-        assertTrue("room to jump onto the platform", game.isPathClear2(1));
+        assertTrue("room to jump onto the platform", game.canJumpUp(1));
         int[] other = game.entities[2];
         other[0] = 3; other[1] = (11 * c) << 8; other[2] = (stand(floor) - 22) << 8; other[5] = 0; other[6] = 0;
-        assertFalse("someone is in the way", game.isPathClear2(1));
+        assertFalse("someone is in the way", game.canJumpUp(1));
         other[0] = -1;
         put(11 * g0, stand(floor), 0);
-        assertFalse("no platform above the gap", game.isPathClear2(1));
+        assertFalse("no platform above the gap", game.canJumpUp(1));
     }
 }
