@@ -89,7 +89,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Cleared before a new game starts; drawScore draws its digits from element 1, so that element
      * must be loaded before drawScore runs.
      */
-  public Image[] effectImages;
+  public Image[] menuImages;
     /**
      * A 176x143 off-screen image made whenever a game starts or resumes, and set to null when play
      * ends so the memory can be reclaimed.
@@ -99,7 +99,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * 115..142 as the bottom strip.
 	 */
   public Image backBuffer;
-  public Image bgImage;
+  public Image mapImage;
   public Image backgroundImage;
 	// Sprite images
   public Image[] altImages;
@@ -115,7 +115,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
     /**
      * Starts at -1; the update methods only compare it with 9 to decide whether removals count
-     * toward animFrame.
+     * toward lifeGauge.
      */
   /**
    * Starts at -1; assigned numbers such as 7, 9, 10, 11 and 12 are set below by pickups and by
@@ -191,12 +191,12 @@ class GameCanvas extends Canvas implements Runnable {
    * Set elsewhere; FadeTask only counts back down once this is true, holding the screen fully
    * covered until then.
    */
-  public boolean fadeActive;    // 当前关卡资源是否已加载
+  public boolean stageLoaded;    // 当前关卡资源是否已加载
     /**
      * Height in pixels of the black fade band in state 6; the stage caption is drawn at half this
      * value, so it sits in the middle of the band.
      */
-  public int counter;
+  public int fadeHeight;
   /**
    * Indexes stageTiles (19 rows, 0 to 18), whose values index imagePaths. For example, stage 6
    * gives {6,14}, which is "/img/04.png" and "/img/10.png". spawnData has only 18 rows, so stage
@@ -223,7 +223,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Holds the most recent key code from keyPressed; handleHeldKeys switches on it, so held
      * movement keeps repeating the last pressed key.
      */
-  public int delay;
+  public int lastKey;
     /**
      * Rows of 12 ints whose columns depend on the state: flake size, x and y on the title; type
      * and status fields in state 9; fixed-point position, velocity and color for fireworks in
@@ -286,7 +286,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
   public byte[][] bossAnims = new byte[2][3];
   /**
-   * Fixed capacities: at most 10 rows here, 15 in effects and 10 in slots, with the row widths set
+   * Fixed capacities: at most 10 rows here, 15 in pickups and 10 in hazards, with the row widths set
    * by the second dimension.
    */
     /**
@@ -295,7 +295,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
   /**
    * Each row is a bullet: column 0 is x in 8.8 (negative means inactive), 1 is y, and 2 chooses a
-   * size from bodyTiles[0] by parity.
+   * size from bulletFrames[0] by parity.
    */
   /**
    * Each row is a shot; a row counts as active while its index 0 is not negative, and its x and y
@@ -314,7 +314,7 @@ class GameCanvas extends Canvas implements Runnable {
    * Pickup slots: index 0 is the type, -1 meaning free, then pixel x, pixel y and a lifetime in
    * frames.
    */
-  public int[][] objects = new int[15][4];
+  public int[][] pickups = new int[15][4];
     /**
      * Ten extra objects, each [type, x, y, frame, ...]; a negative type means the slot is empty,
      * and updateGame tests each live slot against the player.
@@ -327,7 +327,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Effect slots addressed by the index that addHazard returns. updateHunter treats a slot whose
 	 * column 0 is negative as finished, and that is how it knows its attack effect has ended.
 	 */
-  public int[][] slots = new int[10][6];
+  public int[][] hazards = new int[10][6];
     /**
      * timers[6] is counted down once per second in state 8, and updateTimeOutActor runs only once it
      * reaches 0.
@@ -361,18 +361,18 @@ class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Element 0 decides whether `music` is stopped when a stage ends.
 	 */
-  public boolean[] musicEnabled = new boolean[2];
+  public boolean[] settings = new boolean[2];
     /**
      * Time of the last fire press in hold mode; updateGame clears flags[0] 500 ms after it.
      */
-  public long lastInputTime;
+  public long lastFireTime;
     /**
      * Sets the width of the bottom HUD gauge, which is 18 pixels per unit.
      */
     /**
      * Counts removals made while state is 9; reaching 5 grants one life and resets it to 0.
      */
-  public int animFrame;
+  public int lifeGauge;
   public int menuIndex = -1;
   public Player music;           // 背景音乐播放器
     /**
@@ -383,9 +383,9 @@ class GameCanvas extends Canvas implements Runnable {
      * Vertical scroll offset of the help text, held between 15 and height minus 19 pixels per line
      * minus 19.
      */
-  public int pauseTicks = 0;
+  public int helpScroll = 0;
   /**
-   * Has 15 slots, the same length as deadState, hitState and delays, so one index selects a
+   * Has 15 slots, the same length as deadState, hitState and speeds, so one index selects a
    * matching entry in all four.
    */
     /**
@@ -423,7 +423,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Indexed [state][frame][x, y, width, height]; the values are read as signed bytes, so each
 	 * lies in -128..127.
 	 */
-  public byte[][][] frameTable;
+  public byte[][][] bossFrames;
   /**
    * Parallel tables indexed 0 to 14. For example, index 3 gives a limit of 8, a count of 6 and a
    * delay of 500.
@@ -450,7 +450,7 @@ class GameCanvas extends Canvas implements Runnable {
    * 150 for type 2, which is about 0.59 px per tick; entry 13 also serves as a walker's launch
    * velocity.
    */
-  public int[] delays = {450, 1500, 150, 500, 500, 500, 550, 500, 500, 500, 400, 450, 500, 400, 300};
+  public int[] speeds = {450, 1500, 150, 500, 500, 500, 550, 500, 500, 500, 400, 450, 500, 400, 300};
   // 游戏图片资源路径
     // sprite-sheet file paths (index by sprite type)
   public String[] imagePaths = {"", "", "", "/img/01.png", "/img/02.png", "/img/03.png", "/img/04.png", "/img/03.png",
@@ -493,7 +493,7 @@ class GameCanvas extends Canvas implements Runnable {
       {12, 150, 54, 1, 0}}};
   /**
    * Each innermost entry is a group of four bytes, and the same layout is used in timerFrames,
-   * colorRegions and frameRects.
+   * effectFrames and frameRects.
    */
     /**
      * Indexed by shot size (flags[3]) then frame parity; each row holds the four values passed to
@@ -504,14 +504,14 @@ class GameCanvas extends Canvas implements Runnable {
    * Row 0 gives the two bullet hit sizes used against the boss, 3x7 and 3x7, chosen by
    * bullets[i][2] % 2.
    */
-  public byte[][][] bodyTiles = {{{0, 0, 3, 7}, {3, 0, 3, 7}}, {{6, 0, 9, 9}, {15, 0, 9, 9}}};
+  public byte[][][] bulletFrames = {{{0, 0, 3, 7}, {3, 0, 3, 7}}, {{6, 0, 9, 9}, {15, 0, 9, 9}}};
   /**
    * Rows are indexed by timers[3] and timers[4]; each holds source x, source y, width and height
    * passed to drawSprite.
    */
   public byte[][][] timerFrames = {{{0, 19, 15, 21}, {17, 19, 15, 18}}, {{35, 0, 15, 12}}, {{0, 19, 15, 21}, {17, 19, 15, 18}},
       {{18, 0, 16, 18}, {18, 0, 16, 18}, {0, 0, 17, 18}, {0, 0, 17, 18}}};
-  public byte[][][] colorRegions = {{{33, 24, 20, 14}},
+  public byte[][][] effectFrames = {{{33, 24, 20, 14}},
       {{1, 56, 11, 7}, {1, 56, 11, 7}, {1, 56, 11, 7}, {0, 64, 13, 8}, {0, 64, 13, 8}, {0, 64, 13, 8},
       {14, 61, 19, 10}, {14, 61, 19, 10}, {14, 61, 19, 10}, {39, 57, 17, 12}, {39, 57, 17, 12}, {25, 37, 12, 15},
       {25, 37, 12, 15}, {16, 37, 8, 15}, {16, 37, 8, 15}, {1, 40, 7, 16}},
@@ -574,7 +574,7 @@ class GameCanvas extends Canvas implements Runnable {
           break;
         case 6:
           // 进入关卡前加载资源（只执行一次）
-          if (!fadeActive) {
+          if (!stageLoaded) {
             // Stage 18 is the finale. It skips loadLevel, which suits the missing spawnData row,
             // and calls buildBackdrop between loadStaticImages and initStage instead.
             if (stage == 18) {
@@ -599,7 +599,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The flag is set only after initStage, so the following 50 passes skip the whole
             // block while state stays 6.
-            fadeActive = true;
+            stageLoaded = true;
           }
           break;
         default:
@@ -618,7 +618,7 @@ class GameCanvas extends Canvas implements Runnable {
  * stage fade, several play phases, a score table, and a story page with fireworks. Each paint call
  * both draws and advances that screen's timers, counters and entity positions, so animation speed
  * follows how often the canvas is repainted. Time-based waits use System.currentTimeMillis against
- * `startTime` or `frameTime`. The `entities` array is shared, and its columns mean different
+ * `startTime` or `bonusStartTime`. The `entities` array is shared, and its columns mean different
  * things in each state that uses it.
  */
 
@@ -632,7 +632,7 @@ class GameCanvas extends Canvas implements Runnable {
      * State 9 compares the current time with this value and forces its 10000 ms change once that
      * much has passed.
      */
-    public long frameTime;               // 帧时间
+    public long bonusStartTime;               // 帧时间
     /**
      * Y offset of the first story line in state 14; it decreases each frame until the text block
      * is vertically centered.
@@ -645,7 +645,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * True between a key press and its release.
      */
-    public boolean running;
+    public boolean keyHeld;
 
     /**
      * Score row that blinks in state 13; -1 matches no row, so nothing blinks.
@@ -671,7 +671,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 0:                                        //  公司Logo
                 g.setColor(16777215);
                 g.fillRect(0, 0, this.screenWidth, this.height);
-                drawSprite(g, this.effectImages[0], 30, 64, 0, 0, 116, 79, false);
+                drawSprite(g, this.menuImages[0], 30, 64, 0, 0, 116, 79, false);
 
                 // After 2000 ms the logo gives way to state 1, and startTime restarts so state 1
                 // gets its own 2000 ms.
@@ -683,10 +683,10 @@ class GameCanvas extends Canvas implements Runnable {
             case 1:
                 g.setColor(16777215);
                 g.fillRect(0, 0, this.screenWidth, this.height);
-                drawSprite(g, this.effectImages[0], 32, 115, 48, 116, 70, 11, false);
-                drawSprite(g, this.effectImages[0], 107, 97, 48, 79, 45, 37, false);
-                drawSprite(g, this.effectImages[0], 51, 130, 48, 127, 74, 13, false);
-                drawSprite(g, this.effectImages[0], 25, 44, 0, 80, 48, 51, false);
+                drawSprite(g, this.menuImages[0], 32, 115, 48, 116, 70, 11, false);
+                drawSprite(g, this.menuImages[0], 107, 97, 48, 79, 45, 37, false);
+                drawSprite(g, this.menuImages[0], 51, 130, 48, 127, 74, 13, false);
+                drawSprite(g, this.menuImages[0], 25, 44, 0, 80, 48, 51, false);
 
                 if (2000L < System.currentTimeMillis() - this.startTime) {
                     // This runs only on the frame when the wait expires, so the title images are
@@ -712,13 +712,13 @@ class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, this.screenWidth, this.height);
 
                 g.setColor(16777215);
-                g.drawImage(this.effectImages[1], 0, 116, 0);
+                g.drawImage(this.menuImages[1], 0, 116, 0);
 
                 for (int p = 0; p < this.entities.length; p++) {
                     if (this.entities[p][0] == 0) {                          //  rnd size
-                        drawSprite(g, this.effectImages[0], this.entities[p][1], this.entities[p][2], 147, 68, 6, 6, false);
+                        drawSprite(g, this.menuImages[0], this.entities[p][1], this.entities[p][2], 147, 68, 6, 6, false);
                     } else {
-                        drawSprite(g, this.effectImages[0], this.entities[p][1], this.entities[p][2], 148, 76, 3, 3, false);
+                        drawSprite(g, this.menuImages[0], this.entities[p][1], this.entities[p][2], 148, 76, 3, 3, false);
                     }
 
                     // nextInt() % 2 can be -1, 0 or 1, so x jitters sideways, while the abs on y
@@ -733,24 +733,24 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                drawSprite(g, this.effectImages[0], 45, 147, 116, 0, 9, 11, false);
-                drawSprite(g, this.effectImages[0], 122, 147, 138, 68, 9, 11, false);
-                drawSprite(g, this.effectImages[0], 45, 23, 0, 67, 75, 65, false);
+                drawSprite(g, this.menuImages[0], 45, 147, 116, 0, 9, 11, false);
+                drawSprite(g, this.menuImages[0], 122, 147, 138, 68, 9, 11, false);
+                drawSprite(g, this.menuImages[0], 45, 23, 0, 67, 75, 65, false);
 
-                drawSprite(g, this.effectImages[0], 35, 65, 74, 107, 85, 21, false);
+                drawSprite(g, this.menuImages[0], 35, 65, 74, 107, 85, 21, false);
 
-                drawSprite(g, this.effectImages[0], 29, 27, 0, 0, 27, 28, false);
-                drawSprite(g, this.effectImages[0], 59, 13, 28, 0, 26, 25, false);
-                drawSprite(g, this.effectImages[0], 92, 44, 129, 0, 26, 26, false);
-                drawSprite(g, this.effectImages[0], 120, 36, 127, 27, 27, 27, false);
-                drawSprite(g, this.effectImages[0], 121, 68, 0, 48, 26, 8, false);
+                drawSprite(g, this.menuImages[0], 29, 27, 0, 0, 27, 28, false);
+                drawSprite(g, this.menuImages[0], 59, 13, 28, 0, 26, 25, false);
+                drawSprite(g, this.menuImages[0], 92, 44, 129, 0, 26, 26, false);
+                drawSprite(g, this.menuImages[0], 120, 36, 127, 27, 27, 27, false);
+                drawSprite(g, this.menuImages[0], 121, 68, 0, 48, 26, 8, false);
 
                 // Each row is {srcX, srcY, width, height} of the label for one cursor value.
                 int[][] coords = new int[][]{{54, 0, 62, 20}, {75, 86, 62, 20}, {0, 28, 62, 20}, {74, 67, 62, 20}, {62, 19, 62, 20}, {61, 40, 62, 20}};
 
                 // Centers the label on (87, 152) by subtracting half its size; for a 62×20 label
                 // it is drawn at x 87-31=56, y 152-10=142.
-                drawSprite(g, this.effectImages[0], 87 - (coords[this.cursor][2] >> 1), 152 - (coords[this.cursor][3] >> 1),
+                drawSprite(g, this.menuImages[0], 87 - (coords[this.cursor][2] >> 1), 152 - (coords[this.cursor][3] >> 1),
                         coords[this.cursor][0], coords[this.cursor][1], coords[this.cursor][2], coords[this.cursor][3], false);
                 // flags[0] % 8 cycles through 8 frames of animation 5 as the sprite moves, so the
                 // walk cycle follows the x position.
@@ -766,8 +766,8 @@ class GameCanvas extends Canvas implements Runnable {
                     this.flags[0] = this.screenWidth;
                 }
 
-                drawSprite(g, this.effectImages[0], 8, 196, 26, 48, 35, 7, false);
-                drawSprite(g, this.effectImages[0], 53, 195, 0, 60, 114, 7, false);
+                drawSprite(g, this.menuImages[0], 8, 196, 26, 48, 35, 7, false);
+                drawSprite(g, this.menuImages[0], 53, 195, 0, 60, 114, 7, false);
                 break;
             case 3:
                 g.setColor(0);
@@ -799,7 +799,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 4:                                     // 说明
                 // Held keys are applied before drawing so the scroll offset already includes this
                 // frame's input.
-                if (this.running) {
+                if (this.keyHeld) {
                     handleHeldKeys();
                 }
                 // With no help text loaded the frame returns before clearing, so nothing is drawn
@@ -816,27 +816,27 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < this.helpStrings.length; i++) {
                     if (this.helpStrings[i].equals("line")) {
                         // The rule sits 9 px into its 19 px row, about the middle.
-                        g.drawLine(0, this.pauseTicks + i * 19 + 9, this.screenWidth, this.pauseTicks + i * 19 + 9);
+                        g.drawLine(0, this.helpScroll + i * 19 + 9, this.screenWidth, this.helpScroll + i * 19 + 9);
                     } else if (i >= 26 && i <= 29) {
                         // Rows 26..29 put an icon from frameRects before the text, and the clip is
                         // reset afterwards so the string is not cut by the sprite's clip.
-                        drawSprite(g, this.sprites[1], 2, this.pauseTicks + i * 19 + 2, this.frameRects[i - 26][0], this.frameRects[i - 26][1], this.frameRects[i - 26][2], this.frameRects[i - 26][3], false);
+                        drawSprite(g, this.sprites[1], 2, this.helpScroll + i * 19 + 2, this.frameRects[i - 26][0], this.frameRects[i - 26][1], this.frameRects[i - 26][2], this.frameRects[i - 26][3], false);
                         g.setClip(0, 0, this.screenWidth, this.height);
-                        g.drawString(this.helpStrings[i], 2 + this.frameRects[i - 26][2] + 5, this.pauseTicks + i * 19, 0);
+                        g.drawString(this.helpStrings[i], 2 + this.frameRects[i - 26][2] + 5, this.helpScroll + i * 19, 0);
                     } else if (i >= 30 && i <= 31) {
-                        drawSprite(g, this.sprites[1], 2, this.pauseTicks + i * 19 + 2, this.frameRects[i - 21][0], this.frameRects[i - 21][1], this.frameRects[i - 21][2], this.frameRects[i - 21][3], false);
+                        drawSprite(g, this.sprites[1], 2, this.helpScroll + i * 19 + 2, this.frameRects[i - 21][0], this.frameRects[i - 21][1], this.frameRects[i - 21][2], this.frameRects[i - 21][3], false);
                         g.setClip(0, 0, this.screenWidth, this.height);
-                        g.drawString(this.helpStrings[i], 2 + this.frameRects[i - 21][2] + 5, this.pauseTicks + i * 19, 0);
+                        g.drawString(this.helpStrings[i], 2 + this.frameRects[i - 21][2] + 5, this.helpScroll + i * 19, 0);
                     } else if (i == 32) {
-                        drawSprite(g, this.sprites[3], 2, this.pauseTicks + i * 19 + 3, 0, 35, 72, 12, false);
+                        drawSprite(g, this.sprites[3], 2, this.helpScroll + i * 19 + 3, 0, 35, 72, 12, false);
                         g.setClip(0, 0, this.screenWidth, this.height);
-                        g.drawString(this.helpStrings[i], 79, this.pauseTicks + i * 19, 0);
+                        g.drawString(this.helpStrings[i], 79, this.helpScroll + i * 19, 0);
                     } else {
                         // Plain rows are drawn only if part of them is on screen. For example,
-                        // with pauseTicks -100, row 4 starts at -24 and is skipped, while row 5
+                        // with helpScroll -100, row 4 starts at -24 and is skipped, while row 5
                         // starts at -5 and is drawn.
-                        if (this.pauseTicks + i * 19 > -19 && this.pauseTicks + i * 19 < this.height) {
-                            g.drawString(this.helpStrings[i], 2, this.pauseTicks + i * 19, 0);
+                        if (this.helpScroll + i * 19 > -19 && this.helpScroll + i * 19 < this.height) {
+                            g.drawString(this.helpStrings[i], 2, this.helpScroll + i * 19, 0);
                         }
                     }
                 }
@@ -845,24 +845,24 @@ class GameCanvas extends Canvas implements Runnable {
                 // The border uses five 39 px pieces starting at x 10 along the top (y 0) and
                 // bottom (y 198), then the same along the left (x 0) and right (x 166) edges.
                 for (int p = 0; p < 5; p++) {
-                    drawSprite(g, this.effectImages[0], 10 + p * 39, 0, 11, 0, 39, 10, false);
-                    drawSprite(g, this.effectImages[0], 10 + p * 39, 198, 11, 0, 39, 10, false);
+                    drawSprite(g, this.menuImages[0], 10 + p * 39, 0, 11, 0, 39, 10, false);
+                    drawSprite(g, this.menuImages[0], 10 + p * 39, 198, 11, 0, 39, 10, false);
                 }
 
                 for (int p = 0; p < 5; p++) {
-                    drawSprite(g, this.effectImages[0], 0, 10 + p * 39, 0, 11, 10, 39, false);
-                    drawSprite(g, this.effectImages[0], 166, 10 + p * 39, 0, 11, 10, 39, false);
+                    drawSprite(g, this.menuImages[0], 0, 10 + p * 39, 0, 11, 10, 39, false);
+                    drawSprite(g, this.menuImages[0], 166, 10 + p * 39, 0, 11, 10, 39, false);
                 }
 
-                drawSprite(g, this.effectImages[0], 0, 0, 0, 0, 10, 10, false);
-                drawSprite(g, this.effectImages[0], 166, 0, 0, 0, 10, 10, true);
-                drawSprite(g, this.effectImages[0], 0, 198, 10, 10, 10, 10, false);
+                drawSprite(g, this.menuImages[0], 0, 0, 0, 0, 10, 10, false);
+                drawSprite(g, this.menuImages[0], 166, 0, 0, 0, 10, 10, true);
+                drawSprite(g, this.menuImages[0], 0, 198, 10, 10, 10, 10, false);
 
-                drawSprite(g, this.effectImages[0], 141, 163, 50, 0, 35, 45, false);
+                drawSprite(g, this.menuImages[0], 141, 163, 50, 0, 35, 45, false);
 
-                drawSprite(g, this.effectImages[0], 0, 0, 20, 10, 17, 17, false);
-                drawSprite(g, this.effectImages[0], 23, 0, 37, 10, 9, 10, false);
-                drawSprite(g, this.effectImages[0], 0, 20, 37, 10, 9, 10, false);
+                drawSprite(g, this.menuImages[0], 0, 0, 20, 10, 17, 17, false);
+                drawSprite(g, this.menuImages[0], 23, 0, 37, 10, 9, 10, false);
+                drawSprite(g, this.menuImages[0], 0, 20, 37, 10, 9, 10, false);
                 break;
             case 5:
                 g.setColor(0);
@@ -876,80 +876,80 @@ class GameCanvas extends Canvas implements Runnable {
                     if (p == this.cursor) g.setColor(74, 175, 255);
                     else g.setColor(16777215);
                     g.drawString(options[p], 40, 60 + p * 40, 0);
-                    // The on/off value comes from musicEnabled at the same index as the row, so
+                    // The on/off value comes from settings at the same index as the row, so
                     // options and flags must stay in the same order.
-                    if (this.musicEnabled[p]) g.drawString("开", 120, 60 + p * 40, 0);
+                    if (this.settings[p]) g.drawString("开", 120, 60 + p * 40, 0);
                     else g.drawString("关", 120, 60 + p * 40, 0);
                 }
 
                 for (int p = 0; p < 5; p++) {
-                    drawSprite(g, this.effectImages[0], 10 + p * 39, 0, 11, 0, 39, 10, false);
-                    drawSprite(g, this.effectImages[0], 10 + p * 39, 198, 11, 0, 39, 10, false);
+                    drawSprite(g, this.menuImages[0], 10 + p * 39, 0, 11, 0, 39, 10, false);
+                    drawSprite(g, this.menuImages[0], 10 + p * 39, 198, 11, 0, 39, 10, false);
                 }
 
                 for (int p = 0; p < 5; p++) {
-                    drawSprite(g, this.effectImages[0], 0, 10 + p * 39, 0, 11, 10, 39, false);
-                    drawSprite(g, this.effectImages[0], 166, 10 + p * 39, 0, 11, 10, 39, false);
+                    drawSprite(g, this.menuImages[0], 0, 10 + p * 39, 0, 11, 10, 39, false);
+                    drawSprite(g, this.menuImages[0], 166, 10 + p * 39, 0, 11, 10, 39, false);
                 }
 
-                drawSprite(g, this.effectImages[0], 0, 0, 0, 0, 10, 10, false);
-                drawSprite(g, this.effectImages[0], 166, 0, 0, 0, 10, 10, true);
-                drawSprite(g, this.effectImages[0], 0, 198, 10, 10, 10, 10, false);
+                drawSprite(g, this.menuImages[0], 0, 0, 0, 0, 10, 10, false);
+                drawSprite(g, this.menuImages[0], 166, 0, 0, 0, 10, 10, true);
+                drawSprite(g, this.menuImages[0], 0, 198, 10, 10, 10, 10, false);
 
-                drawSprite(g, this.effectImages[0], 141, 163, 50, 0, 35, 45, false);
+                drawSprite(g, this.menuImages[0], 141, 163, 50, 0, 35, 45, false);
 
-                drawSprite(g, this.effectImages[0], 0, 0, 20, 10, 17, 17, false);
-                drawSprite(g, this.effectImages[0], 23, 0, 37, 10, 9, 10, false);
-                drawSprite(g, this.effectImages[0], 0, 20, 37, 10, 9, 10, false);
+                drawSprite(g, this.menuImages[0], 0, 0, 20, 10, 17, 17, false);
+                drawSprite(g, this.menuImages[0], 23, 0, 37, 10, 9, 10, false);
+                drawSprite(g, this.menuImages[0], 0, 20, 37, 10, 9, 10, false);
                 break;
             case 6:                                 // 淡入/淡出
-                // Top-down branch: the band covers y 0..counter, and the caption is placed at
-                // counter/2, so it moves down as counter grows.
-                if (this.fadeActive && this.fadeFilled) {
+                // Top-down branch: the band covers y 0..fadeHeight, and the caption is placed at
+                // fadeHeight/2, so it moves down as fadeHeight grows.
+                if (this.stageLoaded && this.fadeFilled) {
                     g.drawImage(this.backBuffer, 0, 32, 0);
 
                     // Stage 18 adds two side pieces over the play area before the band is drawn.
-                    if (this.stage == 18 && this.fadeActive) {
+                    if (this.stage == 18 && this.stageLoaded) {
                         drawSprite(g, this.tileImages[1], 0, 111, 0, 47, 33, 55, false);
                         drawSprite(g, this.altImages[1], 143, 111, 0, 47, 33, 55, true);
                         g.setClip(0, 0, this.screenWidth, this.height);
                     }
 
                     g.setColor(0);
-                    g.fillRect(0, 0, this.screenWidth, this.counter);
-                    drawSprite(g, this.sprites[0], this.screenWidth >> 1, this.counter >> 1, this.frameData[0][14][0][0], this.frameData[0][14][0][1], this.frameData[0][14][0][2], this.frameData[0][14][0][3], false);
+                    g.fillRect(0, 0, this.screenWidth, this.fadeHeight);
+                    drawSprite(g, this.sprites[0], this.screenWidth >> 1, this.fadeHeight >> 1, this.frameData[0][14][0][0], this.frameData[0][14][0][1], this.frameData[0][14][0][2], this.frameData[0][14][0][3], false);
                     g.setColor(16711680);
                     g.setClip(0, 0, this.screenWidth, this.height);
                     g.clipRect(0, 0, this.screenWidth, this.height);
-                    drawSprite(g, this.sprites[4], 77, (this.counter >> 1) - 14, 0, 0, 14, 14, false);
-                    drawNumber(g, 92, (this.counter >> 1) - 14, this.stage + 1, 0);
+                    drawSprite(g, this.sprites[4], 77, (this.fadeHeight >> 1) - 14, 0, 0, 14, 14, false);
+                    drawNumber(g, 92, (this.fadeHeight >> 1) - 14, this.stage + 1, 0);
 
                     // The caption shows stage+1, so stage below 9 means a single digit (1..9) and
                     // the closing sprite sits at x 102; from stage 9 on ("10") it moves to x 112
                     // to leave room for the second digit.
                     if (this.stage < 9) {
-                        drawSprite(g, this.sprites[4], 102, (this.counter >> 1) - 14, 14, 0, 14, 14, false);
+                        drawSprite(g, this.sprites[4], 102, (this.fadeHeight >> 1) - 14, 14, 0, 14, 14, false);
                     } else {
-                        drawSprite(g, this.sprites[4], 112, (this.counter >> 1) - 14, 14, 0, 14, 14, false);
+                        drawSprite(g, this.sprites[4], 112, (this.fadeHeight >> 1) - 14, 14, 0, 14, 14, false);
                     }
 
 
                 } else {
-                    // Bottom-up branch: the band covers height-counter..height, and the caption is
-                    // centered in it at height - counter/2.
+                    // Bottom-up branch: the band covers height-fadeHeight..height, and the caption is
+                    // centered in it at height - fadeHeight/2.
                     g.setColor(0);
-                    g.fillRect(0, this.height - this.counter, this.screenWidth, this.counter);
+                    g.fillRect(0, this.height - this.fadeHeight, this.screenWidth, this.fadeHeight);
 
-                    drawSprite(g, this.sprites[0], this.screenWidth >> 1, this.height - (this.counter >> 1), this.frameData[0][14][0][0], this.frameData[0][14][0][1], this.frameData[0][14][0][2], this.frameData[0][14][0][3], false);
+                    drawSprite(g, this.sprites[0], this.screenWidth >> 1, this.height - (this.fadeHeight >> 1), this.frameData[0][14][0][0], this.frameData[0][14][0][1], this.frameData[0][14][0][2], this.frameData[0][14][0][3], false);
                     g.setColor(16711680);
                     g.setClip(0, 0, this.screenWidth, this.height);
-                    drawSprite(g, this.sprites[4], 77, this.height - (this.counter >> 1) - 14, 0, 0, 14, 14, false);
-                    drawNumber(g, 92, this.height - (this.counter >> 1) - 14, this.stage + 1, 0);
+                    drawSprite(g, this.sprites[4], 77, this.height - (this.fadeHeight >> 1) - 14, 0, 0, 14, 14, false);
+                    drawNumber(g, 92, this.height - (this.fadeHeight >> 1) - 14, this.stage + 1, 0);
 
                     if (this.stage < 9) {
-                        drawSprite(g, this.sprites[4], 102, this.height - (this.counter >> 1) - 14, 14, 0, 14, 14, false);
+                        drawSprite(g, this.sprites[4], 102, this.height - (this.fadeHeight >> 1) - 14, 14, 0, 14, 14, false);
                     } else {
-                        drawSprite(g, this.sprites[4], 112, this.height - (this.counter >> 1) - 14, 14, 0, 14, 14, false);
+                        drawSprite(g, this.sprites[4], 112, this.height - (this.fadeHeight >> 1) - 14, 14, 0, 14, 14, false);
                     }
                 }
                 break;
@@ -965,7 +965,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawHud(g);
                 break;
             case 8:                                   // 关卡过程
-                if (this.running) {
+                if (this.keyHeld) {
                     handleHeldKeys();
                 }
 
@@ -1001,9 +1001,9 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                // When 10 s have passed since frameTime, every row from 1 with a type above 0
+                // When 10 s have passed since bonusStartTime, every row from 1 with a type above 0
                 // other than 1 gets column 8 set to 0 and column 5 set to 4.
-                if (10000L < System.currentTimeMillis() - this.frameTime) {
+                if (10000L < System.currentTimeMillis() - this.bonusStartTime) {
 
                     for (int i = 1; i < this.entities.length; i++) {
                         if (this.entities[i][0] > 0 && this.entities[i][0] != 1) {
@@ -1029,7 +1029,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (this.running) {
+                if (this.keyHeld) {
                     handleHeldKeys();
                 }
 
@@ -1044,7 +1044,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawHud(g);
                 break;
             case 10:
-                if (this.running) {
+                if (this.keyHeld) {
                     handleHeldKeys();
                 }
 
@@ -1063,7 +1063,7 @@ class GameCanvas extends Canvas implements Runnable {
                 updatePickups(g);
                 break;
             case 11:
-                if (this.running) {
+                if (this.keyHeld) {
                     handleHeldKeys();
                 }
 
@@ -1082,7 +1082,7 @@ class GameCanvas extends Canvas implements Runnable {
                 updatePickups(g);
                 break;
             case 12:
-                if (this.running) {
+                if (this.keyHeld) {
                     handleHeldKeys();
                 }
 
@@ -1107,31 +1107,31 @@ class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, this.screenWidth, this.height);
 
                 int p;
-                // The score border uses effectImages[1] and a different top-right source tile than
+                // The score border uses menuImages[1] and a different top-right source tile than
                 // the help and settings borders.
                 for (p = 0; p < 5; p++) {
-                    drawSprite(g, this.effectImages[1], 10 + p * 39, 0, 11, 0, 39, 10, false);
-                    drawSprite(g, this.effectImages[1], 10 + p * 39, 198, 11, 0, 39, 10, false);
+                    drawSprite(g, this.menuImages[1], 10 + p * 39, 0, 11, 0, 39, 10, false);
+                    drawSprite(g, this.menuImages[1], 10 + p * 39, 198, 11, 0, 39, 10, false);
                 }
 
                 for (p = 0; p < 5; p++) {
-                    drawSprite(g, this.effectImages[1], 0, 10 + p * 39, 0, 11, 10, 39, false);
-                    drawSprite(g, this.effectImages[1], 166, 10 + p * 39, 0, 11, 10, 39, false);
+                    drawSprite(g, this.menuImages[1], 0, 10 + p * 39, 0, 11, 10, 39, false);
+                    drawSprite(g, this.menuImages[1], 166, 10 + p * 39, 0, 11, 10, 39, false);
                 }
 
-                drawSprite(g, this.effectImages[1], 0, 0, 0, 0, 10, 10, false);
-                drawSprite(g, this.effectImages[1], 166, 0, 10, 22, 10, 10, false);
-                drawSprite(g, this.effectImages[1], 0, 198, 10, 10, 10, 10, false);
+                drawSprite(g, this.menuImages[1], 0, 0, 0, 0, 10, 10, false);
+                drawSprite(g, this.menuImages[1], 166, 0, 10, 22, 10, 10, false);
+                drawSprite(g, this.menuImages[1], 0, 198, 10, 10, 10, 10, false);
 
-                drawSprite(g, this.effectImages[1], 141, 163, 50, 0, 35, 45, false);
+                drawSprite(g, this.menuImages[1], 141, 163, 50, 0, 35, 45, false);
 
-                drawSprite(g, this.effectImages[1], 0, 0, 20, 10, 17, 17, false);
-                drawSprite(g, this.effectImages[1], 23, 0, 37, 10, 9, 10, false);
-                drawSprite(g, this.effectImages[1], 0, 20, 37, 10, 9, 10, false);
+                drawSprite(g, this.menuImages[1], 0, 0, 20, 10, 17, 17, false);
+                drawSprite(g, this.menuImages[1], 23, 0, 37, 10, 9, 10, false);
+                drawSprite(g, this.menuImages[1], 0, 20, 37, 10, 9, 10, false);
 
                 // Three 19×19 pieces at x 50, 80 and 110 along the top.
                 for (p = 0; p < 3; p++) {
-                    drawSprite(g, this.effectImages[0], 50 + p * 30, 20,
+                    drawSprite(g, this.menuImages[0], 50 + p * 30, 20,
                             76 + p * 21, 67, 19, 19, false);
                 }
 
@@ -1257,7 +1257,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * While true, bounceDefeated keeps bouncing an entity but never lets it leave its current state.
      */
-    public boolean collided = false;
+    public boolean ballRolling = false;
     /**
      * Set to 1 whenever a fire-key hit scores 100 points.
      */
@@ -1272,7 +1272,7 @@ class GameCanvas extends Canvas implements Runnable {
    * Passed unchanged to dropRandomPickup when an enemy or walker is removed at the end of its last
    * state.
    */
-    public int bonusFlag;
+    public int chainCount;
     /**
      * Score at the last extra-life boundary, always a multiple of 30000, so only one life is
      * granted per boundary crossed.
@@ -1296,12 +1296,12 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles one-shot key presses for the current state; the key code's magnitude (the handset
-     * sends -1, -6, -2, -5, -20, -21, -22) is saved in delay first, so
+     * sends -1, -6, -2, -5, -20, -21, -22) is saved in lastKey first, so
      * handleHeldKeys keeps seeing it after this returns.
      */
     public void keyPressed(int key) {
-        this.delay = (key < 0) ? -key : key;
-        this.running = true;
+        this.lastKey = (key < 0) ? -key : key;
+        this.keyHeld = true;
 
         switch (state) {
             // The first key pressed after start-up only moves to state 1 and stores the time.
@@ -1331,7 +1331,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                switch (delay) {
+                switch (lastKey) {
                     case 1:
                     case 2: {
                         // Adding 5 and taking the remainder mod 6 steps the cursor back with
@@ -1354,9 +1354,9 @@ class GameCanvas extends Canvas implements Runnable {
                             // before resetPlayer runs.
                             case 0: {
                                 // start a new game: reset scores and progress
-                                effectImages = null;
+                                menuImages = null;
                                 System.gc();
-                                fadeActive = false;
+                                stageLoaded = false;
 
                                 new Thread(new FadeTask()).start();
                                 // The back buffer is created on this thread while FadeTask runs in
@@ -1369,7 +1369,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 lives = 3;
                                 selected = -1;
                                 lastStage = 0;
-                                animFrame = 0;
+                                lifeGauge = 0;
                                 resetPlayer();
                                 break;
                             }
@@ -1378,16 +1378,16 @@ class GameCanvas extends Canvas implements Runnable {
                             case 1: {
                                 stage = lastStage;
                                 backBuffer = Image.createImage(176, 143);
-                                fadeActive = false;
+                                stageLoaded = false;
 
                                 new Thread(new FadeTask()).start();
                                 state = 6;
                                 score = 0;
                                 lastBonusScore = 0;
                                 lives = 3;
-                                effectImages = null;
+                                menuImages = null;
                                 selected = -1;
-                                animFrame = 0;
+                                lifeGauge = 0;
                                 resetPlayer();
                                 break;
                             }
@@ -1397,7 +1397,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 loadHelpStrings();
                                 state = 4;
                                 loadImages(new String[]{"/ui/rank.png"});
-                                pauseTicks = 15;
+                                helpScroll = 15;
                                 break;
                             }
                             // State 13 shows the ranking screen; state 5 is the options screen,
@@ -1427,7 +1427,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Pause menu with two entries: 0 goes back to the title, tearing down the game images;
             // 1 resumes.
             case 3: {
-                switch (delay) {
+                switch (lastKey) {
                     case 2:
                     case 5: {
                         cursor = (cursor + 1) % 2;
@@ -1462,7 +1462,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                 // Music is only restarted if option 0 is on, matching the stop
                                 // done when the pause opened.
-                                if (musicEnabled[0]) {
+                                if (settings[0]) {
                                     startPlayer(music);
                                 }
                                 break;
@@ -1476,14 +1476,14 @@ class GameCanvas extends Canvas implements Runnable {
             // Options screen: codes 1 and 6 both step the cursor, and codes 2 and 5 flip the
             // option under the cursor.
             case 5: {
-                switch (delay) {
+                switch (lastKey) {
                     case 1: {
                         cursor = (cursor + 1) % 2;
                         break;
                     }
                     case 2:
                     case 5: {
-                        musicEnabled[cursor] = !musicEnabled[cursor];
+                        settings[cursor] = !settings[cursor];
                         break;
                     }
                     case 6: {
@@ -1510,7 +1510,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 10:
             case 11:
             case 12: {
-                switch (delay) {
+                switch (lastKey) {
                     case 1:
                     case 50: {
                         // Code 1 or 50 (keypad 2) starts a jump (state 3) only from the ground or
@@ -1544,9 +1544,9 @@ class GameCanvas extends Canvas implements Runnable {
                                 // An entity qualifies once its counter [8] is above 120 and a
                                 // 19x19 box above its foot point overlaps the player's 15x15 box.
                                 if (entities[i][8] > 120 && overlaps(entities[i][1] >> 8, (entities[i][2] >> 8) - 19, 19, 19, entities[0][1] >> 8, (entities[0][2] >> 8) - 15, 15, 15)) {
-                                    if (!collided) {
-                                        collided = true;
-                                        bonusFlag = 1;
+                                    if (!ballRolling) {
+                                        ballRolling = true;
+                                        chainCount = 1;
                                         score += 100;
 
                                         // Extra life per 30000 points: going from score 29950 to
@@ -1558,7 +1558,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             lives++;
                                         }
                                     } else {
-                                        bonusFlag = 1;
+                                        chainCount = 1;
                                         score += 100;
 
                                         if ((score - lastBonusScore) / 30000 > 0) {
@@ -1581,7 +1581,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // i reaches the table length only when no entity was hit; then, in
                             // toggle mode (option 1 on), fire flips flags[0] and calls
                             // updateFiringPose.
-                            if (i == entities.length && musicEnabled[1]) {
+                            if (i == entities.length && settings[1]) {
                                 if (flags[0] != 1) {
                                     flags[0] = 1;
                                 } else {
@@ -1598,7 +1598,7 @@ class GameCanvas extends Canvas implements Runnable {
                         state = 3;
                         cursor = 0;
 
-                        if (musicEnabled[0]) {
+                        if (settings[0]) {
                             stopPlayer(music);
                         }
                         break;
@@ -1609,7 +1609,7 @@ class GameCanvas extends Canvas implements Runnable {
             // On the ranking screen only code 21 leaves, and it rebuilds the title screen with a
             // new set of random entities.
             case 13: {
-                if (delay == 21) {
+                if (lastKey == 21) {
                     loadImages(new String[]{"/ui/title.png", "/ui/titleback.png"});
                     state = 2;
 
@@ -1630,7 +1630,7 @@ class GameCanvas extends Canvas implements Runnable {
             // After the game ends, codes 20, 21 or 22 release the game images and show the ranking
             // screen.
             case 14: {
-                if ((delay == 20) || (delay == 22) || (delay == 21)) {
+                if ((lastKey == 20) || (lastKey == 22) || (lastKey == 21)) {
                     tileImages = null;
 
                     backBuffer = null;
@@ -1645,11 +1645,11 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears running and, during play, moves the player from a held-key animation to its resting
+     * Clears keyHeld and, during play, moves the player from a held-key animation to its resting
      * one; other player states are left alone.
      */
     public void keyReleased(int key) {
-        this.running = false;
+        this.keyHeld = false;
 
         switch (state) {
             case 7:
@@ -1714,27 +1714,27 @@ class GameCanvas extends Canvas implements Runnable {
         stateSwitch:
         switch (state) {
             // Help screen: codes 1/50 scroll toward the top and 6/56 toward the bottom, each by 5
-            // pixels, clamped to the pauseTicks range.
+            // pixels, clamped to the helpScroll range.
             case 4: {
-                switch (delay) {
+                switch (lastKey) {
                     case 1:
                     case 50: {
-                        pauseTicks += 5;
+                        helpScroll += 5;
 
-                        if (pauseTicks > 15) {
-                            pauseTicks = 15;
+                        if (helpScroll > 15) {
+                            helpScroll = 15;
                         }
 
                         break;
                     }
                     case 6:
                     case 56: {
-                        pauseTicks -= 5;
+                        helpScroll -= 5;
 
                         // Lower limit: with 10 help lines, 204 - 190 - 19 = -5, so the text can
                         // scroll until its last line is above the bottom.
-                        if (pauseTicks < height - helpStrings.length * 19 - 19) {
-                            pauseTicks = height - helpStrings.length * 19 - 19;
+                        if (helpScroll < height - helpStrings.length * 19 - 19) {
+                            helpScroll = height - helpStrings.length * 19 - 19;
                         }
 
                         break;
@@ -1761,7 +1761,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (entities[0][5] == 10 || entities[0][5] == 13) {
                     break;
                 }
-                switch (delay) {
+                switch (lastKey) {
                     case 1:
                     case 50: {
                         // In state 12 up moves 2 pixels (512 in fixed point), and the top of the
@@ -1805,14 +1805,14 @@ class GameCanvas extends Canvas implements Runnable {
                             case 1: {
                                 // If checkCollision reports contact, the player switches to
                                 // pushing (5) instead of moving; otherwise it walks at its type's
-                                // speed from delays.
+                                // speed from speeds.
                                 if (checkCollision()) {
                                     entities[0][5] = 5;
                                     entities[0][6] = 0;
                                 } else {
                                     flags[4] = -1;
                                     entities[0][5] = 1;
-                                    moveLeft(0, delays[entities[0][0]]);
+                                    moveLeft(0, speeds[entities[0][0]]);
                                 }
                                 break stateSwitch;
                             }
@@ -1860,7 +1860,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                                 flags[4] = -1;
                                 entities[0][5] = 7;
-                                moveLeft(0, delays[entities[0][0]]);
+                                moveLeft(0, speeds[entities[0][0]]);
                                 break stateSwitch;
                             }
                             case 8: {
@@ -1908,7 +1908,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     flags[4] = -1;
                                     entities[0][5] = 1;
-                                    moveRight(0, delays[entities[0][0]]);
+                                    moveRight(0, speeds[entities[0][0]]);
                                 }
                                 break stateSwitch;
                             }
@@ -1949,7 +1949,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                                 flags[4] = -1;
                                 entities[0][5] = 7;
-                                moveRight(0, delays[entities[0][0]]);
+                                moveRight(0, speeds[entities[0][0]]);
                                 break stateSwitch;
                             }
                             case 8: {
@@ -1981,13 +1981,13 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    // Hold mode (option 1 off): each fire press refreshes lastInputTime and sets
+                    // Hold mode (option 1 off): each fire press refreshes lastFireTime and sets
                     // flags[0] if it was clear, and updateGame clears it again after 500 ms
                     // without a press.
                     case 20:
                     case 53: {
-                        if (!musicEnabled[1]) {
-                            lastInputTime = System.currentTimeMillis();
+                        if (!settings[1]) {
+                            lastFireTime = System.currentTimeMillis();
 
                             if (flags[0] != 1) {
                                 flags[0] = 1;
@@ -2041,13 +2041,13 @@ class GameCanvas extends Canvas implements Runnable {
         drawSprite(g, charImages[3], 92, 185, 0, 2, 40, 17, true);
         drawSprite(g, charImages[3], 132, 185, 0, 2, 40, 17, true);
         drawSprite(g, sprites[3], 52, 180, 0, 19, 72, 16, false);
-        // The gauge source width is animFrame * 18, so each unit adds 18 pixels of the bar.
-        drawSprite(g, sprites[3], 52, 184, 0, 35, animFrame * 18, 12, false);
+        // The gauge source width is lifeGauge * 18, so each unit adds 18 pixels of the bar.
+        drawSprite(g, sprites[3], 52, 184, 0, 35, lifeGauge * 18, 12, false);
     }
 
     /**
      * Draws value right-aligned so that its last digit ends at x, cutting 9x13 digit cells from
-     * effectImages[1].
+     * menuImages[1].
      */
     public void drawScore(Graphics g, int x, int y, int value) {
         String scoreStr = Integer.toString(value);
@@ -2055,7 +2055,7 @@ class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < scoreStr.length(); j++) {
             int digitVal = Integer.parseInt(scoreStr.substring(j, j + 1));
             // For 250 at x = 100 the digits start at 73, 82 and 91, as x - (3 - j) * 9.
-            drawSprite(g, effectImages[1], x - (scoreStr.length() - j) * 9, y, digitVal * 9, 50, 9, 13, false);
+            drawSprite(g, menuImages[1], x - (scoreStr.length() - j) * 9, y, digitVal * 9, 50, 9, 13, false);
         }
     }
 
@@ -2088,11 +2088,11 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One game tick for the player: ends hold mode after a timeout, advances jump, fall, timed and
-     * death states, starts a fall when unsupported, then checks contact with entities and slots.
+     * death states, starts a fall when unsupported, then checks contact with entities and hazards.
      */
     public void updateGame() {
         // In hold mode flags[0] drops back to 0 once 500 ms pass without a fire press.
-        if (!musicEnabled[1] && System.currentTimeMillis() - lastInputTime > 500L && flags[0] != 0) {
+        if (!settings[1] && System.currentTimeMillis() - lastFireTime > 500L && flags[0] != 0) {
             flags[0] = 0;
             updateFiringPose();
         }
@@ -2269,17 +2269,17 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         // Same stop rule as the entity loop: once the player is above state 9 or immune, no more
-        // slots are tested.
-        for (int m = 0; m < slots.length && (entities[0][5] <= 9 && flags[6] <= 0); m++) {
-            if (slots[m][0] >= 0) {
+        // hazards are tested.
+        for (int m = 0; m < hazards.length && (entities[0][5] <= 9 && flags[6] <= 0); m++) {
+            if (hazards[m][0] >= 0) {
                 int playerOffsetX = frameData[entities[0][0]][entities[0][5]][entities[0][6]][2] - 6 >> 1;
                 int playerOffsetY = frameData[entities[0][0]][entities[0][5]][entities[0][6]][3] - 6 >> 1;
 
                 // The slot box hangs above its foot point with the width and height from
-                // colorRegions for its type and frame; the player box is 6 pixels wide and 15 - 2
+                // effectFrames for its type and frame; the player box is 6 pixels wide and 15 - 2
                 // * playerOffsetY tall.
-                if (overlaps(slots[m][1] >> 8, (slots[m][2] >> 8) - colorRegions[slots[m][0]][slots[m][3]][3],
-                        colorRegions[slots[m][0]][slots[m][3]][2], colorRegions[slots[m][0]][slots[m][3]][3], (entities[0][1] >> 8) + playerOffsetX, (entities[0][2] >> 8) + playerOffsetY - 15, 6, 15 - (
+                if (overlaps(hazards[m][1] >> 8, (hazards[m][2] >> 8) - effectFrames[hazards[m][0]][hazards[m][3]][3],
+                        effectFrames[hazards[m][0]][hazards[m][3]][2], effectFrames[hazards[m][0]][hazards[m][3]][3], (entities[0][1] >> 8) + playerOffsetX, (entities[0][2] >> 8) + playerOffsetY - 15, 6, 15 - (
                                 playerOffsetY
                                         << 1))) {
                     // Touching any live slot is always fatal, and the method returns at once, with
@@ -2336,24 +2336,24 @@ class GameCanvas extends Canvas implements Runnable {
     // Takes the first free slot; returns its index, or -1 when all slots are in use.
     public int addHazard(int type, int x, int y, int direction) {
         // Only the first free slot is taken, so a new effect lands in the lowest freed index.
-        for (int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i][0] < 0) {
-                this.slots[i][0] = type;
-                this.slots[i][1] = x;
-                this.slots[i][2] = y;
-                this.slots[i][4] = direction;
+        for (int i = 0; i < this.hazards.length; ++i) {
+            if (this.hazards[i][0] < 0) {
+                this.hazards[i][0] = type;
+                this.hazards[i][1] = x;
+                this.hazards[i][2] = y;
+                this.hazards[i][4] = direction;
                 // Type 5 starts with a small downward speed of 100 so its gravity arc begins
                 // slowly; every other type gets 500, which type 4 uses as its initial vertical
                 // speed.
                 if (type == 5) {
-                    this.slots[i][5] = 100;
+                    this.hazards[i][5] = 100;
                 }
                 else {
-                    this.slots[i][5] = 500;
+                    this.hazards[i][5] = 500;
                 }
                 // Frame index restarts at zero so the animation begins from its first entry in
-                // colorRegions.
-                this.slots[i][3] = 0;
+                // effectFrames.
+                this.hazards[i][3] = 0;
                 return i;
             }
         }
@@ -2364,39 +2364,39 @@ class GameCanvas extends Canvas implements Runnable {
     public void updateAndPaintHazards(final Graphics graphics) {
         // Each live slot is advanced one step and drawn once per call; a slot whose type becomes
         // negative stops being updated on the next call.
-        for (int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i][0] >= 0) {
-                switch (this.slots[i][0]) {
+        for (int i = 0; i < this.hazards.length; ++i) {
+            if (this.hazards[i][0] >= 0) {
+                switch (this.hazards[i][0]) {
                     // Homes on the player: moves 300 units (about 1.2 pixels) per call toward the
                     // player on each axis, draws only on even frames to flicker, and adds up to 2
                     // pixels of random jitter.
                     case 0: {
-                        ++this.slots[i][3];
-                        if (this.slots[i][3] - this.colorRegions[0].length >= 0) {
-                            this.slots[i][3] = 0;
+                        ++this.hazards[i][3];
+                        if (this.hazards[i][3] - this.effectFrames[0].length >= 0) {
+                            this.hazards[i][3] = 0;
                         }
                         // Facing follows which side of the player the effect is on; right-facing
                         // draws use charImages with the flag true, left-facing use sprites with
                         // false.
-                        if (this.slots[i][1] < this.entities[0][1]) {
-                            this.slots[i][4] = 1;
-                            this.slots[i][1] += 300;
-                            if (this.slots[i][3] % 2 == 0) {
-                                this.drawSprite(graphics, this.charImages[2], (this.slots[i][1] >> 8) + this.random.nextInt() % 3, (this.slots[i][2] >> 8) - this.colorRegions[0][this.slots[i][3]][3] + this.random.nextInt() % 3, this.colorRegions[0][this.slots[i][3]][0], this.colorRegions[0][this.slots[i][3]][1], this.colorRegions[0][this.slots[i][3]][2], this.colorRegions[0][this.slots[i][3]][3], true);
+                        if (this.hazards[i][1] < this.entities[0][1]) {
+                            this.hazards[i][4] = 1;
+                            this.hazards[i][1] += 300;
+                            if (this.hazards[i][3] % 2 == 0) {
+                                this.drawSprite(graphics, this.charImages[2], (this.hazards[i][1] >> 8) + this.random.nextInt() % 3, (this.hazards[i][2] >> 8) - this.effectFrames[0][this.hazards[i][3]][3] + this.random.nextInt() % 3, this.effectFrames[0][this.hazards[i][3]][0], this.effectFrames[0][this.hazards[i][3]][1], this.effectFrames[0][this.hazards[i][3]][2], this.effectFrames[0][this.hazards[i][3]][3], true);
                             }
                         }
                         else {
-                            this.slots[i][4] = 0;
-                            this.slots[i][1] -= 300;
-                            if (this.slots[i][3] % 2 == 0) {
-                                this.drawSprite(graphics, this.sprites[2], (this.slots[i][1] >> 8) + this.random.nextInt() % 3, (this.slots[i][2] >> 8) - this.colorRegions[0][this.slots[i][3]][3] + this.random.nextInt() % 3, this.colorRegions[0][this.slots[i][3]][0], this.colorRegions[0][this.slots[i][3]][1], this.colorRegions[0][this.slots[i][3]][2], this.colorRegions[0][this.slots[i][3]][3], false);
+                            this.hazards[i][4] = 0;
+                            this.hazards[i][1] -= 300;
+                            if (this.hazards[i][3] % 2 == 0) {
+                                this.drawSprite(graphics, this.sprites[2], (this.hazards[i][1] >> 8) + this.random.nextInt() % 3, (this.hazards[i][2] >> 8) - this.effectFrames[0][this.hazards[i][3]][3] + this.random.nextInt() % 3, this.effectFrames[0][this.hazards[i][3]][0], this.effectFrames[0][this.hazards[i][3]][1], this.effectFrames[0][this.hazards[i][3]][2], this.effectFrames[0][this.hazards[i][3]][3], false);
                             }
                         }
-                        if (this.slots[i][2] < this.entities[0][2]) {
-                            this.slots[i][2] += 300;
+                        if (this.hazards[i][2] < this.entities[0][2]) {
+                            this.hazards[i][2] += 300;
                         }
                         else {
-                            this.slots[i][2] -= 300;
+                            this.hazards[i][2] -= 300;
                             break;
                         }
                         break;
@@ -2404,44 +2404,44 @@ class GameCanvas extends Canvas implements Runnable {
                     // Flies level at 800 units (3.125 pixels) per call in the direction stored in
                     // [4].
                     case 1: {
-                        if (this.slots[i][4] == 0) {
-                            this.slots[i][1] -= 800;
-                            this.drawSprite(graphics, this.sprites[2], this.slots[i][1] >> 8, (this.slots[i][2] >> 8) - this.colorRegions[1][this.slots[i][3]][3], this.colorRegions[1][this.slots[i][3]][0], this.colorRegions[1][this.slots[i][3]][1], this.colorRegions[1][this.slots[i][3]][2], this.colorRegions[1][this.slots[i][3]][3], false);
+                        if (this.hazards[i][4] == 0) {
+                            this.hazards[i][1] -= 800;
+                            this.drawSprite(graphics, this.sprites[2], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[1][this.hazards[i][3]][3], this.effectFrames[1][this.hazards[i][3]][0], this.effectFrames[1][this.hazards[i][3]][1], this.effectFrames[1][this.hazards[i][3]][2], this.effectFrames[1][this.hazards[i][3]][3], false);
                         }
                         else {
-                            this.slots[i][1] += 800;
-                            this.drawSprite(graphics, this.charImages[2], this.slots[i][1] >> 8, (this.slots[i][2] >> 8) - this.colorRegions[1][this.slots[i][3]][3], this.colorRegions[1][this.slots[i][3]][0], this.colorRegions[1][this.slots[i][3]][1], this.colorRegions[1][this.slots[i][3]][2], this.colorRegions[1][this.slots[i][3]][3], true);
+                            this.hazards[i][1] += 800;
+                            this.drawSprite(graphics, this.charImages[2], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[1][this.hazards[i][3]][3], this.effectFrames[1][this.hazards[i][3]][0], this.effectFrames[1][this.hazards[i][3]][1], this.effectFrames[1][this.hazards[i][3]][2], this.effectFrames[1][this.hazards[i][3]][3], true);
                         }
-                        ++this.slots[i][3];
-                        final int col = (this.slots[i][1] >> 8) / 11;
-                        final int row = ((this.slots[i][2] >> 8) - 32) / 11;
+                        ++this.hazards[i][3];
+                        final int col = (this.hazards[i][1] >> 8) / 11;
+                        final int row = ((this.hazards[i][2] >> 8) - 32) / 11;
                         // The slot lives on only while its tile is empty (or its column lies
                         // outside the map) and animation frames remain; entering a solid tile or
                         // running out of frames frees it.
-                        if ((col < 0 || col >= this.tileMap[row].length || this.tileMap[row][col] == 0) && this.slots[i][3] - this.colorRegions[this.slots[i][0]].length < 0) {
+                        if ((col < 0 || col >= this.tileMap[row].length || this.tileMap[row][col] == 0) && this.hazards[i][3] - this.effectFrames[this.hazards[i][0]].length < 0) {
                             break;
                         }
-                        this.slots[i][0] = -1;
+                        this.hazards[i][0] = -1;
                         break;
                     }
                     // Falls straight down at 600 units per call.
                     case 2: {
-                        this.slots[i][2] += 600;
-                        this.drawSprite(graphics, this.sprites[2], this.slots[i][1] >> 8, (this.slots[i][2] >> 8) - this.colorRegions[2][this.slots[i][3]][3], this.colorRegions[2][this.slots[i][3]][0], this.colorRegions[2][this.slots[i][3]][1], this.colorRegions[2][this.slots[i][3]][2], this.colorRegions[2][this.slots[i][3]][3], false);
-                        ++this.slots[i][3];
+                        this.hazards[i][2] += 600;
+                        this.drawSprite(graphics, this.sprites[2], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[2][this.hazards[i][3]][3], this.effectFrames[2][this.hazards[i][3]][0], this.effectFrames[2][this.hazards[i][3]][1], this.effectFrames[2][this.hazards[i][3]][2], this.effectFrames[2][this.hazards[i][3]][3], false);
+                        ++this.hazards[i][3];
                         // The frame is held at 9 while the effect is above pixel y 154, so the
                         // remaining frames play only near the bottom.
-                        if (this.slots[i][2] >> 8 < 154 && this.slots[i][3] > 9) {
-                            this.slots[i][3] = 9;
+                        if (this.hazards[i][2] >> 8 < 154 && this.hazards[i][3] > 9) {
+                            this.hazards[i][3] = 9;
                         }
                         // Past the last frame, the index stays on the last one rather than
                         // wrapping.
-                        if (this.slots[i][3] - this.colorRegions[this.slots[i][0]].length >= 0) {
-                            this.slots[i][3] = this.colorRegions[this.slots[i][0]].length - 1;
+                        if (this.hazards[i][3] - this.effectFrames[this.hazards[i][0]].length >= 0) {
+                            this.hazards[i][3] = this.effectFrames[this.hazards[i][0]].length - 1;
                         }
                         // Freed once pixel y exceeds 164; e.g. y 165 gives 165 - 174 + 10 = 1 > 0.
-                        if ((this.slots[i][2] >> 8) - 174 + 10 > 0) {
-                            this.slots[i][0] = -1;
+                        if ((this.hazards[i][2] >> 8) - 174 + 10 > 0) {
+                            this.hazards[i][0] = -1;
                             break;
                         }
                         break;
@@ -2449,34 +2449,34 @@ class GameCanvas extends Canvas implements Runnable {
                     // Flies level at 800 units per call and is freed as soon as x leaves 0 to
                     // screenWidth - 1 pixels.
                     case 3: {
-                        if (this.slots[i][4] == 0) {
-                            this.slots[i][1] -= 800;
-                            this.drawSprite(graphics, this.sprites[1], this.slots[i][1] >> 8, (this.slots[i][2] >> 8) - this.colorRegions[3][this.slots[i][3]][3], this.colorRegions[3][this.slots[i][3]][0], this.colorRegions[3][this.slots[i][3]][1], this.colorRegions[3][this.slots[i][3]][2], this.colorRegions[3][this.slots[i][3]][3], false);
+                        if (this.hazards[i][4] == 0) {
+                            this.hazards[i][1] -= 800;
+                            this.drawSprite(graphics, this.sprites[1], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[3][this.hazards[i][3]][3], this.effectFrames[3][this.hazards[i][3]][0], this.effectFrames[3][this.hazards[i][3]][1], this.effectFrames[3][this.hazards[i][3]][2], this.effectFrames[3][this.hazards[i][3]][3], false);
                         }
                         else {
-                            this.slots[i][1] += 800;
-                            this.drawSprite(graphics, this.charImages[1], this.slots[i][1] >> 8, (this.slots[i][2] >> 8) - this.colorRegions[3][this.slots[i][3]][3], this.colorRegions[3][this.slots[i][3]][0], this.colorRegions[3][this.slots[i][3]][1], this.colorRegions[3][this.slots[i][3]][2], this.colorRegions[3][this.slots[i][3]][3], true);
+                            this.hazards[i][1] += 800;
+                            this.drawSprite(graphics, this.charImages[1], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[3][this.hazards[i][3]][3], this.effectFrames[3][this.hazards[i][3]][0], this.effectFrames[3][this.hazards[i][3]][1], this.effectFrames[3][this.hazards[i][3]][2], this.effectFrames[3][this.hazards[i][3]][3], true);
                         }
-                        if (this.slots[i][1] >> 8 < this.screenWidth && this.slots[i][1] >= 0) {
+                        if (this.hazards[i][1] >> 8 < this.screenWidth && this.hazards[i][1] >= 0) {
                             break;
                         }
-                        this.slots[i][0] = -1;
+                        this.hazards[i][0] = -1;
                         break;
                     }
                     // Ballistic arc: [4] is added to x each call as horizontal speed and [5] to y,
                     // with gravity raising [5] by 20 per call.
                     case 4: {
-                        ++this.slots[i][3];
-                        if (this.slots[i][3] - this.colorRegions[4].length >= 0) {
-                            this.slots[i][3] = 0;
+                        ++this.hazards[i][3];
+                        if (this.hazards[i][3] - this.effectFrames[4].length >= 0) {
+                            this.hazards[i][3] = 0;
                         }
-                        this.drawSprite(graphics, this.sprites[1], this.slots[i][1] >> 8, (this.slots[i][2] >> 8) - this.colorRegions[4][this.slots[i][3]][3], this.colorRegions[4][this.slots[i][3]][0], this.colorRegions[4][this.slots[i][3]][1], this.colorRegions[4][this.slots[i][3]][2], this.colorRegions[4][this.slots[i][3]][3], false);
-                        this.slots[i][1] += this.slots[i][4];
-                        this.slots[i][2] += this.slots[i][5];
-                        this.slots[i][5] += 20;
+                        this.drawSprite(graphics, this.sprites[1], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[4][this.hazards[i][3]][3], this.effectFrames[4][this.hazards[i][3]][0], this.effectFrames[4][this.hazards[i][3]][1], this.effectFrames[4][this.hazards[i][3]][2], this.effectFrames[4][this.hazards[i][3]][3], false);
+                        this.hazards[i][1] += this.hazards[i][4];
+                        this.hazards[i][2] += this.hazards[i][5];
+                        this.hazards[i][5] += 20;
                         // Freed when it reaches pixel y 175 or below.
-                        if (this.slots[i][2] >> 8 >= 175) {
-                            this.slots[i][0] = -1;
+                        if (this.hazards[i][2] >> 8 >= 175) {
+                            this.hazards[i][0] = -1;
                             break;
                         }
                         break;
@@ -2484,51 +2484,51 @@ class GameCanvas extends Canvas implements Runnable {
                     // Falling body: gravity adds 160 per call, capped at 2560 (10 pixels per
                     // call); from the starting 100 the speed is 260 after the first call.
                     case 5: {
-                        this.slots[i][5] += 160;
-                        if (this.slots[i][5] > 2560) {
-                            this.slots[i][5] = 2560;
+                        this.hazards[i][5] += 160;
+                        if (this.hazards[i][5] > 2560) {
+                            this.hazards[i][5] = 2560;
                         }
                         // A negative (upward) speed moves y directly; a falling one takes its new
                         // y from nextFallY.
-                        if (this.slots[i][5] < 0) {
-                            this.slots[i][2] += this.slots[i][5];
+                        if (this.hazards[i][5] < 0) {
+                            this.hazards[i][2] += this.hazards[i][5];
                         }
                         else {
-                            this.slots[i][2] = this.nextFallY(this.slots[i][1], this.slots[i][2], 0, this.slots[i][5]);
+                            this.hazards[i][2] = this.nextFallY(this.hazards[i][1], this.hazards[i][2], 0, this.hazards[i][5]);
                         }
-                        this.drawSprite(graphics, this.sprites[1], this.slots[i][1] >> 8, (this.slots[i][2] >> 8) - this.colorRegions[5][this.slots[i][3]][3], this.colorRegions[5][this.slots[i][3]][0], this.colorRegions[5][this.slots[i][3]][1], this.colorRegions[5][this.slots[i][3]][2], this.colorRegions[5][this.slots[i][3]][3], false);
-                        final int col = (this.slots[i][1] >> 8) / 11;
-                        final int row = ((this.slots[i][2] >> 8) - 32) / 11;
+                        this.drawSprite(graphics, this.sprites[1], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[5][this.hazards[i][3]][3], this.effectFrames[5][this.hazards[i][3]][0], this.effectFrames[5][this.hazards[i][3]][1], this.effectFrames[5][this.hazards[i][3]][2], this.effectFrames[5][this.hazards[i][3]][3], false);
+                        final int col = (this.hazards[i][1] >> 8) / 11;
+                        final int row = ((this.hazards[i][2] >> 8) - 32) / 11;
                         // Leaving the map in any direction frees the slot before the tile test can
                         // index outside tileMap.
                         if (col < 0 || row < 0 || row >= this.tileMap.length || col >= this.tileMap[row].length) {
-                            this.slots[i][0] = -1;
+                            this.hazards[i][0] = -1;
                             break;
                         }
-                        if (this.isPassable(this.slots[i][1], this.slots[i][2], this.slots[i][5])) {
+                        if (this.isPassable(this.hazards[i][1], this.hazards[i][2], this.hazards[i][5])) {
                             break;
                         }
                         // Landed: turn into the short-lived type 6 effect.
-                        this.slots[i][0] = 6;
+                        this.hazards[i][0] = 6;
                         // Shifts left by 2048 >> 8 = 8 pixels, and [4] becomes a 20-call lifetime.
-                        this.slots[i][1] -= 2048;
-                        this.slots[i][3] = 0;
-                        this.slots[i][4] = 20;
+                        this.hazards[i][1] -= 2048;
+                        this.hazards[i][3] = 0;
+                        this.hazards[i][4] = 20;
                         break;
                     }
                     // Counts its lifetime down from 20 and cycles its frames, drawn 2 pixels lower
                     // than its stored y.
                     case 6: {
-                        --this.slots[i][4];
-                        if (this.slots[i][4] < 0) {
-                            this.slots[i][0] = -1;
+                        --this.hazards[i][4];
+                        if (this.hazards[i][4] < 0) {
+                            this.hazards[i][0] = -1;
                             break;
                         }
-                        ++this.slots[i][3];
-                        if (this.slots[i][3] - this.colorRegions[6].length >= 0) {
-                            this.slots[i][3] = 0;
+                        ++this.hazards[i][3];
+                        if (this.hazards[i][3] - this.effectFrames[6].length >= 0) {
+                            this.hazards[i][3] = 0;
                         }
-                        this.drawSprite(graphics, this.sprites[2], this.slots[i][1] >> 8, (this.slots[i][2] >> 8) - this.colorRegions[6][this.slots[i][3]][3] + 2, this.colorRegions[6][this.slots[i][3]][0], this.colorRegions[6][this.slots[i][3]][1], this.colorRegions[6][this.slots[i][3]][2], this.colorRegions[6][this.slots[i][3]][3], false);
+                        this.drawSprite(graphics, this.sprites[2], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[6][this.hazards[i][3]][3] + 2, this.effectFrames[6][this.hazards[i][3]][0], this.effectFrames[6][this.hazards[i][3]][1], this.effectFrames[6][this.hazards[i][3]][2], this.effectFrames[6][this.hazards[i][3]][3], false);
                         break;
                     }
                 }
@@ -2628,7 +2628,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Frame parity from [2] alternates between the two entries of the chosen bodyTiles row,
+     * Frame parity from [2] alternates between the two entries of the chosen bulletFrames row,
      * animating the shot in flight.
      */
     public void paintBullets(final Graphics graphics) {
@@ -2636,17 +2636,17 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.bullets[i][0] >= 0) {
                 if (this.flags[3] == 1) {
                     if (this.bullets[i][4] == 1) {
-                        this.drawSprite(graphics, this.charImages[1], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bodyTiles[1][this.bullets[i][2] % 2][0], this.bodyTiles[1][this.bullets[i][2] % 2][1], this.bodyTiles[1][this.bullets[i][2] % 2][2], this.bodyTiles[1][this.bullets[i][2] % 2][3], true);
+                        this.drawSprite(graphics, this.charImages[1], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bulletFrames[1][this.bullets[i][2] % 2][0], this.bulletFrames[1][this.bullets[i][2] % 2][1], this.bulletFrames[1][this.bullets[i][2] % 2][2], this.bulletFrames[1][this.bullets[i][2] % 2][3], true);
                     }
                     else {
-                        this.drawSprite(graphics, this.sprites[1], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bodyTiles[1][this.bullets[i][2] % 2][0], this.bodyTiles[1][this.bullets[i][2] % 2][1], this.bodyTiles[1][this.bullets[i][2] % 2][2], this.bodyTiles[1][this.bullets[i][2] % 2][3], false);
+                        this.drawSprite(graphics, this.sprites[1], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bulletFrames[1][this.bullets[i][2] % 2][0], this.bulletFrames[1][this.bullets[i][2] % 2][1], this.bulletFrames[1][this.bullets[i][2] % 2][2], this.bulletFrames[1][this.bullets[i][2] % 2][3], false);
                     }
                 }
                 else if (this.bullets[i][4] == 1) {
-                    this.drawSprite(graphics, this.charImages[1], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bodyTiles[0][this.bullets[i][2] % 2][0], this.bodyTiles[0][this.bullets[i][2] % 2][1], this.bodyTiles[0][this.bullets[i][2] % 2][2], this.bodyTiles[0][this.bullets[i][2] % 2][3], true);
+                    this.drawSprite(graphics, this.charImages[1], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bulletFrames[0][this.bullets[i][2] % 2][0], this.bulletFrames[0][this.bullets[i][2] % 2][1], this.bulletFrames[0][this.bullets[i][2] % 2][2], this.bulletFrames[0][this.bullets[i][2] % 2][3], true);
                 }
                 else {
-                    this.drawSprite(graphics, this.sprites[1], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bodyTiles[0][this.bullets[i][2] % 2][0], this.bodyTiles[0][this.bullets[i][2] % 2][1], this.bodyTiles[0][this.bullets[i][2] % 2][2], this.bodyTiles[0][this.bullets[i][2] % 2][3], false);
+                    this.drawSprite(graphics, this.sprites[1], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bulletFrames[0][this.bullets[i][2] % 2][0], this.bulletFrames[0][this.bullets[i][2] % 2][1], this.bulletFrames[0][this.bullets[i][2] % 2][2], this.bulletFrames[0][this.bullets[i][2] % 2][3], false);
                 }
             }
         }
@@ -2664,9 +2664,9 @@ class GameCanvas extends Canvas implements Runnable {
                 // Entity 0 is skipped because it is the player.
                 for (int j = 1; j < this.entities.length; ++j) {
                     // The entity's box takes its width and height from frameData with its top at y
-                    // minus height; the shot box always uses the small bodyTiles size even when
+                    // minus height; the shot box always uses the small bulletFrames size even when
                     // the large shot is drawn.
-                    if (this.entities[j][0] >= 0 && this.overlaps(this.entities[j][1] >> 8, (this.entities[j][2] >> 8) - this.frameData[this.entities[j][0]][this.entities[j][5]][this.entities[j][6]][3], this.frameData[this.entities[j][0]][this.entities[j][5]][this.entities[j][6]][2], this.frameData[this.entities[j][0]][this.entities[j][5]][this.entities[j][6]][3], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bodyTiles[0][this.bullets[i][2] % 2][2], this.bodyTiles[0][this.bullets[i][2] % 2][3])) {
+                    if (this.entities[j][0] >= 0 && this.overlaps(this.entities[j][1] >> 8, (this.entities[j][2] >> 8) - this.frameData[this.entities[j][0]][this.entities[j][5]][this.entities[j][6]][3], this.frameData[this.entities[j][0]][this.entities[j][5]][this.entities[j][6]][2], this.frameData[this.entities[j][0]][this.entities[j][5]][this.entities[j][6]][3], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bulletFrames[0][this.bullets[i][2] % 2][2], this.bulletFrames[0][this.bullets[i][2] % 2][3])) {
                         // A skipped entity leaves the bullet flying.
                         boolean scored = true;
                         // A continue here moves on to the next entity without consuming the shot
@@ -2711,12 +2711,12 @@ class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                                 this.entities[j][0] = -1;
-                                for (int k = 0; k < this.objects.length; ++k) {
-                                    if (this.objects[k][0] == -1) {
-                                        this.objects[k][0] = 12;
-                                        this.objects[k][1] = this.entities[j][1] >> 8;
-                                        this.objects[k][2] = (this.entities[j][2] >> 8) - 13;
-                                        this.objects[k][3] = 100;
+                                for (int k = 0; k < this.pickups.length; ++k) {
+                                    if (this.pickups[k][0] == -1) {
+                                        this.pickups[k][0] = 12;
+                                        this.pickups[k][1] = this.entities[j][1] >> 8;
+                                        this.pickups[k][2] = (this.entities[j][2] >> 8) - 13;
+                                        this.pickups[k][3] = 100;
                                         break;
                                     }
                                 }
@@ -2896,10 +2896,10 @@ class GameCanvas extends Canvas implements Runnable {
 /*
  * Runs the per-frame gameplay of a fixed-size canvas: moving entities, resolving their collisions,
  * deciding when a stage is finished, and drawing the entities. Every entity lives in the shared
- * `player_states` table; slot 0 is the player and the other slots hold typed entities, with type
+ * `entities` table; slot 0 is the player and the other slots hold typed entities, with type
  * -1 marking a free slot. updateEntities first hands each entity to a type-specific
  * update. It then tests that entity against the player and against every later slot, changing
- * score, lives and the `crush` item slots. tickStage counts down to the next level or the ending once
+ * score, lives and the `pickups` item slots. tickStage counts down to the next level or the ending once
  * the stage's clear condition holds, and drawEntities renders the table and advances animation
  * frames.
  */
@@ -2907,7 +2907,7 @@ class GameCanvas extends Canvas implements Runnable {
 	public int stageCounter;
 	public int[] boss;
 	// per boss: 0 state, 1 x << 8, 2 y << 8, 3 facing, 4 frame, 5 timer, 6 hits
-	public int[][] bossDoAnim;
+	public int[][] bossPair;
 
 // Gameplay
 	public void updateEntities()
@@ -3049,7 +3049,7 @@ class GameCanvas extends Canvas implements Runnable {
 											entities[i][5] = 1;
 											entities[i][8] = 0;
 											entities[i][7] = 500;
-											// Returning here ends the whole pass, so later slots
+											// Returning here ends the whole pass, so later hazards
 											// and this entity's collision checks are skipped for
 											// this frame.
 											return;
@@ -3066,16 +3066,16 @@ class GameCanvas extends Canvas implements Runnable {
 										break;
 									}
 									// Drop the carried item into the first free slot
-									for (int slot = 0; slot < objects.length; slot++)
+									for (int slot = 0; slot < pickups.length; slot++)
 									{
 										// If all 15 slots are taken, the entity stays in state 1
 										// with [9] ≤ 0 and retries the drop next frame.
-										if (objects[slot][0] == -1)
+										if (pickups[slot][0] == -1)
 										{
-											objects[slot][0] = entities[i][11];
-											objects[slot][1] = (entities[i][1] >> 8) + 5;
-											objects[slot][2] = (entities[i][2] >> 8) - 12;
-											objects[slot][3] = 400;
+											pickups[slot][0] = entities[i][11];
+											pickups[slot][1] = (entities[i][1] >> 8) + 5;
+											pickups[slot][2] = (entities[i][2] >> 8) - 12;
+											pickups[slot][3] = 400;
 											entities[i][0] = -1;
 											break;
 										}
@@ -3134,17 +3134,17 @@ class GameCanvas extends Canvas implements Runnable {
 					if (entities[i][0] == 10)
 					{
 						int slot = 0;
-						while (slot < objects.length)
+						while (slot < pickups.length)
 						{
-							if (objects[slot][0] != -1)
+							if (pickups[slot][0] != -1)
 							{
 								slot++;
 								continue;
 							}
-							objects[slot][0] = 12;
-							objects[slot][1] = entities[i][1] >> 8;
-							objects[slot][2] = (entities[i][2] >> 8) - 13;
-							objects[slot][3] = 100;
+							pickups[slot][0] = 12;
+							pickups[slot][1] = entities[i][1] >> 8;
+							pickups[slot][2] = (entities[i][2] >> 8) - 13;
+							pickups[slot][3] = 100;
 							break;
 						}
 						entities[i][0] = -1;
@@ -3161,11 +3161,11 @@ class GameCanvas extends Canvas implements Runnable {
 					if (entities[i][0] == 2)
 					{
 						entities[i][7] = 512;
-						animFrame++;
-						if (animFrame == 5)
+						lifeGauge++;
+						if (lifeGauge == 5)
 						{
 							lives++;
-							animFrame = 0;
+							lifeGauge = 0;
 						}
 					}
 					else
@@ -3205,7 +3205,7 @@ class GameCanvas extends Canvas implements Runnable {
 							if (overlaps((entities[i][1] >> 8) + offsetX, (entities[i][2] >> 8) + offsetY, 6, 15, (entities[other][1] >> 8) + otherOffsetX,
 									(entities[other][2] >> 8) + otherOffsetY, 6, 15))
 							{
-								// When a type 1 entity meets another type, `bonusFlag` grows. If
+								// When a type 1 entity meets another type, `chainCount` grows. If
 								// the partner's [8] exceeds 120, the type 1 entity bounces (state
 								// 1, reversed direction) and the partner is launched away from it
 								// as type 1. Otherwise the partner is defeated for 100 points.
@@ -3213,7 +3213,7 @@ class GameCanvas extends Canvas implements Runnable {
 								{
 									if (entities[other][0] != 1)
 									{
-										bonusFlag++;
+										chainCount++;
 										if (entities[other][8] > 120)
 										{
 											entities[i][5] = 1;
@@ -3244,7 +3244,7 @@ class GameCanvas extends Canvas implements Runnable {
 								}
 								else if (entities[other][0] == 1)
 								{
-									bonusFlag++;
+									chainCount++;
 									if (entities[i][8] > 120)
 									{
 										entities[other][5] = 1;
@@ -3421,11 +3421,11 @@ class GameCanvas extends Canvas implements Runnable {
 		for (i = 1; i < entities.length && entities[i][0] != 1; i++) {}
 		if (i == entities.length)
 		{
-			collided = false;
+			ballRolling = false;
 			// Compares the defeat count against spawnData[level].length. On a match, 8 effects
 			// are spread across the top at x = j*width/9 (0, 19, 39 … 136 for width 176), with the
 			// last argument in 66..74.
-			if (bonusFlag == spawnData[stage].length)
+			if (chainCount == spawnData[stage].length)
 			{
 				for (int j = 0; j < 8; j++)
 				{
@@ -3440,7 +3440,7 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		// Each branch waits for its own clear condition, ticks stageEndTimer, and at zero stops
 		// music, increments level and starts FadeTask on a new thread. Level 6 waits for
-		// boss[0]==4, level 13 for both bossDoAnim entries freed, and level 18 for both token
+		// boss[0]==4, level 13 for both bossPair entries freed, and level 18 for both token
 		// entries freed.
 		if (stage == 6)
 		{
@@ -3450,16 +3450,16 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			if (stageEndTimer <= 0)
 			{
-				if (musicEnabled[0])
+				if (settings[0])
 				{
 					stopPlayer(music);
 				}
 				boss = null;
 				stage++;
 				new Thread(new FadeTask()).start();
-				fadeActive = false;
+				stageLoaded = false;
 				state = 6;
-				frameTable = null;
+				bossFrames = null;
 				if (stage == 7)
 				{
 					lastStage = stage;
@@ -3471,22 +3471,22 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (stage == 13)
 		{
-			if (bossDoAnim[0][0] == -1 && bossDoAnim[1][0] == -1)
+			if (bossPair[0][0] == -1 && bossPair[1][0] == -1)
 			{
 				stageEndTimer--;
 			}
 			if (stageEndTimer <= 0)
 			{
-				if (musicEnabled[0])
+				if (settings[0])
 				{
 					stopPlayer(music);
 				}
-				bossDoAnim = null;
+				bossPair = null;
 				stage++;
 				new Thread(new FadeTask()).start();
-				fadeActive = false;
+				stageLoaded = false;
 				state = 6;
-				frameTable = null;
+				bossFrames = null;
 				// Reached only when leaving level 13.
 				if (stage == 7 || stage == 14)
 				{
@@ -3504,19 +3504,19 @@ class GameCanvas extends Canvas implements Runnable {
 				for (i = 1; i < entities.length && (entities[i][0] == -1 || entities[i][0] == 10); i++) {}
 				int slot;
 				// Every item slot must also be free before the countdown runs.
-				for (slot = 0; slot < objects.length && objects[slot][0] == -1; slot++) {}
-				if (i == entities.length && slot == objects.length)
+				for (slot = 0; slot < pickups.length && pickups[slot][0] == -1; slot++) {}
+				if (i == entities.length && slot == pickups.length)
 				{
 					stageEndTimer--;
 					if (stageEndTimer <= 0)
 					{
-						if (musicEnabled[0])
+						if (settings[0])
 						{
 							stopPlayer(music);
 						}
 						stage++;
 						new Thread(new FadeTask()).start();
-						fadeActive = false;
+						stageLoaded = false;
 						state = 6;
 						return;
 					}
@@ -3529,7 +3529,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			if (stageEndTimer <= 0)
 			{
-				if (musicEnabled[0])
+				if (settings[0])
 				{
 					stopPlayer(music);
 				}
@@ -3661,9 +3661,9 @@ class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1:
 						drawSprite(graphics, tileImages[entities[i][4]], drawX, drawY - srcHeight, srcX, srcY, srcWidth, srcHeight, false);
-						// State 1 overlays colorRegions[4] cycling through 4 frames by [10].
-						drawSprite(graphics, sprites[1], drawX + 9, drawY - 7, colorRegions[4][entities[i][10] % 4][0], colorRegions[4][entities[i][10] % 4][1],
-								colorRegions[4][entities[i][10] % 4][2], colorRegions[4][entities[i][10] % 4][3], false);
+						// State 1 overlays effectFrames[4] cycling through 4 frames by [10].
+						drawSprite(graphics, sprites[1], drawX + 9, drawY - 7, effectFrames[4][entities[i][10] % 4][0], effectFrames[4][entities[i][10] % 4][1],
+								effectFrames[4][entities[i][10] % 4][2], effectFrames[4][entities[i][10] % 4][3], false);
 						break;
 					default:
 						break;
@@ -3733,7 +3733,7 @@ class GameCanvas extends Canvas implements Runnable {
  * and blits its frameData rectangle so the bottom sits on y. advanceFrame steps column 6, and
  * updateRollingSnowball, updateChaser and updateWanderer move rows and switch states, with changeState and
  * bounceDefeated as helpers that only act on an animation's last frame. Timers, random, lives,
- * animFrame and bossStates are shared with the rest of the game, and setting column 0 to -1
+ * lifeGauge and bossStates are shared with the rest of the game, and setting column 0 to -1
  * removes an entity.
  */
 
@@ -3848,13 +3848,13 @@ class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         drawSprite(g, tileImages[entities[idx][4]], x, y - sh,
                                 sx, sy, sw, sh, false);
-                        // Column 10 modulo 4 cycles through four rectangles of colorRegions[4],
+                        // Column 10 modulo 4 cycles through four rectangles of effectFrames[4],
                         // drawn 9 px right and 7 px above the base line.
                         drawSprite(g, sprites[1], x + 9, y - 7,
-                                colorRegions[4][entities[idx][10] % 4][0],
-                                colorRegions[4][entities[idx][10] % 4][1],
-                                colorRegions[4][entities[idx][10] % 4][2],
-                                colorRegions[4][entities[idx][10] % 4][3], false);
+                                effectFrames[4][entities[idx][10] % 4][0],
+                                effectFrames[4][entities[idx][10] % 4][1],
+                                effectFrames[4][entities[idx][10] % 4][2],
+                                effectFrames[4][entities[idx][10] % 4][3], false);
                         break;
                 }
                 break;
@@ -4013,7 +4013,7 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[idx][7] = 0;
                 }
             }
-            if (collided) {
+            if (ballRolling) {
                 return;
             }
             // Math.abs of a remainder by 100 gives 0 to 99, so each call keeps the state about 80%
@@ -4064,10 +4064,10 @@ class GameCanvas extends Canvas implements Runnable {
                 // Column 3 is the direction: 0 calls moveLeft and 1 calls moveRight, and a false
                 // result flips the direction.
                 if (entities[idx][3] == 0) {
-                    if (!moveLeft(idx, delays[entities[idx][0]])) {
+                    if (!moveLeft(idx, speeds[entities[idx][0]])) {
                         flipDirection(idx);
                     }
-                } else if (!moveRight(idx, delays[entities[idx][0]])) {
+                } else if (!moveRight(idx, speeds[entities[idx][0]])) {
                     flipDirection(idx);
                 }
                 // When isUnsupported becomes true during walking, it returns to state 0 with speed
@@ -4145,17 +4145,17 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (entities[idx][3] == 0) {
-            if (!moveLeft(idx, delays[entities[idx][0]])) {
+            if (!moveLeft(idx, speeds[entities[idx][0]])) {
                 // A blocked move at pixel y exactly 163 removes the entity. Any other blocked move
                 // just reverses it and adds one to its reversal count in column 8.
                 if (entities[idx][2] >> 8 == 163) {
                     entities[idx][0] = -1;
                     if (state == 9) {
-                        animFrame++;
+                        lifeGauge++;
                     }
-                    if (animFrame == 5) {
+                    if (lifeGauge == 5) {
                         lives++;
-                        animFrame = 0;
+                        lifeGauge = 0;
                     }
                     // If this entity carried entity 0, entity 0 is dropped at its spot in state 3
                     // with a 40-tick blink, and flags[5] is cleared.
@@ -4178,15 +4178,15 @@ class GameCanvas extends Canvas implements Runnable {
                 entities[idx][3] = 1;
                 entities[idx][8]++;
             }
-        } else if (!moveRight(idx, delays[entities[idx][0]])) {
+        } else if (!moveRight(idx, speeds[entities[idx][0]])) {
             if (entities[idx][2] >> 8 == 163) {
                 entities[idx][0] = -1;
                 if (state == 9) {
-                    animFrame++;
+                    lifeGauge++;
                 }
-                if (animFrame == 5) {
+                if (lifeGauge == 5) {
                     lives++;
-                    animFrame = 0;
+                    lifeGauge = 0;
                 }
                 if (idx == flags[5]) {
                     entities[0][2] = entities[idx][2];
@@ -4208,11 +4208,11 @@ class GameCanvas extends Canvas implements Runnable {
         // bookkeeping as a removal at y 163.
         if (entities[idx][8] >= 15) {
             if (state == 9) {
-                animFrame++;
+                lifeGauge++;
             }
-            if (animFrame == 5) {
+            if (lifeGauge == 5) {
                 lives++;
-                animFrame = 0;
+                lifeGauge = 0;
             }
             entities[idx][0] = -1;
             if (idx == flags[5]) {
@@ -4245,7 +4245,7 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[idx][9] = 7;
                 }
                 if (entities[idx][3] == 0) {
-                    if (!moveLeft(idx, delays[entities[idx][0]])) {
+                    if (!moveLeft(idx, speeds[entities[idx][0]])) {
                         // A blocked move leads to state 7 (hop forward, delay 8) when
                         // hasLedgeAhead is true, and otherwise to state 6 (turn, delay 4).
                         if (hasLedgeAhead(idx)) {
@@ -4258,7 +4258,7 @@ class GameCanvas extends Canvas implements Runnable {
                             entities[idx][9] = 4;
                         }
                     }
-                } else if (!moveRight(idx, delays[entities[idx][0]])) {
+                } else if (!moveRight(idx, speeds[entities[idx][0]])) {
                     if (hasLedgeAhead(idx)) {
                         entities[idx][5] = 7;
                         entities[idx][6] = 0;
@@ -4348,7 +4348,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // spawn a new enemy 15 px above it, in pixel coordinates.
                 if (entities[idx][6] >= frameData[entities[idx][0]][entities[idx][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[idx][0] = -1;
-                    dropRandomPickup(entities[idx][1] >> 8, (entities[idx][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[idx][1] >> 8, (entities[idx][2] >> 8) - 15, chainCount);
                 }
                 break;
         }
@@ -4378,7 +4378,7 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[idx][9] = 6;
                 }
                 if (entities[idx][3] == 0) {
-                    if (!moveLeft(idx, delays[entities[idx][0]])) {
+                    if (!moveLeft(idx, speeds[entities[idx][0]])) {
                         if (hasLedgeAhead(idx)) {
                             entities[idx][5] = 7;
                             entities[idx][6] = 0;
@@ -4389,7 +4389,7 @@ class GameCanvas extends Canvas implements Runnable {
                             entities[idx][9] = 4;
                         }
                     }
-                } else if (!moveRight(idx, delays[entities[idx][0]])) {
+                } else if (!moveRight(idx, speeds[entities[idx][0]])) {
                     if (hasLedgeAhead(idx)) {
                         entities[idx][5] = 7;
                         entities[idx][6] = 0;
@@ -4473,7 +4473,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 9:
                 if (entities[idx][6] >= frameData[entities[idx][0]][entities[idx][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[idx][0] = -1;
-                    dropRandomPickup(entities[idx][1] >> 8, (entities[idx][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[idx][1] >> 8, (entities[idx][2] >> 8) - 15, chainCount);
                 }
                 break;
         }
@@ -4483,12 +4483,12 @@ class GameCanvas extends Canvas implements Runnable {
 /*
  * Runs one tick of behaviour for each kind of enemy. Each update method reads the entity's row in
  * entities, switches on its state in column 5, and writes back position, direction, state and
- * counters. Walking goes through moveLeft/moveRight with the per-type step from delays. A true
+ * counters. Walking goes through moveLeft/moveRight with the per-type step from speeds. A true
  * isUnsupported switches the entity into a falling state, where nextFallY produces the new y
  * from a speed in column 7 that starts at 500 and grows by 20 each tick. Many states advance only
  * once column 6 reaches the last frame index in frameData; these methods reset column 6 to 0 but
  * never increment it. Entity 0 is the target that hunters, bosses and soldiers steer by, attacks
- * are spawned through addHazard into slots, and an entity is finished by setting its type in
+ * are spawned through addHazard into hazards, and an entity is finished by setting its type in
  * column 0 to -1.
  */
 
@@ -4496,7 +4496,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Walks an entity back and forth and jumps when its pixel y exceeds column 10 and canJumpUp
 	 * allows. When a move is refused it turns around and shoots, and it falls when isUnsupported
 	 * reports true. Column 11 counts those isUnsupported hits: odd hits only turn the entity
-	 * around, and even hits start a fall. The type in column 0 indexes delays and frameData, so it
+	 * around, and even hits start a fall. The type in column 0 indexes speeds and frameData, so it
 	 * must be 0..14.
 	 */
 	public void updateBasic(int index) {
@@ -4512,15 +4512,15 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Direction 0 walks with moveLeft and direction 1 with moveRight, each given the
-                // type's step from delays. A false result starts the turn-and-shoot sequence
+                // type's step from speeds. A false result starts the turn-and-shoot sequence
                 // through state 5.
                 if (entities[index][3] == 0) {
-                    if (!moveLeft(index, delays[entities[index][0]])) {
+                    if (!moveLeft(index, speeds[entities[index][0]])) {
                         entities[index][5] = 5;
                         entities[index][6] = 0;
                         entities[index][9] = 4;
                     }
-                } else if (!moveRight(index, delays[entities[index][0]])) {
+                } else if (!moveRight(index, speeds[entities[index][0]])) {
                     entities[index][5] = 5;
                     entities[index][6] = 0;
                     entities[index][9] = 4;
@@ -4625,10 +4625,10 @@ class GameCanvas extends Canvas implements Runnable {
             case 8: // Final
                 // After the last frame, each tick rolls 0..99 and only 80..99 succeed, a 20%
                 // chance, so removal comes after a random number of ticks. dropRandomPickup gets the
-                // pixel position raised by 15 px, plus bonusFlag.
+                // pixel position raised by 15 px, plus chainCount.
                 if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[index][0] = -1;
-                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, chainCount);
                 }
                 break;
         }
@@ -4644,7 +4644,7 @@ class GameCanvas extends Canvas implements Runnable {
         switch (entities[index][5]) {
             case 0: // Fleeing
                 if (entities[index][3] == 0) {
-                    if (!moveLeft(index, delays[entities[index][0]])) {
+                    if (!moveLeft(index, speeds[entities[index][0]])) {
                         // Checks pixel y, not x. A refused move at or below 162 px frees the slot,
                         // and the break skips the isUnsupported check so nothing more touches the
                         // row this tick.
@@ -4658,7 +4658,7 @@ class GameCanvas extends Canvas implements Runnable {
                             entities[index][6] = 0;
                         }
                     }
-                } else if (!moveRight(index, delays[entities[index][0]])) {
+                } else if (!moveRight(index, speeds[entities[index][0]])) {
                     if (entities[index][2] >> 8 >= 162) {
                         entities[index][0] = -1;
                         break;
@@ -4783,10 +4783,10 @@ class GameCanvas extends Canvas implements Runnable {
                         
                     } else {
                         if (entities[index][3] == 0) {
-                            if (!moveLeft(index, delays[entities[index][0]])) {
+                            if (!moveLeft(index, speeds[entities[index][0]])) {
                                 flipDirection(index);
                             }
-                        } else if (!moveRight(index, delays[entities[index][0]])) {
+                        } else if (!moveRight(index, speeds[entities[index][0]])) {
                             flipDirection(index);
                         }
 
@@ -4821,7 +4821,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (entities[index][3] == 0) {
                             // A refused move becomes a jump when canJumpUp allows, and a turn
                             // otherwise.
-                            if (!moveLeft(index, delays[entities[index][0]])) {
+                            if (!moveLeft(index, speeds[entities[index][0]])) {
                                 if (canJumpUp(index)) {
                                     entities[index][5] = 1;
                                     entities[index][9] = 7;
@@ -4830,7 +4830,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     flipDirection(index);
                                 }
                             }
-                        } else if (!moveRight(index, delays[entities[index][0]])) {
+                        } else if (!moveRight(index, speeds[entities[index][0]])) {
                             if (canJumpUp(index)) {
                                 entities[index][5] = 1;
                                 entities[index][9] = 7;
@@ -4914,7 +4914,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // Finishes only after the last frame and once the effect is over, meaning a
                 // negative index from addHazard or a negative column 0 in its slot. Columns 10 and
                 // 11 both go back to -1 so the next attack can spawn again.
-                if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && (entities[index][11] < 0 || slots[entities[index][11]][0] < 0)) {
+                if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && (entities[index][11] < 0 || hazards[entities[index][11]][0] < 0)) {
                     entities[index][10] = -1;
                     entities[index][5] = 0;
                     entities[index][6] = 0;
@@ -4927,14 +4927,14 @@ class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[index][0] = -1;
-                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, chainCount);
                 }
                 break;
         }
     }
 
     /**
-     * Walks on a budget kept in column 10, in the same units as delays. When the budget runs out
+     * Walks on a budget kept in column 10, in the same units as speeds. When the budget runs out
      * it rolls one of four actions: a forward shot, a jump, a multi-state sequence that ends with
      * a homing dash toward entity 0, or another walk. States 10 and 11 handle removal as the other
      * walkers do.
@@ -4971,17 +4971,17 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (entities[index][3] == 0) {
-                        if (moveLeft(index, delays[entities[index][0]])) {
+                        if (moveLeft(index, speeds[entities[index][0]])) {
                             // Only successful moves spend the budget. With a step of 500 and a
                             // budget of 6144, twelve moves leave 144 and the thirteenth goes to
                             // -356, so the roll comes on the following tick. Refused moves flip
                             // without spending.
-                            entities[index][10] -= delays[entities[index][0]];
+                            entities[index][10] -= speeds[entities[index][0]];
                         } else {
                             flipDirection(index);
                         }
-                    } else if (moveRight(index, delays[entities[index][0]])) {
-                        entities[index][10] -= delays[entities[index][0]];
+                    } else if (moveRight(index, speeds[entities[index][0]])) {
+                        entities[index][10] -= speeds[entities[index][0]];
                     } else {
                         flipDirection(index);
                     }
@@ -5124,7 +5124,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // frame is shown.
                 if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[index][0] = -1;
-                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, chainCount);
                 }
                 break;
         }
@@ -5140,10 +5140,10 @@ class GameCanvas extends Canvas implements Runnable {
         switch (entities[index][5]) {
             case 0: //根据玩家位置调整行为
                 if (entities[index][3] == 0) {
-                    if (!moveLeft(index, delays[entities[index][0]])) {
+                    if (!moveLeft(index, speeds[entities[index][0]])) {
                         flipDirection(index);
                     }
-                } else if (!moveRight(index, delays[entities[index][0]])) {
+                } else if (!moveRight(index, speeds[entities[index][0]])) {
                     flipDirection(index);
                 }
 
@@ -5302,7 +5302,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 11:
                 if (entities[index][6] >= frameData[entities[index][0]][entities[index][5]].length - 1 && Math.abs(random.nextInt() % 100) >= 80) {
                     entities[index][0] = -1;
-                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, bonusFlag);
+                    dropRandomPickup(entities[index][1] >> 8, (entities[index][2] >> 8) - 15, chainCount);
                 }
                 break;
         }
@@ -5331,9 +5331,9 @@ class GameCanvas extends Canvas implements Runnable {
                 if (entities[index][3] == 0) {
                     // The result of moveLeft/moveRight is ignored; turning relies only on the
                     // isPassable probe above.
-                    moveLeft(index, delays[entities[index][0]]);
+                    moveLeft(index, speeds[entities[index][0]]);
                 } else {
-                    moveRight(index, delays[entities[index][0]]);
+                    moveRight(index, speeds[entities[index][0]]);
                 }
 
                 // Column 10 counts walking ticks, and at 0 it switches to the firing state with a
@@ -5405,14 +5405,14 @@ class GameCanvas extends Canvas implements Runnable {
       break;
     case 2: 
       if (entities[e][3] == 0) {
-        entities[e][1] -= delays[entities[e][0]];
+        entities[e][1] -= speeds[entities[e][0]];
         // The flyer is freed only when it is fully off screen: on the left, x must be less than
         // minus the current frame width; on the right, x must pass screenWidth.
         if (entities[e][1] >> 8 < -frameData[entities[e][0]][entities[e][5]][entities[e][6]][2]) {
           entities[e][0] = -1;
         }
       } else {
-        entities[e][1] += delays[entities[e][0]];
+        entities[e][1] += speeds[entities[e][0]];
         if (entities[e][1] >> 8 > screenWidth) {
           entities[e][0] = -1;
         }
@@ -5478,7 +5478,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (entities[e][3] == 0) {
         // A blocked move leads to a ledge jump (state 5) when hasLedgeAhead holds, and otherwise
         // to a turn (state 4). Column 9 gets 8 or 4.
-        if (!moveLeft(e, delays[entities[e][0]])) {
+        if (!moveLeft(e, speeds[entities[e][0]])) {
           if (hasLedgeAhead(e)) {
             entities[e][5] = 5;
             entities[e][6] = 0;
@@ -5491,7 +5491,7 @@ class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      else if (!moveRight(e, delays[entities[e][0]])) {
+      else if (!moveRight(e, speeds[entities[e][0]])) {
         if (hasLedgeAhead(e)) {
           entities[e][5] = 5;
           entities[e][6] = 0;
@@ -5567,13 +5567,13 @@ class GameCanvas extends Canvas implements Runnable {
       break;
     case 7: 
       if (entities[e][3] == 0) {
-        if (!moveLeft(e, delays[entities[e][0]] << 1)) {
+        if (!moveLeft(e, speeds[entities[e][0]] << 1)) {
           entities[e][5] = 4;
           entities[e][6] = 0;
           entities[e][9] = 4;
         }
       }
-      else if (!moveRight(e, delays[entities[e][0]] << 1)) {
+      else if (!moveRight(e, speeds[entities[e][0]] << 1)) {
         entities[e][5] = 4;
         entities[e][6] = 0;
         entities[e][9] = 4;
@@ -5589,7 +5589,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (entities[e][6] >= frameData[entities[e][0]][entities[e][5]].length - 1) {
         if (Math.abs(random.nextInt() % 100) >= 80) {
           entities[e][0] = -1;
-          dropRandomPickup(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, bonusFlag);
+          dropRandomPickup(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, chainCount);
         }
       }
       break;
@@ -5614,7 +5614,7 @@ class GameCanvas extends Canvas implements Runnable {
     case 1: 
       entities[e][11] -= 1;
       if (entities[e][3] == 1) {
-        entities[e][1] += delays[entities[e][0]];
+        entities[e][1] += speeds[entities[e][0]];
         // The right edge uses 176 less the frame width. On contact, x is clamped, facing flips to
         // left and a wall hit is counted.
         if ((entities[e][1] >> 8) + frameData[entities[e][0]][entities[e][5]][entities[e][6]][2] >= 176) {
@@ -5625,7 +5625,7 @@ class GameCanvas extends Canvas implements Runnable {
         
       }
       else {
-        entities[e][1] -= delays[entities[e][0]];
+        entities[e][1] -= speeds[entities[e][0]];
         if (entities[e][1] < 0) {
           entities[e][1] = 0;
           entities[e][3] = 1;
@@ -5634,7 +5634,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       
       if (entities[e][7] == 0) {
-        entities[e][2] -= delays[entities[e][0]];
+        entities[e][2] -= speeds[entities[e][0]];
         // While column 7 is 0 it rises to 32 px plus the frame height; after that it sinks to row
         // 164, clamped as 41984 = 164 << 8. Each turn counts as a wall hit.
         if (entities[e][2] >> 8 <= 32 + frameData[entities[e][0]][entities[e][5]][entities[e][6]][3]) {
@@ -5645,7 +5645,7 @@ class GameCanvas extends Canvas implements Runnable {
         
       }
       else {
-        entities[e][2] += delays[entities[e][0]];
+        entities[e][2] += speeds[entities[e][0]];
         if (entities[e][2] >> 8 > 164) {
           entities[e][2] = 41984;
           entities[e][7] = 0;
@@ -5654,21 +5654,21 @@ class GameCanvas extends Canvas implements Runnable {
       }
       
       // The bounce ends after 80 ticks or 3 wall hits, whichever comes first; the walker then
-      // falls with velocity delays[13] = 400.
+      // falls with velocity speeds[13] = 400.
       if ((entities[e][11] == 0) || (entities[e][10] >= 3)) {
         entities[e][5] = 2;
         entities[e][6] = 0;
-        entities[e][7] = delays[13];
+        entities[e][7] = speeds[13];
       }
       break;
     case 2: 
       if (entities[e][3] == 1) {
         // Drifts at half the type's step while falling. Unlike state 3, this state does not add 20
         // to velocity.
-        moveRight(e, delays[entities[e][0]] >> 1);
+        moveRight(e, speeds[entities[e][0]] >> 1);
       }
       else {
-        moveLeft(e, delays[entities[e][0]] >> 1);
+        moveLeft(e, speeds[entities[e][0]] >> 1);
       }
       if (isUnsupported(e)) {
         entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
@@ -5686,7 +5686,7 @@ class GameCanvas extends Canvas implements Runnable {
       } else {
         entities[e][5] = 2;
         entities[e][6] = 0;
-        entities[e][7] = delays[13];
+        entities[e][7] = speeds[13];
       }
       if (isUnsupported(e)) {
         entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
@@ -5705,7 +5705,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (entities[e][6] >= frameData[entities[e][0]][entities[e][5]].length - 1) {
         if (Math.abs(random.nextInt() % 100) >= 80) {
           entities[e][0] = -1;
-          dropRandomPickup(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, bonusFlag);
+          dropRandomPickup(entities[e][1] >> 8, (entities[e][2] >> 8) - 15, chainCount);
         }
       }
       break;
@@ -5904,7 +5904,7 @@ class GameCanvas extends Canvas implements Runnable {
     case 1: 
       boss[8] += 1;
       // Stops one index short of the table's length; each restart uses up one count of column 9.
-      if (boss[8] >= frameTable[1].length - 1) {
+      if (boss[8] >= bossFrames[1].length - 1) {
         if (boss[9] >= 0) {
           boss[8] = 0;
           boss[9] -= 1;
@@ -5962,7 +5962,7 @@ class GameCanvas extends Canvas implements Runnable {
       int i = 0;
       for (i = 0; i < bullets.length; i++) {
         if ((bullets[i][0] >= 0) && 
-          (overlaps(boss[1] >> 8, (boss[2] >> 8) - 21, 54, 21, bullets[i][0] >> 8, bullets[i][1] >> 8, bodyTiles[0][(bullets[i][2] % 2)][2], bodyTiles[0][(bullets[i][2] % 2)][3]))) {
+          (overlaps(boss[1] >> 8, (boss[2] >> 8) - 21, 54, 21, bullets[i][0] >> 8, bullets[i][1] >> 8, bulletFrames[0][(bullets[i][2] % 2)][2], bulletFrames[0][(bullets[i][2] % 2)][3]))) {
           boss[8] += 1;
           break;
         }
@@ -5973,7 +5973,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (i == bullets.length) {
         boss[8] = 0;
       }
-      if (boss[8] >= frameTable[4].length) {
+      if (boss[8] >= bossFrames[4].length) {
         boss[8] = 0;
       }
       break;
@@ -5982,11 +5982,11 @@ class GameCanvas extends Canvas implements Runnable {
     // In state 0 within 5 px of the descent row, a fixed rectangle is drawn instead of the current
     // state's frame. The sprite is placed at y less its height.
     if ((boss[0] == 0) && (Math.abs((boss[2] >> 8) - boss[3]) < 5)) {
-      drawSprite(g, tileImages[1], boss[1] >> 8, (boss[2] >> 8) - frameTable[1][0][3], frameTable[1][0][0], frameTable[1][0][1], frameTable[1][0][2], frameTable[1][0][3], false);
+      drawSprite(g, tileImages[1], boss[1] >> 8, (boss[2] >> 8) - bossFrames[1][0][3], bossFrames[1][0][0], bossFrames[1][0][1], bossFrames[1][0][2], bossFrames[1][0][3], false);
     }
     else
     {
-      drawSprite(g, tileImages[1], boss[1] >> 8, (boss[2] >> 8) - frameTable[boss[0]][boss[8]][3], frameTable[boss[0]][boss[8]][0], frameTable[boss[0]][boss[8]][1], frameTable[boss[0]][boss[8]][2], frameTable[boss[0]][boss[8]][3], false);
+      drawSprite(g, tileImages[1], boss[1] >> 8, (boss[2] >> 8) - bossFrames[boss[0]][boss[8]][3], bossFrames[boss[0]][boss[8]][0], bossFrames[boss[0]][boss[8]][1], bossFrames[boss[0]][boss[8]][2], bossFrames[boss[0]][boss[8]][3], false);
     }
     
     for (int i = 0; i < entities.length; i++) {
@@ -6074,163 +6074,163 @@ class GameCanvas extends Canvas implements Runnable {
 		// still use look 2.
 		int damageLook;
 		for (int i = 0; i < 2; i++) {
-			damageLook = bossDoAnim[i][6];
+			damageLook = bossPair[i][6];
 			if (damageLook > 2) {
 				damageLook = 2;
 			}
-			switch (bossDoAnim[i][0]) {
+			switch (bossPair[i][0]) {
 			case 0:
-				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][0],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][1],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
+				drawSprite(g, tileImages[1], (bossPair[i][1] >> 8),
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][bossPair[i][4]][3],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][0],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][1],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][3],
 						false);
 				drawSprite(
 						g,
 						altImages[1],
-						(bossDoAnim[i][1] >> 8)
-								+ frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][0],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][1],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
+						(bossPair[i][1] >> 8)
+								+ bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][bossPair[i][4]][3],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][0],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][1],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][3],
 						true);
 				// The drop first waits out the timer, then adds 1000 units, about 3.9 pixels, per
 				// frame until y passes 164 pixels, where it is pinned.
-				if (bossDoAnim[i][5] > 0) {
-					bossDoAnim[i][5]--;
+				if (bossPair[i][5] > 0) {
+					bossPair[i][5]--;
 				} else {
-					bossDoAnim[i][2] += 1000;
-					if ((bossDoAnim[i][2] >> 8) > 164) {
-						bossDoAnim[i][2] = 164 << 8;
-						bossDoAnim[i][0] = 1;
-						bossDoAnim[i][4] = 0;
-						bossDoAnim[i][5] = 10;
+					bossPair[i][2] += 1000;
+					if ((bossPair[i][2] >> 8) > 164) {
+						bossPair[i][2] = 164 << 8;
+						bossPair[i][0] = 1;
+						bossPair[i][4] = 0;
+						bossPair[i][5] = 10;
 					}
 				}
 				break;
 			case 1:
-				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][0],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][1],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
+				drawSprite(g, tileImages[1], (bossPair[i][1] >> 8),
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][bossPair[i][4]][3],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][0],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][1],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][3],
 						false);
-				if (bossDoAnim[i][5] > 0) {
-					bossDoAnim[i][5]--;
+				if (bossPair[i][5] > 0) {
+					bossPair[i][5]--;
 				} else {
-					bossDoAnim[i][0] = 6;
-					bossDoAnim[i][4] = 0;
+					bossPair[i][0] = 6;
+					bossPair[i][4] = 0;
 					// Rest time in state 6 is only 0..9 frames here, so a landed boss soon starts
 					// rising.
-					bossDoAnim[i][5] = Math.abs(random.nextInt() % 10);
+					bossPair[i][5] = Math.abs(random.nextInt() % 10);
 				}
 				// The state and frame may have just changed above, so the hit box takes the size
 				// of the new state's frame.
 				checkBossContact(i,
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3]);
+						bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][3]);
 				break;
 			case 2:
-				// The frame alternates between 0 and 1, so frameTable[2] needs at least two
+				// The frame alternates between 0 and 1, so bossFrames[2] needs at least two
 				// entries.
-				bossDoAnim[i][4]++;
-				if (bossDoAnim[i][4] >= 2) {
-					bossDoAnim[i][4] = 0;
+				bossPair[i][4]++;
+				if (bossPair[i][4] >= 2) {
+					bossPair[i][4] = 0;
 				}
-				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][0],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][1],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
+				drawSprite(g, tileImages[1], (bossPair[i][1] >> 8),
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][bossPair[i][4]][3],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][0],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][1],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][3],
 						false);
 				drawSprite(
 						g,
 						altImages[1],
-						(bossDoAnim[i][1] >> 8)
-								+ frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][0],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][1],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
+						(bossPair[i][1] >> 8)
+								+ bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][bossPair[i][4]][3],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][0],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][1],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][3],
 						true);
 
 				// The boss rises 1000 units per frame until y is 32 pixels or less; state -1 then
 				// falls to default every frame, so the boss stops being drawn or hit.
-				if (bossDoAnim[i][2] >> 8 > 32) {
-					bossDoAnim[i][2] -= 1000;
+				if (bossPair[i][2] >> 8 > 32) {
+					bossPair[i][2] -= 1000;
 				} else {
-					bossDoAnim[i][0] = -1;
+					bossPair[i][0] = -1;
 				}
 				break;
 			case 3:
 				// State 3 is entered from checkBossContact: the boss falls at the drop speed with
 				// no delay, then rests in state 6 for 10 frames.
-				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][0],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][1],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
+				drawSprite(g, tileImages[1], (bossPair[i][1] >> 8),
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][bossPair[i][4]][3],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][0],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][1],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][3],
 						false);
 				drawSprite(
 						g,
 						altImages[1],
-						(bossDoAnim[i][1] >> 8)
-								+ frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][0],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][1],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][2],
-						frameTable[bossDoAnim[i][0]][bossDoAnim[i][4]][3],
+						(bossPair[i][1] >> 8)
+								+ bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][bossPair[i][4]][3],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][0],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][1],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][2],
+						bossFrames[bossPair[i][0]][bossPair[i][4]][3],
 						true);
-				bossDoAnim[i][2] += 1000;
-				if ((bossDoAnim[i][2] >> 8) > 164) {
-					bossDoAnim[i][2] = 164 << 8;
-					bossDoAnim[i][0] = 6;
-					bossDoAnim[i][4] = 0;
-					bossDoAnim[i][5] = 10;
+				bossPair[i][2] += 1000;
+				if ((bossPair[i][2] >> 8) > 164) {
+					bossPair[i][2] = 164 << 8;
+					bossPair[i][0] = 6;
+					bossPair[i][4] = 0;
+					bossPair[i][5] = 10;
 				}
 				break;
 			case 4:
-				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][damageLook][3],
-						frameTable[bossDoAnim[i][0]][damageLook][0],
-						frameTable[bossDoAnim[i][0]][damageLook][1],
-						frameTable[bossDoAnim[i][0]][damageLook][2],
-						frameTable[bossDoAnim[i][0]][damageLook][3], false);
+				drawSprite(g, tileImages[1], (bossPair[i][1] >> 8),
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][damageLook][3],
+						bossFrames[bossPair[i][0]][damageLook][0],
+						bossFrames[bossPair[i][0]][damageLook][1],
+						bossFrames[bossPair[i][0]][damageLook][2],
+						bossFrames[bossPair[i][0]][damageLook][3], false);
 				drawSprite(g, altImages[1],
-						(bossDoAnim[i][1] >> 8)
-								+ frameTable[bossDoAnim[i][0]][damageLook][2],
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][damageLook][3],
-						frameTable[bossDoAnim[i][0]][damageLook][0],
-						frameTable[bossDoAnim[i][0]][damageLook][1],
-						frameTable[bossDoAnim[i][0]][damageLook][2],
-						frameTable[bossDoAnim[i][0]][damageLook][3], true);
+						(bossPair[i][1] >> 8)
+								+ bossFrames[bossPair[i][0]][damageLook][2],
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][damageLook][3],
+						bossFrames[bossPair[i][0]][damageLook][0],
+						bossFrames[bossPair[i][0]][damageLook][1],
+						bossFrames[bossPair[i][0]][damageLook][2],
+						bossFrames[bossPair[i][0]][damageLook][3], true);
 				// The boss rises at half the drop speed, 500 units per frame, until y reaches 62
 				// pixels, then is pinned there and enters state 7 with a 12-frame timer.
-				if (bossDoAnim[i][2] >> 8 > 62) {
-					bossDoAnim[i][2] -= 500;
+				if (bossPair[i][2] >> 8 > 62) {
+					bossPair[i][2] -= 500;
 				} else {
-					bossDoAnim[i][2] = 62 << 8;
-					bossDoAnim[i][0] = 7;
-					bossDoAnim[i][4] = 0;
-					bossDoAnim[i][5] = 12;
+					bossPair[i][2] = 62 << 8;
+					bossPair[i][0] = 7;
+					bossPair[i][4] = 0;
+					bossPair[i][5] = 12;
 				}
 
 				// Rising uses a fixed 17 by 17 hit box rather than the frame size.
@@ -6238,132 +6238,132 @@ class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 5:
 				// Slot 4 keeps counting up and only its parity is used, picking frame (damageLook << 1)
-				// or the one after it. frameTable[5] therefore needs six frames; for example, 1
+				// or the one after it. bossFrames[5] therefore needs six frames; for example, 1
 				// hit with an odd slot 4 gives frame 3.
-				bossDoAnim[i][4]++;
-				if (bossDoAnim[i][3] == 0) {
+				bossPair[i][4]++;
+				if (bossPair[i][3] == 0) {
 					drawSprite(
 							g,
 							tileImages[1],
-							(bossDoAnim[i][1] >> 8),
-							(bossDoAnim[i][2] >> 8)
-									- frameTable[bossDoAnim[i][0]][(damageLook << 1)
-											+ bossDoAnim[i][4] % 2][3],
-							frameTable[bossDoAnim[i][0]]
-									[(damageLook << 1) + bossDoAnim[i][4] % 2][0],
-							frameTable[bossDoAnim[i][0]]
-									[(damageLook << 1) + bossDoAnim[i][4] % 2][1],
-							frameTable[bossDoAnim[i][0]]
-									[(damageLook << 1) + bossDoAnim[i][4] % 2][2],
-							frameTable[bossDoAnim[i][0]]
-									[(damageLook << 1) + bossDoAnim[i][4] % 2][3],
+							(bossPair[i][1] >> 8),
+							(bossPair[i][2] >> 8)
+									- bossFrames[bossPair[i][0]][(damageLook << 1)
+											+ bossPair[i][4] % 2][3],
+							bossFrames[bossPair[i][0]]
+									[(damageLook << 1) + bossPair[i][4] % 2][0],
+							bossFrames[bossPair[i][0]]
+									[(damageLook << 1) + bossPair[i][4] % 2][1],
+							bossFrames[bossPair[i][0]]
+									[(damageLook << 1) + bossPair[i][4] % 2][2],
+							bossFrames[bossPair[i][0]]
+									[(damageLook << 1) + bossPair[i][4] % 2][3],
 							false);
 				} else {
 					drawSprite(
 							g,
 							altImages[1],
-							(bossDoAnim[i][1] >> 8),
-							(bossDoAnim[i][2] >> 8)
-									- frameTable[bossDoAnim[i][0]][(damageLook << 1)
-											+ bossDoAnim[i][4] % 2][3],
-							frameTable[bossDoAnim[i][0]]
-									[(damageLook << 1) + bossDoAnim[i][4] % 2][0],
-							frameTable[bossDoAnim[i][0]]
-									[(damageLook << 1) + bossDoAnim[i][4] % 2][1],
-							frameTable[bossDoAnim[i][0]]
-									[(damageLook << 1) + bossDoAnim[i][4] % 2][2],
-							frameTable[bossDoAnim[i][0]]
-									[(damageLook << 1) + bossDoAnim[i][4] % 2][3],
+							(bossPair[i][1] >> 8),
+							(bossPair[i][2] >> 8)
+									- bossFrames[bossPair[i][0]][(damageLook << 1)
+											+ bossPair[i][4] % 2][3],
+							bossFrames[bossPair[i][0]]
+									[(damageLook << 1) + bossPair[i][4] % 2][0],
+							bossFrames[bossPair[i][0]]
+									[(damageLook << 1) + bossPair[i][4] % 2][1],
+							bossFrames[bossPair[i][0]]
+									[(damageLook << 1) + bossPair[i][4] % 2][2],
+							bossFrames[bossPair[i][0]]
+									[(damageLook << 1) + bossPair[i][4] % 2][3],
 							true);
 				}
 				// The walk moves 250 units, just under a pixel, per frame. At the left edge x
 				// clamps to 0 and facing becomes 1. At the right edge x is pulled back so the
 				// frame ends at screenWidth, and facing becomes 0.
-				if (bossDoAnim[i][3] == 0) {
-					bossDoAnim[i][1] -= 250;
-					if (bossDoAnim[i][1] < 0) {
-						bossDoAnim[i][3] = 1;
-						bossDoAnim[i][1] = 0;
+				if (bossPair[i][3] == 0) {
+					bossPair[i][1] -= 250;
+					if (bossPair[i][1] < 0) {
+						bossPair[i][3] = 1;
+						bossPair[i][1] = 0;
 					}
 				} else {
-					bossDoAnim[i][1] += 250;
-					if ((bossDoAnim[i][1] >> 8)
-							+ frameTable[bossDoAnim[i][0]][damageLook << 1][2] > screenWidth) {
-						bossDoAnim[i][3] = 0;
-						bossDoAnim[i][1] = ((screenWidth)
-								- frameTable[bossDoAnim[i][0]][damageLook << 1][2]) << 8;
+					bossPair[i][1] += 250;
+					if ((bossPair[i][1] >> 8)
+							+ bossFrames[bossPair[i][0]][damageLook << 1][2] > screenWidth) {
+						bossPair[i][3] = 0;
+						bossPair[i][1] = ((screenWidth)
+								- bossFrames[bossPair[i][0]][damageLook << 1][2]) << 8;
 					}
 				}
 				// The boss sinks at the same rate while walking: from 62 to past 164 pixels takes
 				// about 106 frames. It then rests in state 6 for 100 to 109 frames.
-				bossDoAnim[i][2] += 250;
-				if ((bossDoAnim[i][2] >> 8) > 164) {
-					bossDoAnim[i][0] = 6;
-					bossDoAnim[i][4] = 0;
-					bossDoAnim[i][5] = 100 + Math.abs(random.nextInt() % 10);
+				bossPair[i][2] += 250;
+				if ((bossPair[i][2] >> 8) > 164) {
+					bossPair[i][0] = 6;
+					bossPair[i][4] = 0;
+					bossPair[i][5] = 100 + Math.abs(random.nextInt() % 10);
 				}
 				checkBossContact(i, 17, 17);
 				break;
 			case 6:
-				drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][damageLook][3],
-						frameTable[bossDoAnim[i][0]][damageLook][0],
-						frameTable[bossDoAnim[i][0]][damageLook][1],
-						frameTable[bossDoAnim[i][0]][damageLook][2],
-						frameTable[bossDoAnim[i][0]][damageLook][3], false);
+				drawSprite(g, tileImages[1], (bossPair[i][1] >> 8),
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][damageLook][3],
+						bossFrames[bossPair[i][0]][damageLook][0],
+						bossFrames[bossPair[i][0]][damageLook][1],
+						bossFrames[bossPair[i][0]][damageLook][2],
+						bossFrames[bossPair[i][0]][damageLook][3], false);
 				drawSprite(g, altImages[1],
-						(bossDoAnim[i][1] >> 8)
-								+ frameTable[bossDoAnim[i][0]][damageLook][2],
-						(bossDoAnim[i][2] >> 8)
-								- frameTable[bossDoAnim[i][0]][damageLook][3],
-						frameTable[bossDoAnim[i][0]][damageLook][0],
-						frameTable[bossDoAnim[i][0]][damageLook][1],
-						frameTable[bossDoAnim[i][0]][damageLook][2],
-						frameTable[bossDoAnim[i][0]][damageLook][3], true);
-				if (bossDoAnim[i][5] > 0) {
-					bossDoAnim[i][5]--;
+						(bossPair[i][1] >> 8)
+								+ bossFrames[bossPair[i][0]][damageLook][2],
+						(bossPair[i][2] >> 8)
+								- bossFrames[bossPair[i][0]][damageLook][3],
+						bossFrames[bossPair[i][0]][damageLook][0],
+						bossFrames[bossPair[i][0]][damageLook][1],
+						bossFrames[bossPair[i][0]][damageLook][2],
+						bossFrames[bossPair[i][0]][damageLook][3], true);
+				if (bossPair[i][5] > 0) {
+					bossPair[i][5]--;
 				} else {
-					bossDoAnim[i][0] = 4;
-					bossDoAnim[i][4] = 0;
+					bossPair[i][0] = 4;
+					bossPair[i][4] = 0;
 				}
 				// The resting pose is two halves wide, so the hit box width is doubled.
-				checkBossContact(i, frameTable[bossDoAnim[i][0]][damageLook][2] << 1,
-						frameTable[bossDoAnim[i][0]][damageLook][3]);
+				checkBossContact(i, bossFrames[bossPair[i][0]][damageLook][2] << 1,
+						bossFrames[bossPair[i][0]][damageLook][3]);
 				break;
 			case 7:
 				// The firing pose reuses state 5's first frame for the damage look, drawn from the
 				// image that matches the facing.
-				if (bossDoAnim[i][3] == 0) {
-					drawSprite(g, tileImages[1], (bossDoAnim[i][1] >> 8),
-							(bossDoAnim[i][2] >> 8)
-									- frameTable[5][(damageLook << 1)][3],
-							frameTable[5][(damageLook << 1)][0],
-							frameTable[5][(damageLook << 1)][1],
-							frameTable[5][(damageLook << 1)][2],
-							frameTable[5][(damageLook << 1)][3], false);
+				if (bossPair[i][3] == 0) {
+					drawSprite(g, tileImages[1], (bossPair[i][1] >> 8),
+							(bossPair[i][2] >> 8)
+									- bossFrames[5][(damageLook << 1)][3],
+							bossFrames[5][(damageLook << 1)][0],
+							bossFrames[5][(damageLook << 1)][1],
+							bossFrames[5][(damageLook << 1)][2],
+							bossFrames[5][(damageLook << 1)][3], false);
 				} else {
 					drawSprite(g, altImages[1],
-							(bossDoAnim[i][1] >> 8),
-							(bossDoAnim[i][2] >> 8)
-									- frameTable[5][(damageLook << 1)][3],
-							frameTable[5][(damageLook << 1)][0],
-							frameTable[5][(damageLook << 1)][1],
-							frameTable[5][(damageLook << 1)][2],
-							frameTable[5][(damageLook << 1)][3], true);
+							(bossPair[i][1] >> 8),
+							(bossPair[i][2] >> 8)
+									- bossFrames[5][(damageLook << 1)][3],
+							bossFrames[5][(damageLook << 1)][0],
+							bossFrames[5][(damageLook << 1)][1],
+							bossFrames[5][(damageLook << 1)][2],
+							bossFrames[5][(damageLook << 1)][3], true);
 				}
 				// fire a bullet when the timer is at 8, 4 and 0
-				if (bossDoAnim[i][5] == 0 || bossDoAnim[i][5] == 4
-						|| bossDoAnim[i][5] == 8) {
+				if (bossPair[i][5] == 0 || bossPair[i][5] == 4
+						|| bossPair[i][5] == 8) {
 					// The shot x sits 2 pixels per timer step in from the edge. With facing 0,
 					// timer 8 gives boss x + 16, timer 4 gives + 8, and timer 0 gives x itself.
 					// With facing 1 the steps count back from x plus the frame width.
 					int shotX;
-					if (bossDoAnim[i][3] == 0) {
-						shotX = bossDoAnim[i][1] + ((bossDoAnim[i][5] << 9));
+					if (bossPair[i][3] == 0) {
+						shotX = bossPair[i][1] + ((bossPair[i][5] << 9));
 					} else {
-						shotX = bossDoAnim[i][1] + (frameTable[5][(damageLook << 1)][2] << 8)
-								- ((bossDoAnim[i][5] << 9));
+						shotX = bossPair[i][1] + (bossFrames[5][(damageLook << 1)][2] << 8)
+								- ((bossPair[i][5] << 9));
 					}
 					// Clamps an 11-pixel-wide shot to the range 0 through screenWidth - 11 = 165
 					// pixels.
@@ -6377,43 +6377,43 @@ class GameCanvas extends Canvas implements Runnable {
 					// otherwise; both facing branches pass identical values. The last argument
 					// falls by 22 per shot: timer 8 gives 119, 4 gives 141 and 0 gives 163. Shots
 					// start 20 pixels above the boss's y.
-					if (bossDoAnim[i][1] > entities[0][1]) {
-						if (bossDoAnim[i][3] == 0) {
-							spawnObject(11, shotX, bossDoAnim[i][2]
+					if (bossPair[i][1] > entities[0][1]) {
+						if (bossPair[i][3] == 0) {
+							spawnObject(11, shotX, bossPair[i][2]
 									- (20 << 8), 0,
 									175
-											- (((bossDoAnim[i][5] / 2) + 1) * 11)
+											- (((bossPair[i][5] / 2) + 1) * 11)
 											- 1);
 						} else {
-							spawnObject(11, shotX, bossDoAnim[i][2]
+							spawnObject(11, shotX, bossPair[i][2]
 									- (20 << 8), 0,
 									175
-											- (((bossDoAnim[i][5] / 2) + 1) * 11)
+											- (((bossPair[i][5] / 2) + 1) * 11)
 											- 1);
 						}
 					} else {
-						if (bossDoAnim[i][3] == 0) {
-							spawnObject(11, shotX, bossDoAnim[i][2]
+						if (bossPair[i][3] == 0) {
+							spawnObject(11, shotX, bossPair[i][2]
 									- (20 << 8), 1,
 									175
-											- (((bossDoAnim[i][5] / 2) + 1) * 11)
+											- (((bossPair[i][5] / 2) + 1) * 11)
 											- 1);
 						} else {
-							spawnObject(11, shotX, bossDoAnim[i][2]
+							spawnObject(11, shotX, bossPair[i][2]
 									- (20 << 8), 1,
 									175
-											- (((bossDoAnim[i][5] / 2) + 1) * 11)
+											- (((bossPair[i][5] / 2) + 1) * 11)
 											- 1);
 						}
 					}
 				}
 				// After the shot at timer 0 the boss switches to walking in state 5 with the frame
 				// counter reset.
-				if (bossDoAnim[i][5] > 0) {
-					bossDoAnim[i][5]--;
+				if (bossPair[i][5] > 0) {
+					bossPair[i][5]--;
 				} else {
-					bossDoAnim[i][0] = 5;
-					bossDoAnim[i][4] = 0;
+					bossPair[i][0] = 5;
+					bossPair[i][4] = 0;
 				}
 				break;
 			default:
@@ -6432,8 +6432,8 @@ class GameCanvas extends Canvas implements Runnable {
 			if (entities[i][0] >= 0 && entities[i][0] <= 1) {
 				if (overlaps((entities[i][1] >> 8), ((entities[i][2] >> 8) - 15),
 						15, 15,
-						(bossDoAnim[bossIndex][1] >> 8),
-						((bossDoAnim[bossIndex][2] >> 8) - boxHeight), boxWidth, boxHeight)) {
+						(bossPair[bossIndex][1] >> 8),
+						((bossPair[bossIndex][2] >> 8) - boxHeight), boxWidth, boxHeight)) {
 					if (entities[i][0] == 0) {// hit player
 						// A touch counts only while entities[0][5] is 9 or less and flags[6]
 						// is not above 0. Setting slot 5 to 13 makes later touches fail this test
@@ -6453,12 +6453,12 @@ class GameCanvas extends Canvas implements Runnable {
 					// the fourth hit on, it goes to state 2 instead; the growing hit count also
 					// changes damageLook in updateAndPaintBossPair.
 					if (entities[i][0] == 1) {
-						bossDoAnim[bossIndex][6]++;
-						bossDoAnim[bossIndex][0] = 3;
-						if (bossDoAnim[bossIndex][6] >= 4) {
-							bossDoAnim[bossIndex][0] = 2;
+						bossPair[bossIndex][6]++;
+						bossPair[bossIndex][0] = 3;
+						if (bossPair[bossIndex][6] >= 4) {
+							bossPair[bossIndex][0] = 2;
 						}
-						bossDoAnim[bossIndex][4] = 0;
+						bossPair[bossIndex][4] = 0;
 						entities[i][0] = -1;
 					}
 				}
@@ -6491,10 +6491,10 @@ class GameCanvas extends Canvas implements Runnable {
 				(screenWidth / 2), 37, true);
 		drawSprite(g, altImages[1], (screenWidth / 2), 37, 43, 37, 45, 37,
 				true);
-		// A load failure is ignored, and bgImage is then null because every call clears it at the
+		// A load failure is ignored, and mapImage is then null because every call clears it at the
 		// end.
 		try {
-			bgImage = Image.createImage("/map.png");
+			mapImage = Image.createImage("/map.png");
 		} catch (Exception e) {
 		}
 		for (int i = 0; i < tileMap.length; i++) {
@@ -6521,17 +6521,17 @@ class GameCanvas extends Canvas implements Runnable {
 				// column 2, row 5, so the sheet goes to x (col - 2) * 11, y 77, and its pixel (22,
 				// 55) lands at the cell top 132.
 				if (tile % 14 != 0) {
-					g.drawImage(bgImage, ((col - (tile % 14) + 1) * 11),
+					g.drawImage(mapImage, ((col - (tile % 14) + 1) * 11),
 							((12 - (tile / 14)) * 11), 0);
 				} else {
 					// A multiple of 14 maps to column 13 of the previous row; for example, tile 28
 					// gives column 13, row 1.
-					g.drawImage(bgImage, ((col - 14 + 1) * 11),
+					g.drawImage(mapImage, ((col - 14 + 1) * 11),
 							((12 - (tile / 14) + 1) * 11), 0);
 				}
 			}
 		}
-		bgImage = null;
+		mapImage = null;
 		backgroundImage = null;
 		System.gc();
 	}
@@ -6562,19 +6562,19 @@ class GameCanvas extends Canvas implements Runnable {
 				g,
 				sprites[2],
 				19,
-				175 - colorRegions[6][r][3],
-				colorRegions[6][r][0],
-				colorRegions[6][r][1],
-				colorRegions[6][r][2], colorRegions[6][r][3], false);
+				175 - effectFrames[6][r][3],
+				effectFrames[6][r][0],
+				effectFrames[6][r][1],
+				effectFrames[6][r][2], effectFrames[6][r][3], false);
 		r = Math.abs(random.nextInt() % 3);
 		drawSprite(
 				g,
 				sprites[2],
 				132,
-				175 - colorRegions[6][r][3],
-				colorRegions[6][r][0],
-				colorRegions[6][r][1],
-				colorRegions[6][r][2], colorRegions[6][r][3], false);
+				175 - effectFrames[6][r][3],
+				effectFrames[6][r][0],
+				effectFrames[6][r][1],
+				effectFrames[6][r][2], effectFrames[6][r][3], false);
 		// On about 10% of frames this figure shifts by rand.nextInt() % 2, which is -1, 0 or 1.
 		if (Math.abs(random.nextInt() % 100) < 10) {
 			drawSprite(g, sprites[1], 45
@@ -6802,16 +6802,16 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Raises timers[6] to at least 10 and sets timers[3] to -1. It also frees each
-	 * slots entry whose slot 0 is exactly 0; entries with other values are left as they are.
+	 * hazards entry whose slot 0 is exactly 0; entries with other values are left as they are.
 	 */
 	public void resetCounters() {
 		if (timers[6] < 10) {
 			timers[6] = 10;
 		}
 		timers[3] = -1;
-		for (int i = 0; i < slots.length; i++) {
-			if (slots[i][0] == 0) {
-				slots[i][0] = -1;
+		for (int i = 0; i < hazards.length; i++) {
+			if (hazards[i][0] == 0) {
+				hazards[i][0] = -1;
 			}
 		}
 	}
@@ -6819,7 +6819,7 @@ class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Loads boss frame rectangles for stage 6 or stage 13 from a resource next to the named class.
 	 * For any other stage the stream stays null and the first read throws; that exception is
-	 * swallowed, as are read errors, and frameTable keeps its previous array.
+	 * swallowed, as are read errors, and bossFrames keeps its previous array.
 	 */
 	public void loadBossFrames() {
 		DataInputStream in=null;
@@ -6834,18 +6834,18 @@ class GameCanvas extends Canvas implements Runnable {
 			// The layout is a state count byte, then for each state a frame count byte and four
 			// bytes per frame. updateAndPaintBossPair needs at least seven states and six frames in
 			// state 5.
-			frameTable = new byte[in.readByte()][][];
-			for (int i = 0; i < frameTable.length; i++) {
+			bossFrames = new byte[in.readByte()][][];
+			for (int i = 0; i < bossFrames.length; i++) {
 				// A signed count allows at most 127 frames per state; a negative count makes the
 				// array allocation throw, which the catch swallows.
 				byte count = in.readByte();
-				frameTable[i] = new byte[count][];
-				for (int j = 0; j < frameTable[i].length; j++) {
-					frameTable[i][j] = new byte[4];
-					frameTable[i][j][0] = in.readByte();//x
-					frameTable[i][j][1] = in.readByte();//y
-					frameTable[i][j][2] = in.readByte();//width
-					frameTable[i][j][3] = in.readByte();//height
+				bossFrames[i] = new byte[count][];
+				for (int j = 0; j < bossFrames[i].length; j++) {
+					bossFrames[i][j] = new byte[4];
+					bossFrames[i][j][0] = in.readByte();//x
+					bossFrames[i][j][1] = in.readByte();//y
+					bossFrames[i][j][2] = in.readByte();//width
+					bossFrames[i][j][3] = in.readByte();//height
 				}
 			}
 			in.close();
@@ -6858,7 +6858,7 @@ class GameCanvas extends Canvas implements Runnable {
 /*
  * A single canvas class that holds all game state in shared int arrays and steps it once per drawn
  * frame. updateTimeOutActor drives one roaming actor whose state, position and counters live in timers,
- * and checks it against bullets and entities. updatePickups draws pickups in objects, awards score
+ * and checks it against bullets and entities. updatePickups draws the pickups table, awards score
  * and extra lives when entity 0 touches them, and can swap in a bonus-round entity set; dropRandomPickup
  * and addPickup fill those pickup slots. High scores and sound flags are kept in one record store
  * record, and FadeTask runs on its own thread to sweep a fade counter and pick the next gameState
@@ -7003,8 +7003,8 @@ class GameCanvas extends Canvas implements Runnable {
       drawSprite(g, this.sprites[2], this.timers[0] >> 8, (this.timers[1] >> 8) - this.timerFrames[this.timers[3]][this.timers[4]][3], this.timerFrames[this.timers[3]][this.timers[4]][0], this.timerFrames[this.timers[3]][this.timers[4]][1], this.timerFrames[this.timers[3]][this.timers[4]][2], this.timerFrames[this.timers[3]][this.timers[4]][3], false);
     }
     for (int i = 0; i < this.bullets.length; i++) {
-      // Bullet size comes from bodyTiles[0] chosen by the parity of the bullet's index 2.
-      if ((this.bullets[i][0] >= 0) && overlaps(this.timers[0] >> 8, (this.timers[1] >> 8) - this.timerFrames[this.timers[3]][this.timers[4]][3], this.timerFrames[this.timers[3]][this.timers[4]][2], this.timerFrames[this.timers[3]][this.timers[4]][3], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bodyTiles[0][this.bullets[i][2] % 2][2], this.bodyTiles[0][this.bullets[i][2] % 2][3])) {
+      // Bullet size comes from bulletFrames[0] chosen by the parity of the bullet's index 2.
+      if ((this.bullets[i][0] >= 0) && overlaps(this.timers[0] >> 8, (this.timers[1] >> 8) - this.timerFrames[this.timers[3]][this.timers[4]][3], this.timerFrames[this.timers[3]][this.timers[4]][2], this.timerFrames[this.timers[3]][this.timers[4]][3], this.bullets[i][0] >> 8, this.bullets[i][1] >> 8, this.bulletFrames[0][this.bullets[i][2] % 2][2], this.bulletFrames[0][this.bullets[i][2] % 2][3])) {
         // On a hit the actor is moved to a random x in 0..screenWidth-21 and a random row, given a
         // 100-frame cooldown and 40 frames of blinking; the loop stops at the first hit.
         this.timers[0] = Math.abs(this.random.nextInt() % (this.screenWidth - 20)) << 8;
@@ -7037,20 +7037,20 @@ class GameCanvas extends Canvas implements Runnable {
   public void updatePickups(Graphics g)
   {
     // Each live slot either is collected by entity 0 this frame or is drawn and aged.
-    for (int i = 0; i < this.objects.length; i++) {
-      if (this.objects[i][0] == -1) {
+    for (int i = 0; i < this.pickups.length; i++) {
+      if (this.pickups[i][0] == -1) {
     		continue;
       }
       // Type 11 falls 3 pixels a frame until its y reaches 151.
-      if ((this.objects[i][0] == 11) && (this.objects[i][2] < 151)) {
-        this.objects[i][2] += 3;
+      if ((this.pickups[i][0] == 11) && (this.pickups[i][2] < 151)) {
+        this.pickups[i][2] += 3;
       }
 
       // Entity 0's box top is its fixed-point y minus its current frame height, matching how
       // sprites are drawn.
-      if (overlaps(this.objects[i][1], this.objects[i][2], this.frameRects[this.objects[i][0]][2], this.frameRects[this.objects[i][0]][3], this.entities[0][1] >> 8, (this.entities[0][2] >> 8) - this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][3], this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][2], this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][3]))
+      if (overlaps(this.pickups[i][1], this.pickups[i][2], this.frameRects[this.pickups[i][0]][2], this.frameRects[this.pickups[i][0]][3], this.entities[0][1] >> 8, (this.entities[0][2] >> 8) - this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][3], this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][2], this.frameData[this.entities[0][0]][this.entities[0][5]][this.entities[0][6]][3]))
       {
-        switch (this.objects[i][0])
+        switch (this.pickups[i][0])
           {
           case 0:
             this.flags[1] = 1;
@@ -7068,10 +7068,10 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 500;
-            this.scoreDisplay[1] = this.objects[i][1];
-            this.scoreDisplay[2] = this.objects[i][2];
+            this.scoreDisplay[1] = this.pickups[i][1];
+            this.scoreDisplay[2] = this.pickups[i][2];
             // The popup starts at the pickup's y and will rise 15 pixels before it stops drawing.
-            this.scoreDisplay[3] = (this.objects[i][2] - 15);
+            this.scoreDisplay[3] = (this.pickups[i][2] - 15);
             break;
           case 1:
             this.flags[2] = 1;
@@ -7081,9 +7081,9 @@ class GameCanvas extends Canvas implements Runnable {
               this.lives++;
             }
             this.scoreDisplay[0] = 500;
-            this.scoreDisplay[1] = this.objects[i][1];
-            this.scoreDisplay[2] = this.objects[i][2];
-            this.scoreDisplay[3] = (this.objects[i][2] - 15);
+            this.scoreDisplay[1] = this.pickups[i][1];
+            this.scoreDisplay[2] = this.pickups[i][2];
+            this.scoreDisplay[3] = (this.pickups[i][2] - 15);
             break;
           case 2:
             this.flags[3] = 1;
@@ -7093,9 +7093,9 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 500;
-            this.scoreDisplay[1] = this.objects[i][1];
-            this.scoreDisplay[2] = this.objects[i][2];
-            this.scoreDisplay[3] = (this.objects[i][2] - 15);
+            this.scoreDisplay[1] = this.pickups[i][1];
+            this.scoreDisplay[2] = this.pickups[i][2];
+            this.scoreDisplay[3] = (this.pickups[i][2] - 15);
             break;
           case 3:
             // If entity 0 is in animation 10, the entity referenced by flags[5] is reset to
@@ -7115,9 +7115,9 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 2000;
-            this.scoreDisplay[1] = this.objects[i][1];
-            this.scoreDisplay[2] = this.objects[i][2];
-            this.scoreDisplay[3] = (this.objects[i][2] - 15);
+            this.scoreDisplay[1] = this.pickups[i][1];
+            this.scoreDisplay[2] = this.pickups[i][2];
+            this.scoreDisplay[3] = (this.pickups[i][2] - 15);
             break;
           case 4:
           case 5:
@@ -7128,9 +7128,9 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 200;
-            this.scoreDisplay[1] = this.objects[i][1];
-            this.scoreDisplay[2] = this.objects[i][2];
-            this.scoreDisplay[3] = (this.objects[i][2] - 15);
+            this.scoreDisplay[1] = this.pickups[i][1];
+            this.scoreDisplay[2] = this.pickups[i][2];
+            this.scoreDisplay[3] = (this.pickups[i][2] - 15);
             break;
           case 7:
           case 8:
@@ -7141,14 +7141,14 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 1000;
-            this.scoreDisplay[1] = this.objects[i][1];
-            this.scoreDisplay[2] = this.objects[i][2];
-            this.scoreDisplay[3] = (this.objects[i][2] - 15);
+            this.scoreDisplay[1] = this.pickups[i][1];
+            this.scoreDisplay[2] = this.pickups[i][2];
+            this.scoreDisplay[3] = (this.pickups[i][2] - 15);
             break;
           case 10:
             // switch to the bonus round with a fresh set of entities
             this.state = 9;
-            this.frameTime = System.currentTimeMillis();
+            this.bonusStartTime = System.currentTimeMillis();
             // The current entity array is kept in tempEntities so it can be restored after the
             // bonus round; only fields 0 to 8 of entity 0 are carried over.
             this.tempEntities = this.entities;
@@ -7184,10 +7184,10 @@ class GameCanvas extends Canvas implements Runnable {
               this.entities[j][11] = 1;
             }
             // All key rows are freed for the bonus round.
-            for (int j = 0; j < this.slots.length; j++) {
-              this.slots[j][0] = -1;
+            for (int j = 0; j < this.hazards.length; j++) {
+              this.hazards[j][0] = -1;
             }
-            this.objects[i][0] = -1;
+            this.pickups[i][0] = -1;
             // Returns at once, so the remaining slots and the score popup are not handled this
             // frame.
             return;
@@ -7199,22 +7199,22 @@ class GameCanvas extends Canvas implements Runnable {
               ++this.lives;
             }
             this.scoreDisplay[0] = 10000;
-            this.scoreDisplay[1] = this.objects[i][1];
-            this.scoreDisplay[2] = this.objects[i][2];
-            this.scoreDisplay[3] = (this.objects[i][2] - 15);
+            this.scoreDisplay[1] = this.pickups[i][1];
+            this.scoreDisplay[2] = this.pickups[i][2];
+            this.scoreDisplay[3] = (this.pickups[i][2] - 15);
             break;
           default:
             break;
         }
         // A collected pickup frees its slot in every case except type 10, which returned above.
-        this.objects[i][0] = -1;
+        this.pickups[i][0] = -1;
       }
       else {
-        drawSprite(g, this.sprites[1], this.objects[i][1], this.objects[i][2], this.frameRects[this.objects[i][0]][0], this.frameRects[this.objects[i][0]][1], this.frameRects[this.objects[i][0]][2], this.frameRects[this.objects[i][0]][3], false);
+        drawSprite(g, this.sprites[1], this.pickups[i][1], this.pickups[i][2], this.frameRects[this.pickups[i][0]][0], this.frameRects[this.pickups[i][0]][1], this.frameRects[this.pickups[i][0]][2], this.frameRects[this.pickups[i][0]][3], false);
         // Lifetime falls by one a frame and frees the slot at zero, so uncollected pickups vanish.
-        this.objects[i][3] -= 1;
-        if (this.objects[i][3] <= 0) {
-          this.objects[i][0] = -1;
+        this.pickups[i][3] -= 1;
+        if (this.pickups[i][3] <= 0) {
+          this.pickups[i][0] = -1;
         }
       }
     }
@@ -7302,12 +7302,12 @@ class GameCanvas extends Canvas implements Runnable {
    * Takes the first free slot; when all 15 are in use the request is dropped.
    */
   public void addPickup(int x, int y, int type, int lifetime) {
-    for (int i = 0; i < this.objects.length; i++) {
-      if (this.objects[i][0] == -1) {
-        this.objects[i][0] = type;
-        this.objects[i][1] = x;
-        this.objects[i][2] = y;
-        this.objects[i][3] = lifetime;
+    for (int i = 0; i < this.pickups.length; i++) {
+      if (this.pickups[i][0] == -1) {
+        this.pickups[i][0] = type;
+        this.pickups[i][1] = x;
+        this.pickups[i][2] = y;
+        this.pickups[i][3] = lifetime;
 
         break;
       }
@@ -7336,8 +7336,8 @@ class GameCanvas extends Canvas implements Runnable {
 
             this.lastStage = 0;
 
-            this.musicEnabled[0] = true;
-            this.musicEnabled[1] = true;
+            this.settings[0] = true;
+            this.settings[1] = true;
 
             return;
               }
@@ -7348,8 +7348,8 @@ class GameCanvas extends Canvas implements Runnable {
         this.highScores[i] = dis.readInt();
         }
       this.lastStage = dis.readByte();
-      for (i = 0; i < this.musicEnabled.length; i++)
-        this.musicEnabled[i] = dis.readBoolean();
+      for (i = 0; i < this.settings.length; i++)
+        this.settings[i] = dis.readBoolean();
     } catch (Exception e) {
     } finally {
       try {
@@ -7372,8 +7372,8 @@ class GameCanvas extends Canvas implements Runnable {
         dos.writeInt(this.highScores[i]);
         }
       dos.writeByte(this.lastStage);
-      for (int i = 0; i < this.musicEnabled.length; i++) {
-        dos.writeBoolean(this.musicEnabled[i]);
+      for (int i = 0; i < this.settings.length; i++) {
+        dos.writeBoolean(this.settings[i]);
         }
       store = RecordStore.openRecordStore(recordStoreName, true);
       // The first save adds the record, which the store numbers 1; later saves overwrite record 1,
@@ -7471,8 +7471,8 @@ class GameCanvas extends Canvas implements Runnable {
      */
     public FadeTask()
       {
-      GameCanvas.this.fadeActive = false;
-      GameCanvas.this.counter = 0;
+      GameCanvas.this.stageLoaded = false;
+      GameCanvas.this.fadeHeight = 0;
       GameCanvas.this.fadeFilled = false;
     }
 
@@ -7490,34 +7490,34 @@ class GameCanvas extends Canvas implements Runnable {
           {
         }
         if (!GameCanvas.this.fadeFilled) {
-          GameCanvas.this.counter += 5;
+          GameCanvas.this.fadeHeight += 5;
         }
-        if (GameCanvas.this.counter >= GameCanvas.this.height) {
+        if (GameCanvas.this.fadeHeight >= GameCanvas.this.height) {
           GameCanvas.this.fadeFilled = true;
         }
-        // The counter then falls 5 per step only while fadeActive is set, so the screen stays
+        // The counter then falls 5 per step only while stageLoaded is set, so the screen stays
         // covered until another thread sets it.
-        if ((GameCanvas.this.fadeActive) && (GameCanvas.this.fadeFilled)) {
-          GameCanvas.this.counter -= 5;
+        if ((GameCanvas.this.stageLoaded) && (GameCanvas.this.fadeFilled)) {
+          GameCanvas.this.fadeHeight -= 5;
           // fade finished: pick the next state from the stage just played
-          if (GameCanvas.this.counter < 0) {
+          if (GameCanvas.this.fadeHeight < 0) {
             // Stages 6, 13 and 18 lead to states 10, 11 and 12 with music restarted when enabled;
             // every other stage leads to state 7.
             if (GameCanvas.this.stage == 6) {
               GameCanvas.this.state = 10;
               GameCanvas.this.stageEndTimer = 60;
-              if (GameCanvas.this.musicEnabled[0]) {
+              if (GameCanvas.this.settings[0]) {
                 GameCanvas.this.startPlayer(GameCanvas.this.music);
               }
               GameCanvas.this.startTime = System.currentTimeMillis();
             } else if (GameCanvas.this.stage == 13) {
               GameCanvas.this.state = 11;
-              if (GameCanvas.this.musicEnabled[0])
+              if (GameCanvas.this.settings[0])
                 GameCanvas.this.startPlayer(GameCanvas.this.music);
               GameCanvas.this.startTime = System.currentTimeMillis();
             } else if (GameCanvas.this.stage == 18) {
               GameCanvas.this.state = 12;
-              if (GameCanvas.this.musicEnabled[0])
+              if (GameCanvas.this.settings[0])
                 GameCanvas.this.startPlayer(GameCanvas.this.music);
               GameCanvas.this.startTime = System.currentTimeMillis();
             } else {
@@ -7599,14 +7599,14 @@ class GameCanvas extends Canvas implements Runnable {
   
   public void loadImages(String[] paths)
   {
-    this.effectImages = null;
+    this.menuImages = null;
     System.gc();
-    this.effectImages = new Image[paths.length];
+    this.menuImages = new Image[paths.length];
     try
     {
       for (int i = 0; i < paths.length; i++) {
         // A failing path stops the loop, and the remaining entries stay null.
-        this.effectImages[i] = Image.createImage(paths[i]);
+        this.menuImages[i] = Image.createImage(paths[i]);
       }
     }
     catch (Exception e)
@@ -7619,9 +7619,9 @@ class GameCanvas extends Canvas implements Runnable {
   {
     // Drops the previous menu and tile images before collecting, so their memory can be freed
     // before the stage images load.
-    if (this.effectImages != null) {
-      for (int i = 0; i < this.effectImages.length; i++) {
-        this.effectImages[i] = null;
+    if (this.menuImages != null) {
+      for (int i = 0; i < this.menuImages.length; i++) {
+        this.menuImages[i] = null;
       }
     }
     if (this.tileImages != null) {
@@ -7723,7 +7723,7 @@ class GameCanvas extends Canvas implements Runnable {
     else if (this.stage == 13)
     {
       this.entities = new int[9][12];
-      this.bossDoAnim = new int[2][7];
+      this.bossPair = new int[2][7];
     }
     else if (this.stage == 18)
     {
@@ -7759,18 +7759,18 @@ class GameCanvas extends Canvas implements Runnable {
       for (int i = 1; i < this.entities.length; i++) {
         this.entities[i][0] = -1;
       }
-      this.bossDoAnim[0][0] = 0;
+      this.bossPair[0][0] = 0;
       // 1280 = 5 px and 34560 (row 1 below) = 135 px in 8.8.
-      this.bossDoAnim[0][1] = 1280;
-      this.bossDoAnim[0][2] = 0;
-      this.bossDoAnim[0][3] = 1;
-      this.bossDoAnim[0][5] = 150;
+      this.bossPair[0][1] = 1280;
+      this.bossPair[0][2] = 0;
+      this.bossPair[0][3] = 1;
+      this.bossPair[0][5] = 150;
       
-      this.bossDoAnim[1][0] = 0;
-      this.bossDoAnim[1][1] = 34560;
-      this.bossDoAnim[1][2] = 0;
-      this.bossDoAnim[1][3] = 0;
-      this.bossDoAnim[1][5] = 50;
+      this.bossPair[1][0] = 0;
+      this.bossPair[1][1] = 34560;
+      this.bossPair[1][2] = 0;
+      this.bossPair[1][3] = 0;
+      this.bossPair[1][5] = 50;
       this.stageEndTimer = 30;
     }
     else if (this.stage == 18)
@@ -7830,11 +7830,11 @@ class GameCanvas extends Canvas implements Runnable {
       this.timers[6] = 60;
     }
     // A -1 in column 0 marks a free slot. Effect spawning searches for it.
-    for (int i = 0; i < this.objects.length; i++) {
-      this.objects[i][0] = -1;
+    for (int i = 0; i < this.pickups.length; i++) {
+      this.pickups[i][0] = -1;
     }
-    for (int i = 0; i < this.slots.length; i++) {
-      this.slots[i][0] = -1;
+    for (int i = 0; i < this.hazards.length; i++) {
+      this.hazards[i][0] = -1;
     }
     for (int i = 0; i < this.bullets.length; i++)
     {
@@ -7896,7 +7896,7 @@ class GameCanvas extends Canvas implements Runnable {
     if (m == this.entities.length)
     {
       this.state = 8;
-      if (this.musicEnabled[0]) {
+      if (this.settings[0]) {
         startPlayer(this.music);
       }
       this.startTime = System.currentTimeMillis();
@@ -7964,7 +7964,7 @@ class GameCanvas extends Canvas implements Runnable {
         System.gc();
 
         try {
-            bgImage = Image.createImage("/map.png");
+            mapImage = Image.createImage("/map.png");
         } catch (Exception e) {
         }
         for (int i = 0; i < tileMap.length; i++) {
@@ -7979,11 +7979,11 @@ class GameCanvas extends Canvas implements Runnable {
 
                     // the tile sheet is 14 tiles wide
                     if (tile % 14 != 0) {
-                        g.drawImage(bgImage,
+                        g.drawImage(mapImage,
                                 (j - (tile % 14) + 1) * TILE_SIZE,
                                 (i - (tile / 14)) * TILE_SIZE, 0);
                     } else {
-                        g.drawImage(bgImage,
+                        g.drawImage(mapImage,
                                 (j - 14 + 1) * TILE_SIZE,
                                 (i - (tile / 14) + 1) * TILE_SIZE, 0);
                     }
@@ -7991,7 +7991,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        bgImage = null;
+        mapImage = null;
         backgroundImage = null;
 
         System.gc();
@@ -8005,7 +8005,7 @@ class GameCanvas extends Canvas implements Runnable {
         // remember the current state and pause the game
         if (state >= 7 && state <= 12) {
             prevState = state;
-            if (musicEnabled[0]) {
+            if (settings[0]) {
                 stopPlayer(music);
             }
             state = 3;
@@ -8027,20 +8027,20 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Probes the left and right edges one delays step ahead in the facing direction ([3] == 1
+     * Probes the left and right edges one speeds step ahead in the facing direction ([3] == 1
      * is right). True only when neither edge finds ground.
      */
     public boolean isGapAhead(int index) {
         if (entities[index][3] == 1)
         {
-            if (isPassable(entities[index][1] + delays[entities[index][0]], entities[index][2], entities[index][7]) && isPassable(entities[index][1] + 15 * 0x100 + delays[entities[index][0]],
+            if (isPassable(entities[index][1] + speeds[entities[index][0]], entities[index][2], entities[index][7]) && isPassable(entities[index][1] + 15 * 0x100 + speeds[entities[index][0]],
                     entities[index][2], entities[index][7])) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if (isPassable(entities[index][1] - delays[entities[index][0]], entities[index][2], entities[index][7]) && isPassable(entities[index][1] + 15 * 0x100 - delays[entities[index][0]],
+            if (isPassable(entities[index][1] - speeds[entities[index][0]], entities[index][2], entities[index][7]) && isPassable(entities[index][1] + 15 * 0x100 - speeds[entities[index][0]],
                     entities[index][2], entities[index][7])) {
                 return true;
             } else {

@@ -42,16 +42,16 @@ public class BossTest {
     @Test public void stage13EndsWhenBothBossesHaveFlownOffAndStage14IsSaved() throws Exception {
         GameCanvas game = StageDriver.startAt(13);
         assertEquals(11, game.state);
-        game.bossDoAnim[0][6] = 3; // three hits each; the fourth sends a boss off the top
-        game.bossDoAnim[1][6] = 3;
+        game.bossPair[0][6] = 3; // three hits each; the fourth sends a boss off the top
+        game.bossPair[1][6] = 3;
         for (int b = 1; b >= 0; b--) { // the right-hand boss lands first
-            for (int t = 0; t < 400 && game.bossDoAnim[b][0] != 1; t++) StageDriver.paint(game);
-            assertEquals("boss " + b + " landed", 1, game.bossDoAnim[b][0]);
+            for (int t = 0; t < 400 && game.bossPair[b][0] != 1; t++) StageDriver.paint(game);
+            assertEquals("boss " + b + " landed", 1, game.bossPair[b][0]);
             int ball = StageDriver.frozenEnemy(game, 11, 3, b == 1 ? 95 : 70);
             StageDriver.press(game, -20);
             assertEquals(1, game.entities[ball][0]);
-            for (int t = 0; t < 200 && game.bossDoAnim[b][0] != -1; t++) StageDriver.paint(game);
-            assertEquals("boss " + b + " gone", -1, game.bossDoAnim[b][0]);
+            for (int t = 0; t < 200 && game.bossPair[b][0] != -1; t++) StageDriver.paint(game);
+            assertEquals("boss " + b + " gone", -1, game.bossPair[b][0]);
         }
         for (int t = 0; t < 100 && game.state == 11; t++) StageDriver.paint(game);
         assertNextStageOpened(game, 14);

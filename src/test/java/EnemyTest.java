@@ -23,7 +23,7 @@ public class EnemyTest {
             watch(game, 250);
             if (stages[s] == 3) {
                 int[] p = game.entities[0];
-                game.objects[0] = new int[] {10, p[1] >> 8, (p[2] >> 8) - 12, 100};
+                game.pickups[0] = new int[] {10, p[1] >> 8, (p[2] >> 8) - 12, 100};
                 StageDriver.paint(game);
                 assertEquals(9, game.state);
                 watch(game, 60);
@@ -53,7 +53,7 @@ public class EnemyTest {
                 seen[type] = true;
                 int dx = e[1] - before[i][1];
                 if (dx != 0 || e[2] != before[i][2] || e[5] != before[i][5]) changed[i] = true;
-                if (Math.abs(dx) == (type == 14 ? 250 : game.delays[type])) stepped[type] = true;
+                if (Math.abs(dx) == (type == 14 ? 250 : game.speeds[type])) stepped[type] = true;
                 byte[] f = game.frameData[type][e[5]][e[6] < game.frameData[type][e[5]].length ? e[6] : 0];
                 int x = e[1] >> 8, y = e[2] >> 8;
                 String where = "stage " + game.stage + " row " + i + " type " + type + " state " + e[5] + " at " + x + "," + y;

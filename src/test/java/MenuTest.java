@@ -76,24 +76,24 @@ public class MenuTest {
         int bottom = game.height - game.helpStrings.length * 19 - 19;
         game.keyPressed(UP);                 // already at the top
         StageDriver.paint(game);
-        assertEquals(15, game.pauseTicks);
+        assertEquals(15, game.helpScroll);
         game.keyReleased(UP);
         game.keyPressed(DOWN);
         StageDriver.paint(game);
-        assertEquals(10, game.pauseTicks);
+        assertEquals(10, game.helpScroll);
         for (int i = 0; i < 200; i++) StageDriver.paint(game);
-        assertEquals(bottom, game.pauseTicks);
+        assertEquals(bottom, game.helpScroll);
         game.keyReleased(DOWN);
         game.keyPressed(50);                 // keypad 2
         StageDriver.paint(game);
         game.keyReleased(50);
         StageDriver.paint(game);       // no key held: no scroll
-        assertEquals(bottom + 5, game.pauseTicks);
+        assertEquals(bottom + 5, game.helpScroll);
         game.keyPressed(56);                 // keypad 8
         StageDriver.paint(game);
         StageDriver.paint(game);
         game.keyReleased(56);
-        assertEquals(bottom, game.pauseTicks);
+        assertEquals(bottom, game.helpScroll);
         game.keyPressed(BACK);
         StageDriver.paint(game);
         game.keyReleased(BACK);
@@ -105,7 +105,7 @@ public class MenuTest {
         StageDriver.deleteStore();
         try {
             GameCanvas game = StageDriver.title();
-            assertTrue(game.musicEnabled[0] && game.musicEnabled[1]);   // empty store: both on
+            assertTrue(game.settings[0] && game.settings[1]);   // empty store: both on
             for (int i = 0; i < 4; i++) press(game, DOWN);
             press(game, SELECT);
             assertEquals(5, game.state);
@@ -118,13 +118,13 @@ public class MenuTest {
             StageDriver.paint(game);
             press(game, UP);
             assertEquals(0, game.cursor);
-            assertFalse(game.musicEnabled[0]);
-            assertFalse(game.musicEnabled[1]);
+            assertFalse(game.settings[0]);
+            assertFalse(game.settings[1]);
             press(game, BACK);
             assertEquals(2, game.state);
             GameCanvas next = MicroEmuTestSupport.start();
-            assertFalse(next.musicEnabled[0]);
-            assertFalse(next.musicEnabled[1]);
+            assertFalse(next.settings[0]);
+            assertFalse(next.settings[1]);
         } finally {
             StageDriver.deleteStore();
         }

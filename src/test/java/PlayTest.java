@@ -46,10 +46,10 @@ public class PlayTest {
 
     /** A pick-up of this kind laid over the player. */
     static void dropItem(GameCanvas game, int slot, int kind) {
-        game.objects[slot][0] = kind;
-        game.objects[slot][1] = game.entities[0][1] >> 8;
-        game.objects[slot][2] = (game.entities[0][2] >> 8) - 10;
-        game.objects[slot][3] = 200;
+        game.pickups[slot][0] = kind;
+        game.pickups[slot][1] = game.entities[0][1] >> 8;
+        game.pickups[slot][2] = (game.entities[0][2] >> 8) - 10;
+        game.pickups[slot][3] = 200;
     }
 
     /** Feet on the last pixel row of an empty tile with a solid tile under one of the three probes. */
@@ -159,7 +159,7 @@ public class PlayTest {
         assertEquals(100, game.score);
         for (int i = 0; i < 30 && other[5] != game.deadState[3]; i++) paint(game, 1);
         assertEquals(game.deadState[3], other[5]);
-        assertEquals(2, game.bonusFlag);
+        assertEquals(2, game.chainCount);
         assertEquals(200, game.score);
     }
 
@@ -173,7 +173,7 @@ public class PlayTest {
         assertEquals(1, game.flags[2]);
         assertEquals(1, game.flags[3]);
         assertEquals(1500, game.score);
-        for (int k = 0; k < 3; k++) assertEquals(-1, game.objects[k][0]);
+        for (int k = 0; k < 3; k++) assertEquals(-1, game.pickups[k][0]);
     }
 
     @Test public void bonusRoundStartsFromItsPickUpAndReturnsToPlay() throws Exception {
@@ -184,7 +184,7 @@ public class PlayTest {
         assertEquals(9, game.state);
         assertSame(stageTable, game.tempEntities);
         for (int i = 1; i < game.entities.length; i++) assertEquals(2, game.entities[i][0]);
-        game.frameTime -= 10001;
+        game.bonusStartTime -= 10001;
         StageDriver.paintWhile(game, 9, 200);
         assertEquals(8, game.state);
         assertSame(stageTable, game.entities);

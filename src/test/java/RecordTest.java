@@ -18,7 +18,7 @@ public class RecordTest {
             GameCanvas game = MicroEmuTestSupport.start();       // reads the empty store
             assertArrayEquals(new int[5], game.highScores);
             assertEquals(0, game.lastStage);
-            assertTrue(game.musicEnabled[0] && game.musicEnabled[1]);
+            assertTrue(game.settings[0] && game.settings[1]);
             RecordStore rs = RecordStore.openRecordStore("SnowBros", true);
             assertEquals(0, rs.getNumRecords());                  // defaults are not written
             rs.closeRecordStore();
@@ -28,7 +28,7 @@ public class RecordTest {
             game.lastStage = 7;
             game.saveHighScores("SnowBros");                      // adds record 1
             game.lastStage = 14;
-            game.musicEnabled[0] = false;
+            game.settings[0] = false;
             game.saveHighScores("SnowBros");                      // overwrites record 1
             rs = RecordStore.openRecordStore("SnowBros", false);
             assertEquals(1, rs.getNumRecords());
@@ -43,13 +43,13 @@ public class RecordTest {
 
             game.highScores = new int[5];
             game.lastStage = 0;
-            game.musicEnabled[0] = true;
-            game.musicEnabled[1] = false;
+            game.settings[0] = true;
+            game.settings[1] = false;
             game.loadHighScores("SnowBros");
             assertArrayEquals(table, game.highScores);
             assertEquals(14, game.lastStage);
-            assertFalse(game.musicEnabled[0]);
-            assertTrue(game.musicEnabled[1]);
+            assertFalse(game.settings[0]);
+            assertTrue(game.settings[1]);
             game.saveHighScores("SnowBros");
             RecordStore.deleteRecordStore("SnowBros");            // the save closed the store
         } finally {

@@ -41,12 +41,12 @@ public class RulesPlayTest {
         PlayTest.removeEnemiesFrom(game, 2);
         int px = game.entities[0][1] >> 8, py = game.entities[0][2] >> 8;
         int[] ball = PlayTest.place(game, 1, 2, px - 18, py, 1, 3, 250);
-        game.animFrame = 4; // four bonus snowballs already finished
+        game.lifeGauge = 4; // four bonus snowballs already finished
         PlayTest.press(game, PlayTest.SELECT); // kick: it rolls left into the wall
         assertEquals(1, ball[0]);
         for (int i = 0; i < 60 && ball[0] != -1; i++) PlayTest.paint(game, 1);
         assertEquals(-1, ball[0]);
         assertEquals(4, game.lives);
-        assertEquals(0, game.animFrame);
+        assertEquals(0, game.lifeGauge);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Drives a GameCanvas as the handset does: paints it on an off-screen 176x204 image, and starts a
- * stage the way tickStage() does when the previous stage ends (stage set, a new FadeTask, fadeActive
+ * stage the way tickStage() does when the previous stage ends (stage set, a new FadeTask, stageLoaded
  * cleared, state 6), leaving run() to load the stage and FadeTask to choose the play state.
  */
 final class StageDriver {
@@ -31,7 +31,7 @@ final class StageDriver {
     /** Waits until run() has left state -1 and the logo image is loaded (state 0 is set first). */
     static void awaitLogo(GameCanvas game) throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while ((game.state != 0 || game.effectImages == null || game.effectImages[0] == null)
+        while ((game.state != 0 || game.menuImages == null || game.menuImages[0] == null)
                 && System.currentTimeMillis() < end) Thread.sleep(10);
         assertEquals(0, game.state);
     }
@@ -51,7 +51,7 @@ final class StageDriver {
     static void enter(GameCanvas game, int stage) throws Exception {
         game.stage = stage;
         new Thread(game.new FadeTask()).start();
-        game.fadeActive = false;
+        game.stageLoaded = false;
         game.state = 6;
         awaitFade(game, true);
     }
@@ -63,9 +63,9 @@ final class StageDriver {
     static void awaitFade(GameCanvas game, boolean fast) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (game.state == 6 && System.currentTimeMillis() < end) {
-            if (fast && !game.fadeFilled) game.counter = game.height;
+            if (fast && !game.fadeFilled) game.fadeHeight = game.height;
             paint(game);
-            if (fast && game.fadeActive && game.fadeFilled && game.counter > 5) game.counter = 5;
+            if (fast && game.stageLoaded && game.fadeFilled && game.fadeHeight > 5) game.fadeHeight = 5;
             Thread.sleep(10);
         }
     }
