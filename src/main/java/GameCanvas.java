@@ -180,7 +180,7 @@ class GameCanvas extends Canvas implements Runnable {
    * the next stage is to load.
    */
     /**
-     * In state 6 the top-down fade branch is chosen only when both this and `ready` are true;
+     * In state 6 the top-down fade branch is chosen only when both this and `fadeFilled` are true;
      * otherwise the band grows from the bottom.
      */
     /**
@@ -1154,7 +1154,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 g.setColor(232, 233, 144);
                 g.translate(15, 0);
-                // Story lines are 19 px apart starting at `scroll`, drawn 15 px in from the left
+                // Story lines are 19 px apart starting at `stageEndTimer`, drawn 15 px in from the left
                 // by the translate.
                 for (p = 0; p < this.endingLines.length; p++) {
                     g.drawString(this.endingLines[p], 0, this.stageEndTimer + p * 19, 0);
@@ -2704,8 +2704,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 10: {
-                                // Type 10 is removed and a type 12 entry is placed in effects 13
-                                // pixels above it; if every effects entry is in use no entry is
+                                // Type 10 is removed and a type 12 entry is placed in pickups 13
+                                // pixels above it; if every pickups entry is in use no entry is
                                 // added.
                                 if (this.entities[j][0] == -1) {
                                     continue;
@@ -3027,7 +3027,7 @@ class GameCanvas extends Canvas implements Runnable {
 									entities[i][2] -= 250;
 								}
 								// Decreasing y moves up, so this fires once the entity rises above
-								// pixel row 114 + token[0][4]. It then waits 4 frames in state 1.
+								// pixel row 114 + beams[0][4]. It then waits 4 frames in state 1.
 								if (entities[i][2] >> 8 < 32 + beams[0][4] + 82)
 								{
 									entities[i][5] = 1;
@@ -3422,7 +3422,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (i == entities.length)
 		{
 			ballRolling = false;
-			// Compares the defeat count against spawnData[level].length. On a match, 8 effects
+			// Compares the defeat count against spawnData[stage].length. On a match, 8 effects
 			// are spread across the top at x = j*width/9 (0, 19, 39 … 136 for width 176), with the
 			// last argument in 66..74.
 			if (chainCount == spawnData[stage].length)
@@ -3440,7 +3440,7 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		// Each branch waits for its own clear condition, ticks stageEndTimer, and at zero stops
 		// music, increments level and starts FadeTask on a new thread. Level 6 waits for
-		// boss[0]==4, level 13 for both bossPair entries freed, and level 18 for both token
+		// boss[0]==4, level 13 for both bossPair entries freed, and level 18 for both beams
 		// entries freed.
 		if (stage == 6)
 		{
@@ -3732,8 +3732,8 @@ class GameCanvas extends Canvas implements Runnable {
  * the animation state and 6 is the frame index into frameData[kind][state]. drawEntity reads a row
  * and blits its frameData rectangle so the bottom sits on y. advanceFrame steps column 6, and
  * updateRollingSnowball, updateChaser and updateWanderer move rows and switch states, with changeState and
- * bounceDefeated as helpers that only act on an animation's last frame. Timers, random, lives,
- * lifeGauge and bossStates are shared with the rest of the game, and setting column 0 to -1
+ * bounceDefeated as helpers that only act on an animation's last frame. flags, random, lives,
+ * lifeGauge and beams are shared with the rest of the game, and setting column 0 to -1
  * removes an entity.
  */
 
@@ -3765,7 +3765,7 @@ class GameCanvas extends Canvas implements Runnable {
         byte sh = frameData[entities[idx][0]][entities[idx][5]][frame][3];
         switch (entities[idx][0]) {
             case 0:
-                // While timers[6] counts down, even values skip drawing entity 0, so it flashes on
+                // While flags[6] counts down, even values skip drawing entity 0, so it flashes on
                 // alternate ticks. With 40, for example, it is hidden at 40, 38, 36 and so on.
                 if (flags[6] > 0 && flags[6] % 2 == 0) {
                     return;
@@ -6054,7 +6054,7 @@ class GameCanvas extends Canvas implements Runnable {
 /*
  * Runs a two-boss fight and a battle scene with two side spawners on a 176-pixel-wide canvas, one
  * call per frame. Positions are fixed-point values shifted left by 8, so 256 units make one pixel,
- * and the y value marks a sprite's bottom edge. loadBossFrames must fill frameCounts before
+ * and the y value marks a sprite's bottom edge. loadBossFrames must fill bossFrames before
  * updateAndPaintBossPair runs, and buildBackdrop must fill backBuffer before drawBattleScene copies
  * strips from it. Both per-frame methods read and write the shared entities table, where slot 0 is
  * the player. Both take a life the same way: lives drops, entities[0][5] becomes 13 and
@@ -6861,7 +6861,7 @@ class GameCanvas extends Canvas implements Runnable {
  * and checks it against bullets and entities. updatePickups draws the pickups table, awards score
  * and extra lives when entity 0 touches them, and can swap in a bonus-round entity set; dropRandomPickup
  * and addPickup fill those pickup slots. High scores and sound flags are kept in one record store
- * record, and FadeTask runs on its own thread to sweep a fade counter and pick the next gameState
+ * record, and FadeTask runs on its own thread to sweep a fade counter and pick the next state
  * when it finishes.
  */
   public boolean stateFlag;
