@@ -159,12 +159,10 @@ class GameCanvas extends Canvas implements Runnable {
      * 176 << 7 = 22528 = 88 << 8, i.e. x 88.
      */
 	/**
-	 * The push-apart clamp in updateEntities uses the literal 176, which equals this
-	 * starting width.
+	 * The push-apart clamp in updateEntities keeps frames inside this width.
 	 */
 	/**
-	 * Right wall for boss walking and shot clamping; buildBackdrop uses the literal 176 for its
-	 * buffer, so the two must agree.
+	 * Right wall for boss walking and shot clamping; buildBackdrop sizes its buffer by it.
 	 */
   public int screenWidth = 176;
     /**
@@ -1347,7 +1345,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Codes 20, 22 and 53 (keypad 5) select the highlighted title-menu entry.
                     case 20:
                     case 22:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (cursor) {
                             // New game: frees the effect images, starts FadeTask on its own
                             // thread, and moves to state 6 with score 0, stage 0 and 3 lives
@@ -1361,7 +1359,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 new Thread(new FadeTask()).start();
                                 // The back buffer is created on this thread while FadeTask runs in
                                 // parallel.
-                                backBuffer = Image.createImage(176, 143);
+                                backBuffer = Image.createImage(screenWidth, PLAY_H);
                                 stage = 0;
                                 state = 6;
                                 score = 0;
@@ -1377,7 +1375,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // just as a new game does.
                             case 1: {
                                 stage = lastStage;
-                                backBuffer = Image.createImage(176, 143);
+                                backBuffer = Image.createImage(screenWidth, PLAY_H);
                                 stageLoaded = false;
 
                                 new Thread(new FadeTask()).start();
@@ -1435,7 +1433,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     case 20:
                     case 22:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (cursor) {
                             // Same setup as the title entry in state 1, but it first drops the
                             // tile images and the back buffer.
@@ -1512,7 +1510,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 12: {
                 switch (lastKey) {
                     case 1:
-                    case 50: {
+                    case KEY_NUM2: {
                         // Code 1 or 50 (keypad 2) starts a jump (state 3) only from the ground or
                         // walking states 0-2 and 5-8, so it cannot chain a second jump in the air.
                         switch (entities[0][5]) {
@@ -1531,7 +1529,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 20:
-                    case 53: {
+                    case KEY_NUM5: {
                         // i starts at 1 so the player row is never tested against itself.
                         int i = 1;
 
@@ -1718,7 +1716,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 switch (lastKey) {
                     case 1:
-                    case 50: {
+                    case KEY_NUM2: {
                         helpScroll += 5;
 
                         if (helpScroll > 15) {
@@ -1728,7 +1726,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 6:
-                    case 56: {
+                    case KEY_NUM8: {
                         helpScroll -= 5;
 
                         // Lower limit: with 10 help lines, 204 - 190 - 19 = -5, so the text can
@@ -1763,7 +1761,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (lastKey) {
                     case 1:
-                    case 50: {
+                    case KEY_NUM2: {
                         // In state 12 up moves 2 pixels (512 in fixed point), and the top of the
                         // frame is kept 32 pixels below the screen top.
                         if (entities[0][5] == 12) {
@@ -1780,7 +1778,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 6:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (entities[0][5] == 12) {
                             entities[0][2] += 512;
 
@@ -1792,7 +1790,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2:
-                    case 52: {
+                    case KEY_NUM4: {
                         // Column 3 is the facing: 0 after a left key, 1 after a right key.
                         entities[0][3] = 0;
 
@@ -1893,7 +1891,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5:
-                    case 54: {
+                    case KEY_NUM6: {
                         // Mirror of the left branch, with facing set to 1 and moveRight used.
                         entities[0][3] = 1;
 
@@ -1985,7 +1983,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // flags[0] if it was clear, and updateGame clears it again after 500 ms
                     // without a press.
                     case 20:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (!settings[1]) {
                             lastFireTime = System.currentTimeMillis();
 
@@ -2413,8 +2411,8 @@ class GameCanvas extends Canvas implements Runnable {
                             this.drawSprite(graphics, this.charImages[2], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[1][this.hazards[i][3]][3], this.effectFrames[1][this.hazards[i][3]][0], this.effectFrames[1][this.hazards[i][3]][1], this.effectFrames[1][this.hazards[i][3]][2], this.effectFrames[1][this.hazards[i][3]][3], true);
                         }
                         ++this.hazards[i][3];
-                        final int col = (this.hazards[i][1] >> 8) / 11;
-                        final int row = ((this.hazards[i][2] >> 8) - 32) / 11;
+                        final int col = (this.hazards[i][1] >> 8) / TILE_SIZE;
+                        final int row = ((this.hazards[i][2] >> 8) - 32) / TILE_SIZE;
                         // The slot lives on only while its tile is empty (or its column lies
                         // outside the map) and animation frames remain; entering a solid tile or
                         // running out of frames frees it.
@@ -2497,8 +2495,8 @@ class GameCanvas extends Canvas implements Runnable {
                             this.hazards[i][2] = this.nextFallY(this.hazards[i][1], this.hazards[i][2], 0, this.hazards[i][5]);
                         }
                         this.drawSprite(graphics, this.sprites[1], this.hazards[i][1] >> 8, (this.hazards[i][2] >> 8) - this.effectFrames[5][this.hazards[i][3]][3], this.effectFrames[5][this.hazards[i][3]][0], this.effectFrames[5][this.hazards[i][3]][1], this.effectFrames[5][this.hazards[i][3]][2], this.effectFrames[5][this.hazards[i][3]][3], false);
-                        final int col = (this.hazards[i][1] >> 8) / 11;
-                        final int row = ((this.hazards[i][2] >> 8) - 32) / 11;
+                        final int col = (this.hazards[i][1] >> 8) / TILE_SIZE;
+                        final int row = ((this.hazards[i][2] >> 8) - 32) / TILE_SIZE;
                         // Leaving the map in any direction frees the slot before the tile test can
                         // index outside tileMap.
                         if (col < 0 || row < 0 || row >= this.tileMap.length || col >= this.tileMap[row].length) {
@@ -2612,10 +2610,10 @@ class GameCanvas extends Canvas implements Runnable {
             this.bullets[index][1] = -1;
         }
         else {
-            final int col = (this.bullets[index][0] >> 8) / 11;
+            final int col = (this.bullets[index][0] >> 8) / TILE_SIZE;
             // Tests the tile 5 pixels below the shot's y; rows past the bottom are clamped to row
             // 12 so the shot is tested against the last row.
-            int row = ((this.bullets[index][1] >> 8) + 5 - 32) / 11;
+            int row = ((this.bullets[index][1] >> 8) + 5 - 32) / TILE_SIZE;
             if (row >= 13) {
                 row = 12;
             }
@@ -2796,9 +2794,9 @@ class GameCanvas extends Canvas implements Runnable {
      * 163 gives (163 - 43) / 11 = 10, while y itself lies in row 11.
      */
     public boolean hasPlatformAbove(int index) {
-        final int row = ((this.entities[index][2] >> 8) - 32 - 11) / 11;
-        final int leftCol = (this.entities[index][1] >> 8) / 11;
-        final int rightCol = ((this.entities[index][1] >> 8) + 15) / 11;
+        final int row = ((this.entities[index][2] >> 8) - 32 - TILE_SIZE) / TILE_SIZE;
+        final int leftCol = (this.entities[index][1] >> 8) / TILE_SIZE;
+        final int rightCol = ((this.entities[index][1] >> 8) + 15) / TILE_SIZE;
         // Rows 2 and above never count as ground.
         if (row <= 2) {
             return false;
@@ -2814,9 +2812,9 @@ class GameCanvas extends Canvas implements Runnable {
      * Uses the same row and columns as hasPlatformAbove but needs both tiles empty.
      */
     public boolean isEmptyAbove(int index) {
-        final int row = ((this.entities[index][2] >> 8) - 32 - 11) / 11;
-        final int leftCol = (this.entities[index][1] >> 8) / 11;
-        final int rightCol = ((this.entities[index][1] >> 8) + 15) / 11;
+        final int row = ((this.entities[index][2] >> 8) - 32 - TILE_SIZE) / TILE_SIZE;
+        final int leftCol = (this.entities[index][1] >> 8) / TILE_SIZE;
+        final int rightCol = ((this.entities[index][1] >> 8) + 15) / TILE_SIZE;
         return this.tileMap[row][leftCol] == 0 && this.tileMap[row][rightCol] == 0;
     }
 
@@ -2825,9 +2823,9 @@ class GameCanvas extends Canvas implements Runnable {
      * itself.
      */
     public boolean isBlocked(int index) {
-        final int row = ((this.entities[index][2] >> 8) - 32) / 11;
-        final int leftCol = (this.entities[index][1] >> 8) / 11;
-        final int rightCol = ((this.entities[index][1] >> 8) + 15) / 11;
+        final int row = ((this.entities[index][2] >> 8) - 32) / TILE_SIZE;
+        final int leftCol = (this.entities[index][1] >> 8) / TILE_SIZE;
+        final int rightCol = ((this.entities[index][1] >> 8) + 15) / TILE_SIZE;
         return this.tileMap[row][leftCol] != 0 && this.tileMap[row][rightCol] != 0;
     }
 
@@ -2849,9 +2847,9 @@ class GameCanvas extends Canvas implements Runnable {
         // The tile test centres a 15-pixel span on the frame width and looks two tiles up: for y
         // 163, (163 - 54) / 11 = 9, and row 10 below it must be solid.
         final int bodyOffset = this.frameData[this.entities[index][0]][this.entities[index][5]][this.entities[index][6]][2] - 15;
-        final int row = ((this.entities[index][2] >> 8) - 32 - 22) / 11;
-        final int leftCol = ((this.entities[index][1] >> 8) + (bodyOffset >> 1)) / 11;
-        final int rightCol = ((this.entities[index][1] >> 8) + (bodyOffset >> 1) + 15) / 11;
+        final int row = ((this.entities[index][2] >> 8) - 32 - 22) / TILE_SIZE;
+        final int leftCol = ((this.entities[index][1] >> 8) + (bodyOffset >> 1)) / TILE_SIZE;
+        final int rightCol = ((this.entities[index][1] >> 8) + (bodyOffset >> 1) + 15) / TILE_SIZE;
         // When the span fits in one column only that column is tested.
         if (leftCol == rightCol) {
             return this.tileMap[row][leftCol] == 0 && this.tileMap[row + 1][leftCol] != 0;
@@ -2865,14 +2863,14 @@ class GameCanvas extends Canvas implements Runnable {
         if (speed > 2560) {
             speed = 2560;
         }
-        final int row = ((y >> 8) - 32) / 11;
-        final int col = (x >> 8) / 11;
-        final int nextRow = ((y + speed >> 8) - 32) / 11;
+        final int row = ((y >> 8) - 32) / TILE_SIZE;
+        final int col = (x >> 8) / TILE_SIZE;
+        final int nextRow = ((y + speed >> 8) - 32) / TILE_SIZE;
         // Row 0 and anything outside the 13 by 16 map count as blocked.
         if (row < 13 && row > 0 && nextRow < 13 && nextRow > 0 && col >= 0 && col < 16) {
             // Landing needs an empty current tile, a solid tile where the fall would reach, and y
             // on the last pixel row of its tile: e.g. y 163 gives (163 - 32) % 11 = 10.
-            if (this.tileMap[row][col] == 0 && this.tileMap[nextRow][col] != 0 && ((y >> 8) - 32) % 11 == 10) {
+            if (this.tileMap[row][col] == 0 && this.tileMap[nextRow][col] != 0 && ((y >> 8) - 32) % TILE_SIZE == 10) {
                 return false;
             }
             return true;
@@ -3323,9 +3321,9 @@ class GameCanvas extends Canvas implements Runnable {
 											entities[other][1] += push << 8;
 											// The right-hand entity is clamped so its frame ends
 											// before x=176, and the left-hand one is clamped at 0.
-											if ((entities[other][1] >> 8) + frameData[entities[other][0]][entities[other][5]][entities[other][6]][2] >= 176)
+											if ((entities[other][1] >> 8) + frameData[entities[other][0]][entities[other][5]][entities[other][6]][2] >= screenWidth)
 											{
-												entities[other][1] = 176 - frameData[entities[other][0]][entities[other][5]][entities[other][6]][2] << 8;
+												entities[other][1] = screenWidth - frameData[entities[other][0]][entities[other][5]][entities[other][6]][2] << 8;
 											}
 											entities[i][1] -= push << 8;
 											if (entities[i][1] < 0)
@@ -3336,9 +3334,9 @@ class GameCanvas extends Canvas implements Runnable {
 										else
 										{
 											entities[i][1] += push << 8;
-											if ((entities[i][1] >> 8) + frameData[entities[i][0]][entities[i][5]][entities[i][6]][2] >= 176)
+											if ((entities[i][1] >> 8) + frameData[entities[i][0]][entities[i][5]][entities[i][6]][2] >= screenWidth)
 											{
-												entities[i][1] = 176 - frameData[entities[i][0]][entities[i][5]][entities[i][6]][2] << 8;
+												entities[i][1] = screenWidth - frameData[entities[i][0]][entities[i][5]][entities[i][6]][2] << 8;
 											}
 											entities[other][1] -= push << 8;
 											if (entities[other][1] < 0)
@@ -3983,10 +3981,10 @@ class GameCanvas extends Canvas implements Runnable {
         if (entities[idx][6] >= frameData[entities[idx][0]][entities[idx][5]].length - 1) {
             if (entities[idx][3] == 1) {
                 entities[idx][1] += 900 + Math.abs(random.nextInt() % 300);
-                if ((entities[idx][1] >> 8) + frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][2] >= 176) {
+                if ((entities[idx][1] >> 8) + frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][2] >= screenWidth) {
                     // Shift binds looser than subtraction, so this is (176 - width) << 8: a 16 px
                     // wide frame gives 160 << 8 = 40960, which keeps its right edge at 176.
-                    entities[idx][1] = 176 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][2] << 8;
+                    entities[idx][1] = screenWidth - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][2] << 8;
                     entities[idx][3] = 0;
                 }
             } else {
@@ -4051,7 +4049,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (isUnsupported(idx)) {
                     entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
-                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
+                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > PLAY_H) {
                         entities[idx][2] = 8192;
                     }
                 } else {
@@ -4096,7 +4094,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (isUnsupported(idx)) {
                     entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
-                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
+                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > PLAY_H) {
                         entities[idx][2] = 8192;
                     }
                 }
@@ -4140,7 +4138,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (isUnsupported(idx)) {
             entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
             entities[idx][7] += 20;
-            if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
+            if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > PLAY_H) {
                 entities[idx][2] = 8192;
             }
         }
@@ -4285,7 +4283,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (isUnsupported(idx)) {
                     entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
-                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
+                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > PLAY_H) {
                         entities[idx][2] = 8192;
                     }
                 } else {
@@ -4306,7 +4304,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (isUnsupported(idx)) {
                     entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
-                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
+                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > PLAY_H) {
                         entities[idx][2] = 8192;
                     }
                 }
@@ -4414,7 +4412,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (isUnsupported(idx)) {
                     entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
-                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
+                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > PLAY_H) {
                         entities[idx][2] = 8192;
                     }
                 } else {
@@ -4434,7 +4432,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (isUnsupported(idx)) {
                     entities[idx][2] = nextFallY(entities[idx][1], entities[idx][2], 15, entities[idx][7]);
                     entities[idx][7] += 20;
-                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > 143) {
+                    if ((entities[idx][2] >> 8) - 32 - frameData[entities[idx][0]][entities[idx][5]][entities[idx][6]][3] > PLAY_H) {
                         entities[idx][2] = 8192;
                     }
                 }
@@ -4556,7 +4554,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Bottom limit: the pixel y minus 32 minus byte 3 of the current frame must
                     // not exceed 143. For example, a y of 200 px with byte 3 = 10 gives 158, so
                     // the entity is put back at y = 32 px (32 << 8 = 8192).
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -4581,7 +4579,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -4681,7 +4679,7 @@ class GameCanvas extends Canvas implements Runnable {
                     entities[index][7] += 20;
                     // Here passing the bottom limit frees the slot instead of wrapping back to y =
                     // 32 px as the walkers do.
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][0] = -1;
                     }
                 } else {
@@ -4703,7 +4701,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -4721,7 +4719,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (entities[index][2] >> 8 > entities[index][10]) {
                         entities[index][2] = entities[index][10] << 8;
                     }
-                    if ((entities[index][2] >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((entities[index][2] >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][0] = -1;
                         break;
                     }
@@ -4867,7 +4865,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -4888,7 +4886,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -5002,7 +5000,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -5023,7 +5021,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -5207,7 +5205,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -5230,7 +5228,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 }
@@ -5288,7 +5286,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int newY = nextFallY(entities[index][1], entities[index][2], 15, entities[index][7]);
                     entities[index][2] = newY;
                     entities[index][7] += 20;
-                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > 143) {
+                    if ((newY >> 8) - 32 - frameData[entities[index][0]][entities[index][5]][entities[index][6]][3] > PLAY_H) {
                         entities[index][2] = 32 << 8;
                     }
                 } else {
@@ -5432,7 +5430,7 @@ class GameCanvas extends Canvas implements Runnable {
         entities[e][7] += 20;
         // When y, less 32 px and the frame height, is more than 143 px below the top, y wraps back
         // to 8192 (32 px).
-        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > 143) {
+        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > PLAY_H) {
           entities[e][2] = 8192;
         }
       }
@@ -5521,7 +5519,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (isUnsupported(e)) {
         entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
         entities[e][7] += 20;
-        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > 143) {
+        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > PLAY_H) {
           entities[e][2] = 8192;
         }
       } else {
@@ -5541,7 +5539,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (isUnsupported(e)) {
         entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
         entities[e][7] += 20;
-        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > 143) {
+        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > PLAY_H) {
           entities[e][2] = 8192;
         }
       }
@@ -5617,8 +5615,8 @@ class GameCanvas extends Canvas implements Runnable {
         entities[e][1] += speeds[entities[e][0]];
         // The right edge uses 176 less the frame width. On contact, x is clamped, facing flips to
         // left and a wall hit is counted.
-        if ((entities[e][1] >> 8) + frameData[entities[e][0]][entities[e][5]][entities[e][6]][2] >= 176) {
-          entities[e][1] = (176 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][2] << 8);
+        if ((entities[e][1] >> 8) + frameData[entities[e][0]][entities[e][5]][entities[e][6]][2] >= screenWidth) {
+          entities[e][1] = (screenWidth - frameData[entities[e][0]][entities[e][5]][entities[e][6]][2] << 8);
           entities[e][3] = 0;
           entities[e][10] += 1;
         }
@@ -5672,7 +5670,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       if (isUnsupported(e)) {
         entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
-        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > 143) {
+        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > PLAY_H) {
           entities[e][2] = 8192;
         }
       } else {
@@ -5691,7 +5689,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (isUnsupported(e)) {
         entities[e][2] = nextFallY(entities[e][1], entities[e][2], 15, entities[e][7]);
         entities[e][7] += 20;
-        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > 143) {
+        if ((entities[e][2] >> 8) - 32 - frameData[entities[e][0]][entities[e][5]][entities[e][6]][3] > PLAY_H) {
           entities[e][2] = 8192;
         }
       }
@@ -5763,7 +5761,7 @@ class GameCanvas extends Canvas implements Runnable {
           int rand = Math.abs(random.nextInt() % 4);
           // Column 10 gets a target row of 32 + (r + 2) * 2 * 11 - 1. For r = 0..3 this gives 75,
           // 97, 119 or 141.
-          entities[i][10] = (32 + (rand + 2 << 1) * 11 - 1);
+          entities[i][10] = (32 + (rand + 2 << 1) * TILE_SIZE - 1);
           entities[i][11] = (Math.abs(random.nextInt() % 88) + 5);
           return;
         }
@@ -6382,13 +6380,13 @@ class GameCanvas extends Canvas implements Runnable {
 							spawnObject(11, shotX, bossPair[i][2]
 									- (20 << 8), 0,
 									175
-											- (((bossPair[i][5] / 2) + 1) * 11)
+											- (((bossPair[i][5] / 2) + 1) * TILE_SIZE)
 											- 1);
 						} else {
 							spawnObject(11, shotX, bossPair[i][2]
 									- (20 << 8), 0,
 									175
-											- (((bossPair[i][5] / 2) + 1) * 11)
+											- (((bossPair[i][5] / 2) + 1) * TILE_SIZE)
 											- 1);
 						}
 					} else {
@@ -6396,13 +6394,13 @@ class GameCanvas extends Canvas implements Runnable {
 							spawnObject(11, shotX, bossPair[i][2]
 									- (20 << 8), 1,
 									175
-											- (((bossPair[i][5] / 2) + 1) * 11)
+											- (((bossPair[i][5] / 2) + 1) * TILE_SIZE)
 											- 1);
 						} else {
 							spawnObject(11, shotX, bossPair[i][2]
 									- (20 << 8), 1,
 									175
-											- (((bossPair[i][5] / 2) + 1) * 11)
+											- (((bossPair[i][5] / 2) + 1) * TILE_SIZE)
 											- 1);
 						}
 					}
@@ -6475,12 +6473,12 @@ class GameCanvas extends Canvas implements Runnable {
 	public void buildBackdrop() {
 		// The buffer is created only on the first call; later calls clear it to black and redraw.
 		if (backBuffer == null) {
-			backBuffer = Image.createImage(176, 143);
+			backBuffer = Image.createImage(screenWidth, PLAY_H);
 		}
 		System.gc();
 		Graphics g = backBuffer.getGraphics();
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 176, 143);
+		g.fillRect(0, 0, screenWidth, PLAY_H);
 		drawSprite(g, tileImages[1], 0, 115, 33, 74, 32, 28,
 				false);
 		drawSprite(g, altImages[1], screenWidth - 32, 115,
@@ -6512,22 +6510,22 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int col = 0; col < tileMap[12].length; col++) {
 			// Each of the 16 cells is 11 pixels wide at y 132, the last tile row of the buffer.
 			// The clip keeps the whole tile sheet drawn below from showing outside that cell.
-			g.setClip(col * 11, 132, 11, 11);
+			g.setClip(col * TILE_SIZE, 132, TILE_SIZE, TILE_SIZE);
 			int tile = tileMap[12][col] & 0xff;
 			if (tile != 0) {
-				g.setClip(col * 11, 132, 11, 11);
+				g.setClip(col * TILE_SIZE, 132, TILE_SIZE, TILE_SIZE);
 				// The sheet is 14 tiles wide; tile sits at column tile % 14 - 1 and row tile /
 				// 14, and the sheet is offset to bring it into the cell. Example: tile 73 gives
 				// column 2, row 5, so the sheet goes to x (col - 2) * 11, y 77, and its pixel (22,
 				// 55) lands at the cell top 132.
 				if (tile % 14 != 0) {
-					g.drawImage(mapImage, ((col - (tile % 14) + 1) * 11),
-							((12 - (tile / 14)) * 11), 0);
+					g.drawImage(mapImage, ((col - (tile % 14) + 1) * TILE_SIZE),
+							((12 - (tile / 14)) * TILE_SIZE), 0);
 				} else {
 					// A multiple of 14 maps to column 13 of the previous row; for example, tile 28
 					// gives column 13, row 1.
-					g.drawImage(mapImage, ((col - 14 + 1) * 11),
-							((12 - (tile / 14) + 1) * 11), 0);
+					g.drawImage(mapImage, ((col - 14 + 1) * TILE_SIZE),
+							((12 - (tile / 14) + 1) * TILE_SIZE), 0);
 				}
 			}
 		}
@@ -6892,7 +6890,7 @@ class GameCanvas extends Canvas implements Runnable {
       this.timers[0] = 29696;
       this.timers[1] = 8192;
       // Math.abs of nextInt() % 6 gives 0..5, so the row is 32 + 33..88, that is 65 to 120 pixels.
-      this.timers[2] = 32 + (3 + Math.abs(this.random.nextInt() % 6)) * 11;
+      this.timers[2] = 32 + (3 + Math.abs(this.random.nextInt() % 6)) * TILE_SIZE;
       this.timers[3] = 1;
       this.timers[4] = 0;
       this.timers[7] = 180;
@@ -6968,7 +6966,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       // After 30 frames on the ground a new target row is drawn and the actor returns to state 0.
       if (this.timers[9] == 0) {
-        this.timers[2] = 32 + (3 + Math.abs(this.random.nextInt() % 6)) * 11;
+        this.timers[2] = 32 + (3 + Math.abs(this.random.nextInt() % 6)) * TILE_SIZE;
         this.timers[3] = 0;
         this.timers[4] = 0;
       }
@@ -7008,7 +7006,7 @@ class GameCanvas extends Canvas implements Runnable {
         // On a hit the actor is moved to a random x in 0..screenWidth-21 and a random row, given a
         // 100-frame cooldown and 40 frames of blinking; the loop stops at the first hit.
         this.timers[0] = Math.abs(this.random.nextInt() % (this.screenWidth - 20)) << 8;
-        this.timers[1] = (32 + (3 + Math.abs(this.random.nextInt() % 6)) * 11) << 8;
+        this.timers[1] = (32 + (3 + Math.abs(this.random.nextInt() % 6)) * TILE_SIZE) << 8;
         this.timers[4] = 0;
         this.timers[7] = 100;
         this.timers[5] = 0;
@@ -7022,7 +7020,7 @@ class GameCanvas extends Canvas implements Runnable {
       // Only entities of type 1 can hit the actor, using a fixed 6 by 15 box; entity 0 is skipped.
       if ((this.entities[i][0] == 1) && overlaps(this.entities[i][1] >> 8, this.entities[i][2] >> 8, 6, 15, this.timers[0] >> 8, (this.timers[1] >> 8) - this.timerFrames[this.timers[3]][this.timers[4]][3], this.timerFrames[this.timers[3]][this.timers[4]][2], this.timerFrames[this.timers[3]][this.timers[4]][3])) {
         this.timers[0] = Math.abs(this.random.nextInt() % (this.screenWidth - 20)) << 8;
-        this.timers[1] = (32 + (3 + Math.abs(this.random.nextInt() % 6)) * 11) << 8;
+        this.timers[1] = (32 + (3 + Math.abs(this.random.nextInt() % 6)) * TILE_SIZE) << 8;
         this.timers[4] = 0;
         this.timers[7] = 100;
         this.timers[5] = 0;
