@@ -314,22 +314,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                 {{11, 9, 10, 11}}, {{0, 19, 11, 17}}};
     }
 
-    public void spawnObject(int type, int screenx, int screeny, int direction, int datafill) {
+    public void spawnObject(int type, int x, int y, int direction, int targetY) {
         // Slot 0 is never filled here, because the walker and boss code treat sprites[0] as the
         // player. A type other than 11 or 6 changes nothing.
         for(int n = 1; n < this.sprites.length; n++) {
             if(this.sprites[n][0] < 0) {
                 if(type == 11) {
                     this.sprites[n][0] = 11;
-                    this.sprites[n][1] = screenx;
-                    this.sprites[n][2] = screeny;
+                    this.sprites[n][1] = x;
+                    this.sprites[n][2] = y;
                     this.sprites[n][3] = direction;
                     this.sprites[n][4] = 0;
                     this.sprites[n][5] = 0;
                     this.sprites[n][6] = 0;
                     this.sprites[n][8] = 0;
                     this.sprites[n][7] = 500;
-                    this.sprites[n][10] = datafill;
+                    this.sprites[n][10] = targetY;
                     break;
                 }
                 else {

@@ -55,14 +55,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void enemies(Graphics g) {
         for (int i = 0; i < 2; i++) {
 
-            int type;
+            int appearance;
 
             // The hit count picks the appearance row. From the second hit on, the enemy keeps the
             // last row.
-            type = enemyStates[i][6];
+            appearance = enemyStates[i][6];
 
-            if (type > 2) {
-                type = 2;
+            if (appearance > 2) {
+                appearance = 2;
             }
 
             switch (enemyStates[i][0]) {
@@ -233,23 +233,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                         tileImages[1],
                         enemyStates[i][1] >> 8,
                         (enemyStates[i][2] >> 8)
-                                - animationData[enemyStates[i][0]][type][3],
-                        animationData[enemyStates[i][0]][type][0],
-                        animationData[enemyStates[i][0]][type][1],
-                        animationData[enemyStates[i][0]][type][2],
-                        animationData[enemyStates[i][0]][type][3],
+                                - animationData[enemyStates[i][0]][appearance][3],
+                        animationData[enemyStates[i][0]][appearance][0],
+                        animationData[enemyStates[i][0]][appearance][1],
+                        animationData[enemyStates[i][0]][appearance][2],
+                        animationData[enemyStates[i][0]][appearance][3],
                         false);
                 drawSprite(
                         g,
                         tileImages[1],
                         (enemyStates[i][1] >> 8)
-                                + animationData[enemyStates[i][0]][type][2],
+                                + animationData[enemyStates[i][0]][appearance][2],
                         (enemyStates[i][2] >> 8)
-                                - animationData[enemyStates[i][0]][type][3],
-                        animationData[enemyStates[i][0]][type][0],
-                        animationData[enemyStates[i][0]][type][1],
-                        animationData[enemyStates[i][0]][type][2],
-                        animationData[enemyStates[i][0]][type][3],
+                                - animationData[enemyStates[i][0]][appearance][3],
+                        animationData[enemyStates[i][0]][appearance][0],
+                        animationData[enemyStates[i][0]][appearance][1],
+                        animationData[enemyStates[i][0]][appearance][2],
+                        animationData[enemyStates[i][0]][appearance][3],
                         true);
 
 
@@ -274,7 +274,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             case 5: // rolling
 
-                // Rolling frames come in pairs per appearance: index (type << 1) plus frame
+                // Rolling frames come in pairs per appearance: index (appearance << 1) plus frame
                 // parity.
                 enemyStates[i][4]++;
 
@@ -285,15 +285,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                             tileImages[1],
                             enemyStates[i][1] >> 8,
                             (enemyStates[i][2] >> 8)
-                                    - animationData[enemyStates[i][0]][(type << 1)
+                                    - animationData[enemyStates[i][0]][(appearance << 1)
                                             + enemyStates[i][4] % 2][3],
-                            animationData[enemyStates[i][0]][(type << 1)
+                            animationData[enemyStates[i][0]][(appearance << 1)
                                     + enemyStates[i][4] % 2][0],
-                            animationData[enemyStates[i][0]][(type << 1)
+                            animationData[enemyStates[i][0]][(appearance << 1)
                                     + enemyStates[i][4] % 2][1],
-                            animationData[enemyStates[i][0]][(type << 1)
+                            animationData[enemyStates[i][0]][(appearance << 1)
                                     + enemyStates[i][4] % 2][2],
-                            animationData[enemyStates[i][0]][(type << 1)
+                            animationData[enemyStates[i][0]][(appearance << 1)
                                     + enemyStates[i][4] % 2][3],
                             false);
                 } else {
@@ -303,15 +303,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                             tileImages[1],
                             enemyStates[i][1] >> 8,
                             (enemyStates[i][2] >> 8)
-                                    - animationData[enemyStates[i][0]][(type << 1)
+                                    - animationData[enemyStates[i][0]][(appearance << 1)
                                             + enemyStates[i][4] % 2][3],
-                            animationData[enemyStates[i][0]][(type << 1)
+                            animationData[enemyStates[i][0]][(appearance << 1)
                                     + enemyStates[i][4] % 2][0],
-                            animationData[enemyStates[i][0]][(type << 1)
+                            animationData[enemyStates[i][0]][(appearance << 1)
                                     + enemyStates[i][4] % 2][1],
-                            animationData[enemyStates[i][0]][(type << 1)
+                            animationData[enemyStates[i][0]][(appearance << 1)
                                     + enemyStates[i][4] % 2][2],
-                            animationData[enemyStates[i][0]][(type << 1)
+                            animationData[enemyStates[i][0]][(appearance << 1)
                                     + enemyStates[i][4] % 2][3],
                             true);
                 }
@@ -330,11 +330,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     enemyStates[i][1] += 250;
 
                     if ((enemyStates[i][1] >> 8)
-                            + animationData[enemyStates[i][0]][(type << 1)][2] > screenWidth) {
+                            + animationData[enemyStates[i][0]][(appearance << 1)][2] > screenWidth) {
                         enemyStates[i][3] = 0;
                         // Clamps so the right edge of the sprite sits on the screen edge. For
                         // example, a frame 20 px wide gives x = 156 << 8.
-                        enemyStates[i][1] = (screenWidth - animationData[enemyStates[i][0]][(type << 1)][2]) << 8;
+                        enemyStates[i][1] = (screenWidth - animationData[enemyStates[i][0]][(appearance << 1)][2]) << 8;
                     }
                 }
 
@@ -360,24 +360,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                         tileImages[1],
                         enemyStates[i][1] >> 8,
                         (enemyStates[i][2] >> 8)
-                                - animationData[enemyStates[i][0]][type][3],
-                        animationData[enemyStates[i][0]][type][0],
-                        animationData[enemyStates[i][0]][type][1],
-                        animationData[enemyStates[i][0]][type][2],
-                        animationData[enemyStates[i][0]][type][3],
+                                - animationData[enemyStates[i][0]][appearance][3],
+                        animationData[enemyStates[i][0]][appearance][0],
+                        animationData[enemyStates[i][0]][appearance][1],
+                        animationData[enemyStates[i][0]][appearance][2],
+                        animationData[enemyStates[i][0]][appearance][3],
                         false);
 
                 drawSprite(
                         g,
                         tileImages[1],
                         (enemyStates[i][1] >> 8)
-                                + animationData[enemyStates[i][0]][type][2],
+                                + animationData[enemyStates[i][0]][appearance][2],
                         (enemyStates[i][2] >> 8)
-                                - animationData[enemyStates[i][0]][type][3],
-                        animationData[enemyStates[i][0]][type][0],
-                        animationData[enemyStates[i][0]][type][1],
-                        animationData[enemyStates[i][0]][type][2],
-                        animationData[enemyStates[i][0]][type][3],
+                                - animationData[enemyStates[i][0]][appearance][3],
+                        animationData[enemyStates[i][0]][appearance][0],
+                        animationData[enemyStates[i][0]][appearance][1],
+                        animationData[enemyStates[i][0]][appearance][2],
+                        animationData[enemyStates[i][0]][appearance][3],
                         true);
 
                 if (enemyStates[i][5] > 0) {
@@ -388,7 +388,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 // The hit box is twice the frame width because the body is drawn as two halves.
-                checkEnemyHits(i, animationData[enemyStates[i][0]][type][2] << 1, animationData[enemyStates[i][0]][type][3]);
+                checkEnemyHits(i, animationData[enemyStates[i][0]][appearance][2] << 1, animationData[enemyStates[i][0]][appearance][3]);
 
                 break;
 
@@ -403,49 +403,49 @@ public class GameScreen extends FullCanvas implements Runnable {
                             tileImages[1],
                             enemyStates[i][1] >> 8,
                             (enemyStates[i][2] >> 8)
-                                    - animationData[5][type << 1][3],
-                            animationData[5][type << 1][0],
-                            animationData[5][type << 1][1],
-                            animationData[5][type << 1][2],
-                            animationData[5][type << 1][3],
+                                    - animationData[5][appearance << 1][3],
+                            animationData[5][appearance << 1][0],
+                            animationData[5][appearance << 1][1],
+                            animationData[5][appearance << 1][2],
+                            animationData[5][appearance << 1][3],
                             false);
                 } else {
 
                     drawSprite(g, tileImages[1], enemyStates[i][1] >> 8,
                     (enemyStates[i][2] >> 8)
-                            - animationData[5][type << 1][3],
-                    animationData[5][type << 1][0],
-                    animationData[5][type << 1][1],
-                    animationData[5][type << 1][2],
-                    animationData[5][type << 1][3],
+                            - animationData[5][appearance << 1][3],
+                    animationData[5][appearance << 1][0],
+                    animationData[5][appearance << 1][1],
+                    animationData[5][appearance << 1][2],
+                    animationData[5][appearance << 1][3],
                     true);
                 }
 
                 // spawn an object on frames 8, 4 and 0 of the countdown
                 if (enemyStates[i][5] == 0 || enemyStates[i][5] == 4 || enemyStates[i][5] == 8) {
 
-                    int k;
+                    int spawnX;
 
                     if (enemyStates[i][3] == 0) {
 
                         // The spawn x moves 2 px per countdown step (countdown << 9). It starts 16
                         // px in front at countdown 8 and ends at the enemy's own edge at 0.
-                        k = enemyStates[i][1]
+                        spawnX = enemyStates[i][1]
                                 + ((enemyStates[i][5] << 9));
                     } else {
-                        k = enemyStates[i][1]
-                                + (animationData[5][type << 1][2] << 8)
+                        spawnX = enemyStates[i][1]
+                                + (animationData[5][appearance << 1][2] << 8)
                                 - ((enemyStates[i][5] << 9));
                     }
 
                     // The minus binds tighter than the shift, so both bounds are (176 - 11) << 8 =
                     // 42240. This keeps the 11 px object on screen.
-                    if (k > (screenWidth - (11) << 8)) {
-                        k = ((screenWidth - (11)) << 8);
+                    if (spawnX > (screenWidth - (11) << 8)) {
+                        spawnX = ((screenWidth - (11)) << 8);
                     }
 
-                    if (k < 0) {
-                        k = 0;
+                    if (spawnX < 0) {
+                        spawnX = 0;
                     }
 
                     // The direction argument is 0 when the enemy is to the right of the player and
@@ -455,16 +455,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                             // Spawns 20 px (5120) above the enemy. The last argument gives 119,
                             // 141 and 163 for countdowns 8, 4 and 0.
-                            spawnObject(11, k, enemyStates[i][2] - 5120, 0, 175 - (enemyStates[i][5] / 2 + 1) * 11 - 1);
+                            spawnObject(11, spawnX, enemyStates[i][2] - 5120, 0, 175 - (enemyStates[i][5] / 2 + 1) * 11 - 1);
                         } else {
-                            spawnObject(11, k, enemyStates[i][2] - 5120, 0, 175 - (enemyStates[i][5] / 2 + 1) * 11 - 1);
+                            spawnObject(11, spawnX, enemyStates[i][2] - 5120, 0, 175 - (enemyStates[i][5] / 2 + 1) * 11 - 1);
                         }
                     } else {
                         if (enemyStates[i][3] == 0) {
 
-                            spawnObject(11, k, enemyStates[i][2] - 5120, 1, 175 - (enemyStates[i][5] / 2 + 1) * 11 - 1);
+                            spawnObject(11, spawnX, enemyStates[i][2] - 5120, 1, 175 - (enemyStates[i][5] / 2 + 1) * 11 - 1);
                         } else {
-                            spawnObject(11, k, enemyStates[i][2] - 5120, 1, 175 - (enemyStates[i][5] / 2 + 1) * 11 - 1);
+                            spawnObject(11, spawnX, enemyStates[i][2] - 5120, 1, 175 - (enemyStates[i][5] / 2 + 1) * 11 - 1);
                         }
                     }
                 }
@@ -546,20 +546,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         // composed image stays in memory.
         System.gc();
 
-        Graphics g2 = background.getGraphics();
+        Graphics g = background.getGraphics();
 
         // Flush / clear
-        g2.setColor(0x00000000);
-        g2.fillRect(0, 0, 176, 143);
+        g.setColor(0x00000000);
+        g.fillRect(0, 0, 176, 143);
 
         // frame pieces, mirrored on the right half
-        drawSprite(g2, tileImages[1], 0, 115, 33, 74, 32, 28, false);
-        drawSprite(g2, tileImages[1], 144, 115, 33, 74, 32, 28, true);
+        drawSprite(g, tileImages[1], 0, 115, 33, 74, 32, 28, false);
+        drawSprite(g, tileImages[1], 144, 115, 33, 74, 32, 28, true);
 
-        drawSprite(g2, tileImages[1], 0, 0, 0, 0, 88, 37, false);
-        drawSprite(g2, tileImages[1], 43, 37, 43, 37, 45, 37, false);
-        drawSprite(g2, tileImages[1], 88, 0, 0, 0, 88, 37, true);
-        drawSprite(g2, tileImages[1], 88, 37, 43, 37, 45, 37, true);
+        drawSprite(g, tileImages[1], 0, 0, 0, 0, 88, 37, false);
+        drawSprite(g, tileImages[1], 43, 37, 43, 37, 45, 37, false);
+        drawSprite(g, tileImages[1], 88, 0, 0, 0, 88, 37, true);
+        drawSprite(g, tileImages[1], 88, 37, 43, 37, 45, 37, true);
 
         // Load map tiles
         try {
@@ -583,26 +583,26 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Draw the bottom tile row
         for (int i = 0; i < 16; i++) {
 
-            g2.setClip(i * 11, 132, 11, 11);
-            g2.clipRect(i * 11, 132, 11, 11);
+            g.setClip(i * 11, 132, 11, 11);
+            g.clipRect(i * 11, 132, 11, 11);
 
             // The mask turns the signed byte into 0..255. Tile 0 is empty and is skipped.
-            int k = tileMap[12][i] & 0xff;
+            int tile = tileMap[12][i] & 0xff;
 
-            if (k != 0) {
+            if (tile != 0) {
 
-                g2.setClip(i * 11, 132, 11, 11);
-                g2.clipRect(i * 11, 132, 11, 11);
+                g.setClip(i * 11, 132, 11, 11);
+                g.clipRect(i * 11, 132, 11, 11);
 
                 // tile sheet is 14 tiles wide
-                if (k % 14 != 0) {
-                    // Tile numbers count from 1 and run 14 to a sheet row, so k sits at column k %
-                    // 14 - 1, row k / 14. The sheet is offset so that cell lands in the clip. For
-                    // k = 73, column 2 and row 5 give y = 7 * 11 = 77, and 77 + 5 * 11 = 132.
-                    g2.drawImage(map, (i - (k % 14) + 1) * 11, (12 - (k / 14)) * 11, 0);
+                if (tile % 14 != 0) {
+                    // Tile numbers count from 1 and run 14 to a sheet row, so tile sits at column tile %
+                    // 14 - 1, row tile / 14. The sheet is offset so that cell lands in the clip. For
+                    // tile = 73, column 2 and row 5 give y = 7 * 11 = 77, and 77 + 5 * 11 = 132.
+                    g.drawImage(map, (i - (tile % 14) + 1) * 11, (12 - (tile / 14)) * 11, 0);
                 } else {
                     // A multiple of 14 is the last column (13) of the row before.
-                    g2.drawImage(map, (i - (14) + 1) * 11, (12 - (k / 14) + 1) * 11, 0);
+                    g.drawImage(map, (i - (14) + 1) * 11, (12 - (tile / 14) + 1) * 11, 0);
                 }
             }
         }
@@ -633,15 +633,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawSprite(g, background, 0, 99 + 48, 0, 99 + 16, screenWidth, 28, false);
 
         // Picks one of three frames at random each frame, so the flames flicker.
-        int k =  Math.abs(random.nextInt() % 3);
-        drawSprite(g, spriteImages[2], 19, 99 + 76 - spriteFrames[6][k][3],
-                spriteFrames[6][k][0], spriteFrames[6][k][1],
-                spriteFrames[6][k][2], spriteFrames[6][k][3], false);
+        int roll =  Math.abs(random.nextInt() % 3);
+        drawSprite(g, spriteImages[2], 19, 99 + 76 - spriteFrames[6][roll][3],
+                spriteFrames[6][roll][0], spriteFrames[6][roll][1],
+                spriteFrames[6][roll][2], spriteFrames[6][roll][3], false);
 
-        k =  Math.abs(random.nextInt() % 3);
-        drawSprite(g, spriteImages[2], 132, 99 + 76 - spriteFrames[6][k][3],
-                spriteFrames[6][k][0], spriteFrames[6][k][1],
-                spriteFrames[6][k][2], spriteFrames[6][k][3], false);
+        roll =  Math.abs(random.nextInt() % 3);
+        drawSprite(g, spriteImages[2], 132, 99 + 76 - spriteFrames[6][roll][3],
+                spriteFrames[6][roll][0], spriteFrames[6][roll][1],
+                spriteFrames[6][roll][2], spriteFrames[6][roll][3], false);
 
         // occasional one-pixel jitter
         if ( Math.abs(random.nextInt() % 100) < 10) {
@@ -680,12 +680,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     bosses[i][3] = 30;
 
                     // pick the release rate
-                    k = Math.abs(random.nextInt() % 100);
+                    roll = Math.abs(random.nextInt() % 100);
 
                     // Rate 1 has a 10% chance, rate 2 30% and rate 3 60%.
-                    if (k < 10) {
+                    if (roll < 10) {
                         bosses[i][5] = 1;
-                    } else if (k < 40) {
+                    } else if (roll < 40) {
                         bosses[i][5] = 2;
                     } else {
                         bosses[i][5] = 3;
@@ -755,14 +755,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                             sprites[j][6] = 0;
 
                             // speeds
-                            k = Math.abs(random.nextInt() % 30);
+                            roll = Math.abs(random.nextInt() % 30);
 
                             // Each speed has a one-in-three chance. The same value goes into
                             // columns 7 and 10.
-                            if (k < 10) {
+                            if (roll < 10) {
                                 sprites[j][7] = 400;
                                 sprites[j][10] = 400;
-                            } else if (k < 20) {
+                            } else if (roll < 20) {
                                 sprites[j][7] = 300;
                                 sprites[j][10] = 300;
                             } else {
@@ -773,19 +773,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                             sprites[j][8] = 0;
                             sprites[j][9] = 0;
 
-                            k = Math.abs(random.nextInt() % 100);
+                            roll = Math.abs(random.nextInt() % 100);
 
                             // Variant chances: 0, 1 and 2 get 10% each, 3 gets 30%, 4 15% and 5
                             // 25%.
-                            if (k < 10) {
+                            if (roll < 10) {
                                 sprites[j][11] = 0;
-                            } else if (k < 20) {
+                            } else if (roll < 20) {
                                 sprites[j][11] = 1;
-                            } else if (k < 30) {
+                            } else if (roll < 30) {
                                 sprites[j][11] = 2;
-                            } else if (k < 60) {
+                            } else if (roll < 60) {
                                 sprites[j][11] = 3;
-                            } else if (k < 75) {
+                            } else if (roll < 75) {
                                 sprites[j][11] = 4;
                             } else {
                                 sprites[j][11] = 5;

@@ -107,8 +107,8 @@ public class GameScreen extends FullCanvas implements Runnable{
             }
             animationData = new byte[dataIn.readByte()][][];
             for (int i = 0; i < animationData.length; i++) {
-                byte frameCount = dataIn.readByte();
-                animationData[i] = new byte[frameCount][];
+                byte frames = dataIn.readByte();
+                animationData[i] = new byte[frames][];
                 for (int j = 0; j < animationData[i].length; j++) {
                     animationData[i][j] = new byte[4];
                     animationData[i][j][0] = dataIn.readByte();
@@ -512,8 +512,7 @@ public class GameScreen extends FullCanvas implements Runnable{
      * down.
      */
     public void checkEffects(Graphics graphics){//检查效果对象属性值
-        int playerIndex;
-        boolean collisionCheck;
+        int j;
 
         for (int i = 0; i < effects.length; i++){
             if (effects[i][0] != -1){
@@ -543,8 +542,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                             // One extra life per 30000 points. With milestone 0, score 29800 + 500
                             // = 30300 gives 30300 / 30000 = 1, so lives rises and the milestone
                             // becomes 30300 - 300 = 30000. At most one life is added per pickup.
-                            collisionCheck = (score - lastScoreMilestone) / 30000 > 0;
-                            if (collisionCheck) {
+                            if ((score - lastScoreMilestone) / 30000 > 0) {
                                 lastScoreMilestone = score - score % 30000;
                                 lives++;
                             }
@@ -560,8 +558,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                             flags[2] = 1;
 
                             score += 500;
-                            collisionCheck = (score - lastScoreMilestone) / 30000 > 0;
-                            if (collisionCheck) {
+                            if ((score - lastScoreMilestone) / 30000 > 0) {
                                 lastScoreMilestone = score - score % 30000;
                                 lives++;
                             }
@@ -574,8 +571,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                         case 2:
                             flags[3] = 1;
                             score += 500;
-                            collisionCheck = (score - lastScoreMilestone) / 30000 > 0;
-                            if (collisionCheck) {
+                            if ((score - lastScoreMilestone) / 30000 > 0) {
                                 lastScoreMilestone = score - score % 30000;
                                 lives++;
                             }
@@ -598,8 +594,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                             sprites[0][6] = 0;
                             flags[5] = -1;
                             score += 2000;
-                            collisionCheck = (score - lastScoreMilestone) / 30000 > 0;
-                            if (collisionCheck) {
+                            if ((score - lastScoreMilestone) / 30000 > 0) {
                                 lastScoreMilestone = score - score % 30000;
                                 lives++;
                             }
@@ -613,8 +608,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                         case 5:
                         case 6:
                             score += 200;
-                            collisionCheck = (score - lastScoreMilestone) / 30000 > 0;
-                            if (collisionCheck) {
+                            if ((score - lastScoreMilestone) / 30000 > 0) {
                                 lastScoreMilestone = score - score % 30000;
                                 lives++;
                             }
@@ -628,8 +622,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                         case 8:
                         case 9:
                             score += 1000;
-                            collisionCheck = (score - lastScoreMilestone) / 30000 > 0;
-                            if (collisionCheck) {
+                            if ((score - lastScoreMilestone) / 30000 > 0) {
                                 lastScoreMilestone = score - score % 30000;
                                 lives++;
                             }
@@ -668,22 +661,22 @@ public class GameScreen extends FullCanvas implements Runnable{
 
                             // Rows 1..4 get type 2 at x = 10 + i * 25 (35, 60, 85, 110 px) and
                             // field 10 at 52..111 px, both in 8.8 fixed point.
-                            for (playerIndex = 1; playerIndex < sprites.length; playerIndex++) {
-                                sprites[playerIndex][0] = 2;
-                                sprites[playerIndex][1] = (10 + playerIndex * 25) << 8;
-                                sprites[playerIndex][2] = 0;
-                                sprites[playerIndex][3] = Math.abs(random.nextInt() % 2);
-                                sprites[playerIndex][4] = -1;
-                                sprites[playerIndex][5] = 0;
-                                sprites[playerIndex][6] = 0;
-                                sprites[playerIndex][7] = 512;
-                                sprites[playerIndex][8] = 0;
-                                sprites[playerIndex][10] = (52 + Math.abs(random.nextInt() % 60)) << 8;
-                                sprites[playerIndex][11] = 1;
+                            for (j = 1; j < sprites.length; j++) {
+                                sprites[j][0] = 2;
+                                sprites[j][1] = (10 + j * 25) << 8;
+                                sprites[j][2] = 0;
+                                sprites[j][3] = Math.abs(random.nextInt() % 2);
+                                sprites[j][4] = -1;
+                                sprites[j][5] = 0;
+                                sprites[j][6] = 0;
+                                sprites[j][7] = 512;
+                                sprites[j][8] = 0;
+                                sprites[j][10] = (52 + Math.abs(random.nextInt() % 60)) << 8;
+                                sprites[j][11] = 1;
                             }
 
-                            for (playerIndex = 0; playerIndex < itemTable.length; playerIndex++) {
-                                itemTable[playerIndex][0] = -1;
+                            for (j = 0; j < itemTable.length; j++) {
+                                itemTable[j][0] = -1;
                             }
 
                             // Returns at once: the remaining effects are neither drawn nor checked
@@ -694,8 +687,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                         case 11:
                         case 12:
                             score += 5000;
-                            collisionCheck = (score - lastScoreMilestone) / 30000 > 0;
-                            if (collisionCheck) {
+                            if ((score - lastScoreMilestone) / 30000 > 0) {
                                 lastScoreMilestone = score - score % 30000;
                                 lives++;
                             }
@@ -741,37 +733,37 @@ public class GameScreen extends FullCanvas implements Runnable{
      * randomVal is 0..99, so a band of n values is an n% chance. Within a group of three types
      * each is equally likely.
      */
-    public void spawnRandomEnemy(int effectX, int effectY, int effectType){//随机生成掉落物品方法
-        int enemyType = -1;
+    public void spawnRandomEnemy(int effectX, int effectY, int chain){//随机生成掉落物品方法
+        int itemType = -1;
         int randomVal = Math.abs(random.nextInt() % 100);
 
-        // When effectType equals stageLayouts[level2].length the sparse table applies: 5% each for
+        // When chain equals stageLayouts[level2].length the sparse table applies: 5% each for
         // types 4-6, 7-9 and 0-2, 1% for type 10, otherwise nothing.
-        if (stageLayouts[level2].length == effectType){
+        if (stageLayouts[level2].length == chain){
             if (randomVal >= 0 && randomVal <= 4) {
-                enemyType = 4 + Math.abs(random.nextInt() % 3);
+                itemType = 4 + Math.abs(random.nextInt() % 3);
             } else if (randomVal >= 5 && randomVal <= 9) {
-                enemyType = 7 + Math.abs(random.nextInt() % 3);
+                itemType = 7 + Math.abs(random.nextInt() % 3);
             } else if (randomVal >= 10 && randomVal <= 14) {
-                enemyType = Math.abs(random.nextInt() % 3);
+                itemType = Math.abs(random.nextInt() % 3);
             } else if (randomVal >= 15 && randomVal <= 15) {
-                enemyType = 10;
+                itemType = 10;
             }
         } else{
             // Type 10 at 1%, type 3 at 5%, 4-6 at 30%, 7-9 at 20%, 0-2 at 20%.
-            switch (effectType){
+            switch (chain){
                 case 2:
                 case 3:{
                     if (randomVal >= 0 && randomVal <= 0) {
-                        enemyType = 10;
+                        itemType = 10;
                     } else if (randomVal >= 5 && randomVal <= 9) {
-                        enemyType = 3;
+                        itemType = 3;
                     } else if (randomVal >= 10 && randomVal <= 39) {
-                        enemyType = 4 + Math.abs(random.nextInt() % 3);
+                        itemType = 4 + Math.abs(random.nextInt() % 3);
                     } else if (randomVal >= 40 && randomVal <= 59) {
-                        enemyType = 7 + Math.abs(random.nextInt() % 3);
+                        itemType = 7 + Math.abs(random.nextInt() % 3);
                     } else if (randomVal >= 60 && randomVal <= 79) {
-                        enemyType = Math.abs(random.nextInt() % 3);
+                        itemType = Math.abs(random.nextInt() % 3);
                     }
                     break;
                 }
@@ -779,28 +771,28 @@ public class GameScreen extends FullCanvas implements Runnable{
                 case 4:
                 case 5:{
                     if (randomVal >= 0 && randomVal <= 4) {
-                        enemyType = 4 + Math.abs(random.nextInt() % 3);
+                        itemType = 4 + Math.abs(random.nextInt() % 3);
                     } else if (randomVal >= 5 && randomVal <= 9) {
-                        enemyType = 3;
+                        itemType = 3;
                     } else if (randomVal >= 10 && randomVal <= 39) {
-                        enemyType = 7 + Math.abs(random.nextInt() % 3);
+                        itemType = 7 + Math.abs(random.nextInt() % 3);
                     } else if (randomVal >= 40 && randomVal <= 79) {
-                        enemyType = Math.abs(random.nextInt() % 3);
+                        itemType = Math.abs(random.nextInt() % 3);
                     } else if (randomVal >= 80 && randomVal <= 80) {
-                        enemyType = 10;
+                        itemType = 10;
                     }
                     break;
                 }
                 // 7-9 at 30%, 0-2 at 30%, type 3 at 20%, type 10 at 1%.
                 default:{
                     if (randomVal >= 0 && randomVal <= 29) {
-                        enemyType = 7 + Math.abs(random.nextInt() % 3);
+                        itemType = 7 + Math.abs(random.nextInt() % 3);
                     } else if (randomVal >= 30 && randomVal <= 59) {
-                        enemyType = Math.abs(random.nextInt() % 3);
+                        itemType = Math.abs(random.nextInt() % 3);
                     } else if (randomVal >= 60 && randomVal <= 79) {
-                        enemyType = 3;
+                        itemType = 3;
                     } else if (randomVal == 80) {
-                        enemyType = 10;
+                        itemType = 10;
                     }
                 }
             }
@@ -808,7 +800,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 
         // With -1, addEffect writes -1 into the first free slot, which leaves it free, so no item
         // appears. A real item lives 200 frames.
-        addEffect(effectX, effectY, enemyType, 200);
+        addEffect(effectX, effectY, itemType, 200);
     }
 
     /**

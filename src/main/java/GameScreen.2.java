@@ -65,9 +65,9 @@ public class GameScreen extends FullCanvas
   {
     // Centres the 176x208 play area on the real screen. The shift binds looser than the minus, so
     // a 240x320 screen gives offsets 32 and 56.
-    int oldTranslateX = getWidth() - screenWidth >> 1;
-    int oldTranslateY = getHeight() - screenHeight >> 1;
-    graphics.translate(oldTranslateX, oldTranslateY);
+    int offsetX = getWidth() - screenWidth >> 1;
+    int offsetY = getHeight() - screenHeight >> 1;
+    graphics.translate(offsetX, offsetY);
     switch (gameState)
     {
     case 1: // 启动画面
@@ -535,7 +535,7 @@ public class GameScreen extends FullCanvas
 
       graphics.translate(-15, 0);
       // 烟花粒子：坐标为8位定点数，下落时逐渐变暗
-      int allDead = 0;
+      int spentCount = 0;
       for (int i = 0; i < sprites.length; i += 1)
       {
         graphics.setColor(sprites[i][4]);
@@ -574,10 +574,10 @@ public class GameScreen extends FullCanvas
         // A particle counts as spent once its colour reaches black or it drops below the bottom
         // edge. A new burst starts only when every particle is spent.
         if (sprites[i][4] == 0 || sprites[i][1] >> 8 > screenHeight)
-          allDead += 1;
+          spentCount += 1;
 
       }
-      if (allDead == sprites.length)
+      if (spentCount == sprites.length)
       {
         // The burst origin is 20..109 on both axes. All particles share it, with horizontal speed
         // -399..399 and vertical speed -500..-999, which is always upward.
@@ -703,14 +703,14 @@ public class GameScreen extends FullCanvas
       break;
     }
     // The offset is removed first so the four bars below cover the margins in device coordinates.
-    graphics.translate(-oldTranslateX, -oldTranslateY);
+    graphics.translate(-offsetX, -offsetY);
     // 填充居中画面四周的黑边
     graphics.setColor(0);
     graphics.setClip(0, 0, getWidth(), getHeight());
-    graphics.fillRect(0, 0, oldTranslateX, getHeight());
-    graphics.fillRect(0, 0, getWidth(), oldTranslateY);
-    graphics.fillRect(getWidth() - oldTranslateX, 0, oldTranslateX, getHeight());
-    graphics.fillRect(0, getHeight() - oldTranslateY, getWidth(), oldTranslateY);
+    graphics.fillRect(0, 0, offsetX, getHeight());
+    graphics.fillRect(0, 0, getWidth(), offsetY);
+    graphics.fillRect(getWidth() - offsetX, 0, offsetX, getHeight());
+    graphics.fillRect(0, getHeight() - offsetY, getWidth(), offsetY);
     // Drawn last and outside the centring offset, so this text lies over the top 50 px of the
     // device screen whatever the state.
     if (GameScreen.pendingText != null)

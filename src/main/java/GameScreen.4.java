@@ -53,8 +53,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void drawScore(Graphics graphics, int x, int y, int value) {
         String num = Integer.toString(value);
         for (int i = 0; i < num.length(); i++) {
-            String ch = num.substring(i, i + 1);
-            drawSprite(graphics, digits[1], x - (num.length() - i) * 9, y, Integer.parseInt(ch) * 9, 50, 9, 13, false);
+            drawSprite(graphics, digits[1], x - (num.length() - i) * 9, y, Integer.parseInt(num.substring(i, i + 1)) * 9, 50, 9, 13, false);
         }
     }
 
@@ -71,8 +70,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } else {
             for (int i = 0; i < num.length(); i++) {
-                String ch = num.substring(i, i + 1);
-                drawDigit(graphics, x - ((num.length() >> 1) - i) * 9, y, Integer.parseInt(ch));
+                drawDigit(graphics, x - ((num.length() >> 1) - i) * 9, y, Integer.parseInt(num.substring(i, i + 1)));
             }
         }
     }
@@ -189,9 +187,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // shift. It centres a 6 px wide box in the frame, e.g. width 16 gives offset 5.
                 int offsetX = frameData[sprites[i][0]][sprites[i][5]][sprites[i][6]][2] - 6 >> 1;
                 int offsetY = frameData[sprites[i][0]][sprites[i][5]][sprites[i][6]][3] - 6 >> 1;
-                int spriteOffsetX = frameData[sprites[0][0]][sprites[0][5]][sprites[0][6]][2] - 6 >> 1;
-                int spriteOffsetY = frameData[sprites[0][0]][sprites[0][5]][sprites[0][6]][3] - 6 >> 1;
-                if (overlaps((sprites[i][1] >> 8) + offsetX, (sprites[i][2] >> 8) + offsetY, 6, 15, (sprites[0][1] >> 8) + spriteOffsetX, (sprites[0][2] >> 8) + spriteOffsetY, 6, 15)) {
+                int playerOffsetX = frameData[sprites[0][0]][sprites[0][5]][sprites[0][6]][2] - 6 >> 1;
+                int playerOffsetY = frameData[sprites[0][0]][sprites[0][5]][sprites[0][6]][3] - 6 >> 1;
+                if (overlaps((sprites[i][1] >> 8) + offsetX, (sprites[i][2] >> 8) + offsetY, 6, 15, (sprites[0][1] >> 8) + playerOffsetX, (sprites[0][2] >> 8) + playerOffsetY, 6, 15)) {
                     if (sprites[i][0] != 1) {
                         lives--;
                         sprites[0][5] = 13;
@@ -220,11 +218,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Player against enemy projectiles.
         for (int i = 0; i < itemTable.length && sprites[0][5] <= 9 && flags[6] <= 0; i++) {
             if (itemTable[i][0] >= 0) {
-                int spriteOffsetX = frameData[sprites[0][0]][sprites[0][5]][sprites[0][6]][2] - 6 >> 1;
-                int spriteOffsetY = frameData[sprites[0][0]][sprites[0][5]][sprites[0][6]][3] - 6 >> 1;
+                int playerOffsetX = frameData[sprites[0][0]][sprites[0][5]][sprites[0][6]][2] - 6 >> 1;
+                int playerOffsetY = frameData[sprites[0][0]][sprites[0][5]][sprites[0][6]][3] - 6 >> 1;
                 // Item y is its bottom edge, hence the frame height is subtracted. The player box
                 // is raised 15 px and shrinks by twice the vertical offset.
-                if (overlaps(itemTable[i][1] >> 8, (itemTable[i][2] >> 8) - spriteFrames[itemTable[i][0]][itemTable[i][3]][3], spriteFrames[itemTable[i][0]][itemTable[i][3]][2], spriteFrames[itemTable[i][0]][itemTable[i][3]][3], (sprites[0][1] >> 8) + spriteOffsetX, (sprites[0][2] >> 8) + spriteOffsetY - 15, 6, 15 - (spriteOffsetY << 1))) {
+                if (overlaps(itemTable[i][1] >> 8, (itemTable[i][2] >> 8) - spriteFrames[itemTable[i][0]][itemTable[i][3]][3], spriteFrames[itemTable[i][0]][itemTable[i][3]][2], spriteFrames[itemTable[i][0]][itemTable[i][3]][3], (sprites[0][1] >> 8) + playerOffsetX, (sprites[0][2] >> 8) + playerOffsetY - 15, 6, 15 - (playerOffsetY << 1))) {
                     lives--;
                     sprites[0][5] = 13;
                     sprites[0][6] = 0;
@@ -339,10 +337,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                             drawSprite(graphics, spriteImages[2], itemTable[i][1] >> 8, (itemTable[i][2] >> 8) - spriteFrames[1][itemTable[i][3]][3], spriteFrames[1][itemTable[i][3]][0], spriteFrames[1][itemTable[i][3]][1], spriteFrames[1][itemTable[i][3]][2], spriteFrames[1][itemTable[i][3]][3], true);
                         }
                         itemTable[i][3]++;
-                        int x = (itemTable[i][1] >> 8) / 11;
+                        int col = (itemTable[i][1] >> 8) / 11;
                         int row = ((itemTable[i][2] >> 8) - 32) / 11;
                         // Removed on entering a nonzero tile or after its last animation frame.
-                        if (x >= 0 && x < tileMap[row].length && tileMap[row][x] != 0 || itemTable[i][3] >= spriteFrames[itemTable[i][0]].length) {
+                        if (col >= 0 && col < tileMap[row].length && tileMap[row][col] != 0 || itemTable[i][3] >= spriteFrames[itemTable[i][0]].length) {
                             itemTable[i][0] = -1;
                         }
                         break;
@@ -358,8 +356,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (itemTable[i][3] >= spriteFrames[itemTable[i][0]].length) {
                             itemTable[i][3] = spriteFrames[itemTable[i][0]].length - 1;
                         }
-                        x = (itemTable[i][1] >> 8) / 11;
-                        int headY = ((itemTable[i][2] >> 8) - 32) / 11;
                         if (itemTable[i][2] >> 8 > 164) {
                             itemTable[i][0] = -1;
                         }
@@ -406,9 +402,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                             itemTable[i][2] = getWallLimit(itemTable[i][1], itemTable[i][2], 1, itemTable[i][5]);
                         }
                         drawSprite(graphics, spriteImages[1], itemTable[i][1] >> 8, (itemTable[i][2] >> 8) - spriteFrames[5][itemTable[i][3]][3], spriteFrames[5][itemTable[i][3]][0], spriteFrames[5][itemTable[i][3]][1], spriteFrames[5][itemTable[i][3]][2], spriteFrames[5][itemTable[i][3]][3], false);
-                        x = (itemTable[i][1] >> 8) / 11;
+                        col = (itemTable[i][1] >> 8) / 11;
                         row = ((itemTable[i][2] >> 8) - 32) / 11;
-                        if (x >= 0 && row >= 0 && row < tileMap.length && x < tileMap[row].length) {
+                        if (col >= 0 && row >= 0 && row < tileMap.length && col < tileMap[row].length) {
                             // On landing the item turns into type 6 for 20 frames.
                             if (!isTileClear(itemTable[i][1], itemTable[i][2], itemTable[i][5])) {
                                 itemTable[i][0] = 6;
@@ -503,7 +499,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             shots[index][1] = -1;
             return;
         }
-        int x = (shots[index][0] >> 8) / 11;
+        int col = (shots[index][0] >> 8) / 11;
         // The row is taken 5 px below the shot's y. The map starts at y = 32 with 11 px rows, and
         // the clamp makes shots below the map test the bottom row.
         int row = ((shots[index][1] >> 8) + 5 - 32) / 11;
@@ -514,7 +510,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // so -1 to -10 px still gives column 0, but -20 px gives column -1, which only this
         // earlier test keeps from indexing. row < 0 is likewise checked before tileMap[row] is
         // read.
-        if (row < 0 || x >= tileMap[row].length || row >= tileMap.length || shots[index][0] >> 8 < 0 || tileMap[row][x] != 0) {
+        if (row < 0 || col >= tileMap[row].length || row >= tileMap.length || shots[index][0] >> 8 < 0 || tileMap[row][col] != 0) {
             // x = -1 frees the slot; fireShot reuses any slot whose [0] is negative.
             shots[index][0] = -1;
             shots[index][1] = -1;

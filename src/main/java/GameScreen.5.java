@@ -299,16 +299,16 @@ public class GameScreen extends FullCanvas implements Runnable {
      * True when both the left and right edge columns of a 16 px box are solid in the row one tile
      * above the bottom, or in the row above that. Rows 3 and higher never count.
      */
-    public boolean isSolidAbove(int s)
+    public boolean isSolidAbove(int index)
     {
-        int y = ((sprites[s][2] >> 8) - 32 - TILE_SIZE) / TILE_SIZE;
+        int row = ((sprites[index][2] >> 8) - 32 - TILE_SIZE) / TILE_SIZE;
 
-        int x = (sprites[s][1] >> 8) / TILE_SIZE;
-        int x1 = ((sprites[s][1] >> 8) + 16 - 1) / TILE_SIZE;
-        if (y <= 3) {
+        int leftCol = (sprites[index][1] >> 8) / TILE_SIZE;
+        int rightCol = ((sprites[index][1] >> 8) + 16 - 1) / TILE_SIZE;
+        if (row <= 3) {
             return false;
         }
-        if (level[y][x] != 0 && level[y][x1] != 0 || y - 1 > 0 && level[y - 1][x] != 0 && level[y - 1][x1] != 0) {
+        if (level[row][leftCol] != 0 && level[row][rightCol] != 0 || row - 1 > 0 && level[row - 1][leftCol] != 0 && level[row - 1][rightCol] != 0) {
             return true;
         } else {
             return false;
@@ -319,26 +319,26 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Expects the checked row to lie inside the grid; nothing here bounds it.
      */
-    public boolean isPathClear(int s)
+    public boolean isPathClear(int index)
     {
-        int y = ((sprites[s][2] >> 8) - 32 - TILE_SIZE) / TILE_SIZE;
+        int row = ((sprites[index][2] >> 8) - 32 - TILE_SIZE) / TILE_SIZE;
 
-        int x = (sprites[s][1] >> 8) / TILE_SIZE;
-        int x1 = ((sprites[s][1] >> 8) + 16 - 1) / TILE_SIZE;
-        if (level[y][x] == 0 && level[y][x1] == 0) {
+        int leftCol = (sprites[index][1] >> 8) / TILE_SIZE;
+        int rightCol = ((sprites[index][1] >> 8) + 16 - 1) / TILE_SIZE;
+        if (level[row][leftCol] == 0 && level[row][rightCol] == 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public boolean isInsideWall(int s)
+    public boolean isInsideWall(int index)
     {
-        int y = ((sprites[s][2] >> 8) - 32) / TILE_SIZE;
+        int row = ((sprites[index][2] >> 8) - 32) / TILE_SIZE;
 
-        int x = (sprites[s][1] >> 8) / TILE_SIZE;
-        int x1 = ((sprites[s][1] >> 8) + 16 - 1) / TILE_SIZE;
-        if (level[y][x] != 0 && level[y][x1] != 0) {
+        int leftCol = (sprites[index][1] >> 8) / TILE_SIZE;
+        int rightCol = ((sprites[index][1] >> 8) + 16 - 1) / TILE_SIZE;
+        if (level[row][leftCol] != 0 && level[row][rightCol] != 0) {
             return true;
         } else {
             return false;
@@ -359,36 +359,36 @@ public class GameScreen extends FullCanvas implements Runnable {
      * it in every covered column.
      */
     public boolean isClearOfSprites(int index) {
-        int spriteHalfWidth = (npcAnim[sprites[index][0]][sprites[index][5]][sprites[index][6]][2] - 6) >> 1;
-        int spriteHalfHeight = (npcAnim[sprites[index][0]][sprites[index][5]][sprites[index][6]][3] - 6) >> 1;
+        int spriteOffsetX = (npcAnim[sprites[index][0]][sprites[index][5]][sprites[index][6]][2] - 6) >> 1;
+        int spriteOffsetY = (npcAnim[sprites[index][0]][sprites[index][5]][sprites[index][6]][3] - 6) >> 1;
 
         for (int i = 1; i < sprites.length; i++) {
             if (i == index) {
                 continue;
             }
             if (sprites[i][0] >= 0) {
-                int otherHalfWidth = (npcAnim[sprites[i][0]][sprites[i][5]][sprites[i][6]][2] - 6) >> 1;
-                int otherHalfHeight = (npcAnim[sprites[i][0]][sprites[i][5]][sprites[i][6]][3] - 6) >> 1;
-                if (overlaps((sprites[i][1] >> 8) + otherHalfWidth, (sprites[i][2] >> 8) + otherHalfHeight, 6, 15,
-                        (sprites[index][1] >> 8) + spriteHalfWidth, (sprites[index][2] >> 8) + spriteHalfHeight - TILE_SIZE * 2, 6, 15)) {
+                int otherOffsetX = (npcAnim[sprites[i][0]][sprites[i][5]][sprites[i][6]][2] - 6) >> 1;
+                int otherOffsetY = (npcAnim[sprites[i][0]][sprites[i][5]][sprites[i][6]][3] - 6) >> 1;
+                if (overlaps((sprites[i][1] >> 8) + otherOffsetX, (sprites[i][2] >> 8) + otherOffsetY, 6, 15,
+                        (sprites[index][1] >> 8) + spriteOffsetX, (sprites[index][2] >> 8) + spriteOffsetY - TILE_SIZE * 2, 6, 15)) {
                     return false;
                 }
             }
         }
 
-        spriteHalfWidth = (npcAnim[sprites[index][0]][sprites[index][5]][sprites[index][6]][2] - 15) >> 1;
-        int y = (((sprites[index][2] >> 8) - 32) - TILE_SIZE * 2) / TILE_SIZE;
-        int x1 = ((sprites[index][1] >> 8) + spriteHalfWidth) / TILE_SIZE;
-        int x2 = ((sprites[index][1] >> 8) + spriteHalfWidth + 16 - 1) / TILE_SIZE;
-        if (x1 == x2) {
-            if (level[y][x1] == 0 && level[y + 1][x1] != 0) {
+        spriteOffsetX = (npcAnim[sprites[index][0]][sprites[index][5]][sprites[index][6]][2] - 15) >> 1;
+        int row = (((sprites[index][2] >> 8) - 32) - TILE_SIZE * 2) / TILE_SIZE;
+        int leftCol = ((sprites[index][1] >> 8) + spriteOffsetX) / TILE_SIZE;
+        int rightCol = ((sprites[index][1] >> 8) + spriteOffsetX + 16 - 1) / TILE_SIZE;
+        if (leftCol == rightCol) {
+            if (level[row][leftCol] == 0 && level[row + 1][leftCol] != 0) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if (level[y][x1] == 0 && level[y + 1][x1] != 0 && level[y][x2] == 0
-                    && level[y + 1][x2] != 0) {
+            if (level[row][leftCol] == 0 && level[row + 1][leftCol] != 0 && level[row][rightCol] == 0
+                    && level[row + 1][rightCol] != 0) {
                 return true;
             } else {
                 return false;

@@ -313,11 +313,11 @@ public class GameScreen
             {
               // Centres a 6 px wide, 15 px high box in the current frame. A 16 px wide frame gives
               // an offset of (16 - 6) >> 1 = 5.
-              int i1 = this.frameData[this.sprites[m][0]][this.sprites[m][5]][this.sprites[m][6]][2] - 6 >> 1;
-              int i2 = this.frameData[this.sprites[m][0]][this.sprites[m][5]][this.sprites[m][6]][3] - 6 >> 1;
-              int i3 = this.frameData[this.sprites[n][0]][this.sprites[n][5]][this.sprites[n][6]][2] - 6 >> 1;
-              int i4 = this.frameData[this.sprites[n][0]][this.sprites[n][5]][this.sprites[n][6]][3] - 6 >> 1;
-              if (overlaps((this.sprites[m][1] >> 8) + i1, (this.sprites[m][2] >> 8) + i2, 6, 15, (this.sprites[n][1] >> 8) + i3, (this.sprites[n][2] >> 8) + i4, 6, 15)) {
+              int mOffsetX = this.frameData[this.sprites[m][0]][this.sprites[m][5]][this.sprites[m][6]][2] - 6 >> 1;
+              int mOffsetY = this.frameData[this.sprites[m][0]][this.sprites[m][5]][this.sprites[m][6]][3] - 6 >> 1;
+              int nOffsetX = this.frameData[this.sprites[n][0]][this.sprites[n][5]][this.sprites[n][6]][2] - 6 >> 1;
+              int nOffsetY = this.frameData[this.sprites[n][0]][this.sprites[n][5]][this.sprites[n][6]][3] - 6 >> 1;
+              if (overlaps((this.sprites[m][1] >> 8) + mOffsetX, (this.sprites[m][2] >> 8) + mOffsetY, 6, 15, (this.sprites[n][1] >> 8) + nOffsetX, (this.sprites[n][2] >> 8) + nOffsetY, 6, 15)) {
                 if (this.sprites[m][0] == 1)
                 {
                   if (this.sprites[n][0] != 1)
@@ -413,25 +413,25 @@ public class GameScreen
                       ((this.sprites[m][0] != 6) || (this.sprites[m][5] != 3)) && ((this.sprites[n][0] != 6) || (this.sprites[n][5] != 3)))
                     {
                       // push the two overlapping sprites apart, keeping them on screen
-                      int i5 = Math.abs(15 - (Math.abs(this.sprites[m][1] - this.sprites[n][1]) >> 8)) + 1 >> 1;
+                      int pushDistance = Math.abs(15 - (Math.abs(this.sprites[m][1] - this.sprites[n][1]) >> 8)) + 1 >> 1;
                       if (this.sprites[m][1] < this.sprites[n][1])
                       {
-                        this.sprites[n][1] += (i5 << 8);
+                        this.sprites[n][1] += (pushDistance << 8);
                         if ((this.sprites[n][1] >> 8) + this.frameData[this.sprites[n][0]][this.sprites[n][5]][this.sprites[n][6]][2] >= 176) {
                           this.sprites[n][1] = (176 - this.frameData[this.sprites[n][0]][this.sprites[n][5]][this.sprites[n][6]][2] << 8);
                         }
-                        this.sprites[m][1] -= (i5 << 8);
+                        this.sprites[m][1] -= (pushDistance << 8);
                         if (this.sprites[m][1] < 0) {
                           this.sprites[m][1] = 0;
                         }
                       }
                       else
                       {
-                        this.sprites[m][1] += (i5 << 8);
+                        this.sprites[m][1] += (pushDistance << 8);
                         if ((this.sprites[m][1] >> 8) + this.frameData[this.sprites[m][0]][this.sprites[m][5]][this.sprites[m][6]][2] >= 176) {
                           this.sprites[m][1] = (176 - this.frameData[this.sprites[m][0]][this.sprites[m][5]][this.sprites[m][6]][2] << 8);
                         }
-                        this.sprites[n][1] -= (i5 << 8);
+                        this.sprites[n][1] -= (pushDistance << 8);
                         if (this.sprites[n][1] < 0) {
                           this.sprites[n][1] = 0;
                         }

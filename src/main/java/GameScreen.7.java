@@ -61,12 +61,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static int difficulty = 1;
 
 	/**
-	 * Sets the type to 1 and the facing to i, and resets the animation, frame and [8].
+	 * Sets the type to 1 and the facing to direction, and resets the animation, frame and [8].
 	 */
-	public void initActor(int index, int i) {
+	public void initActor(int index, int direction) {
 		sprites[index][0] = 1;
 		sprites[index][5] = 0;
-		sprites[index][3] = i;
+		sprites[index][3] = direction;
 		sprites[index][6] = 0;
 		sprites[index][8] = 0;
 		sprites[index][7] = 1024;
@@ -75,11 +75,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Any value other than 0 becomes 0.
 	 */
-	public void toggleDirection(int i) {
-		if (sprites[i][3] == 0) {
-			sprites[i][3] = 1;
+	public void toggleDirection(int actorIndex) {
+		if (sprites[actorIndex][3] == 0) {
+			sprites[actorIndex][3] = 1;
 		} else {
-			sprites[i][3] = 0;
+			sprites[actorIndex][3] = 0;
 		}
 	}
 
@@ -87,16 +87,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * Actor 0 is drawn after the loop so it always lands on top. It also always animates, while
 	 * the others animate only in the listed game states.
 	 */
-	public void drawActors(Graphics g2) {
+	public void drawActors(Graphics g) {
 		for (int i = 1; i < sprites.length; ++i) {
 			if (sprites[i][0] < 0) {
 				continue;
 			}
 
 			if (sprites[i][3] == 0) {
-				drawActor(g2, i);
+				drawActor(g, i);
 			} else {
-				drawMirroredActor(g2, i);
+				drawMirroredActor(g, i);
 			}
 
 			if ((gameState == 8) || (gameState == 10) || (gameState == 11)
@@ -106,9 +106,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		if (sprites[0][3] == 0) {
-			drawActor(g2, 0);
+			drawActor(g, 0);
 		} else {
-			drawMirroredActor(g2, 0);
+			drawMirroredActor(g, 0);
 		}
 
 		advanceFrame(0);
@@ -158,7 +158,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (bonusTimer <= 0) {
 				stopMusic();
 
-				bossState = (int[]) null;
+				bossState = null;
 
 				// level2 is raised before the fade thread starts, so its closing branch picks the
 				// state for the new stage. For example, 5 becomes 6 and sets a 60-tick timer.
@@ -219,11 +219,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 				}).start();
 
-				dialogVisible = ((boolean) false);
+				dialogVisible = false;
 
 				gameState = 6;
 
-				animationData = (byte[][][]) null;
+				animationData = null;
 
 				// Leaving stage 6 always makes level2 7, so this branch saves.
 				if (level2 == 7) {
@@ -239,7 +239,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (bonusTimer <= 0) {
 				stopMusic();
 
-				bonusObjects = (int[][]) null;
+				bonusObjects = null;
 
 				level2++;
 
@@ -294,11 +294,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 				}).start();
 
-				dialogVisible = ((boolean) false);
+				dialogVisible = false;
 
 				gameState = 6;
 
-				animationData = (byte[][][]) null;
+				animationData = null;
 
 				// level2 is 14 here, so only the second test can hold.
 				if ((level2 == 7) || (level2 == 14)) {
@@ -314,7 +314,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (bonusTimer <= 0) {
 				stopMusic();
 
-				bossSlots = (int[][]) null;
+				bossSlots = null;
 
 				gameState = 14;
 				// The ending reuses bonusTimer with the screen height as its start value.
@@ -323,7 +323,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				insertScore();
 
-				tileImages = (Image[]) null;
+				tileImages = null;
 
 				System.gc();
 
@@ -413,7 +413,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 					}).start();
 
-					dialogVisible = ((boolean) false);
+					dialogVisible = false;
 
 					gameState = 6;
 				}

@@ -35,7 +35,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public int MapWidth = 176;
 
-    // timers maybe
+    // timers
     public int counter;
     public int counter2;
     public int bonusTimer;
@@ -213,7 +213,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (this.sprites[index][6] >= this.frameData[this.sprites[index][0]][this.sprites[index][5]].length - 1) {
                     // The walker stays in state 6 until the entry it spawned is gone: the stored
                     // index is negative, or that itemTable row's first field has dropped below 0.
-                    // Leaving resets [11] to -1, which line 175 needs before it will spawn again.
+                    // Leaving resets [11] to -1, which the [11] == -1 test at the top of this state
+                    // needs before it will spawn again.
                     if ((this.sprites[index][11] < 0) || (this.itemTable[this.sprites[index][11]][0] < 0)) {
                         this.sprites[index][10] = -1;
                         this.sprites[index][5] = 0;
@@ -253,15 +254,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (this.sprites[index][10] <= 0) {
                     // Roll 0..59: 0..19 shoot (one in three), 20..29 jump (one in six), 30..49 the
                     // 7, 8, 9 cycle (one in three), 50..59 walk for 0x1800.
-                    int ptr = Math.abs(rand.nextInt() % 60);
-                    if (ptr <= 19) {
+                    int roll = Math.abs(rand.nextInt() % 60);
+                    if (roll <= 19) {
                         this.sprites[index][5] = 6;
                         this.sprites[index][6] = 0;
                         this.sprites[index][10] = 0x1000;
                         return;
                     }
 
-                    if (ptr <= 29) {
+                    if (roll <= 29) {
                         if (this.isClearOfSprites(index)) {
                             this.sprites[index][5] = 1;
                             this.sprites[index][6] = 0;
@@ -272,7 +273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         return;
                     }
 
-                    if (ptr <= 49) {
+                    if (roll <= 49) {
                         this.sprites[index][5] = 7;
                         this.sprites[index][6] = 0;
                         this.sprites[index][9] = 10;
@@ -725,18 +726,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Clearing the type makes this the last call, but the position stays readable for
                 // the shot below.
                 this.sprites[index][0] = -1;
-                int ptr = 0;
+                int itemType = 0;
                 // Roll 0..29 picks 0..2, 30..59 picks 4..6, and 60..99 fires nothing. 3 is never
                 // picked.
-                int ptr2 = Math.abs(rand.nextInt() % 100);
-                if (ptr2 < 30) {
-                    ptr = Math.abs(rand.nextInt() % 3);
-                } else if (ptr2 < 60) {
-                    ptr = 4 + Math.abs(rand.nextInt() % 3);
+                int roll = Math.abs(rand.nextInt() % 100);
+                if (roll < 30) {
+                    itemType = Math.abs(rand.nextInt() % 3);
+                } else if (roll < 60) {
+                    itemType = 4 + Math.abs(rand.nextInt() % 3);
                 }
 
-                if (ptr2 < 60) {
-                    this.fireShotAt(this.sprites[index][1] >> 8, (this.sprites[index][2] >> 8) - 15, ptr, 200);
+                if (roll < 60) {
+                    this.fireShotAt(this.sprites[index][1] >> 8, (this.sprites[index][2] >> 8) - 15, itemType, 200);
                 }
         }
     }
