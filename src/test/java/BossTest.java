@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 18-20: the boss stages 6 and 13 and stage 18 with the ending, each entered through its
+ * The boss stages 6 and 13 and stage 18 with the ending, each entered through its
  * stage start and ended by its own rule. The hits before the last are given; the last one is a
  * frozen enemy kicked with the fire key, rolling through the game code.
  */

@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 12: every enemy type (2..14) is moved by its own updater during play. */
+/** Every enemy type (2..14) is moved by its own updater during play. */
 public class EnemyTest {
     private final boolean[] seen = new boolean[15];
     private final boolean[] stepped = new boolean[15];

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3, 4, 9-11 and 13-17: a game played through keys and paint on an off-screen image. */
+/** A game played through keys and paint on an off-screen image. */
 public class PlayTest {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20;
 

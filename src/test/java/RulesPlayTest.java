@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The extra-life rules the play jobs rest on: every 30000 points, and the bonus gauge at 5. */
+/** The extra-life rules that play rests on: every 30000 points, and the bonus gauge at 5. */
 public class RulesPlayTest {
     @Before @After public void clearStore() throws Exception {
         StageDriver.deleteStore();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The tile rules the moving jobs rest on, against the stage 0 map read from map.bin. Places are
+ * The tile rules that movement rests on, against the stage 0 map read from map.bin. Places are
  * found in game.tileMap, not hard-coded: the floor (lowest solid row), the platform row two above
  * it with a solid pair at column c and a gap of empty tiles g0..g1, and a wall with open space
  * above it higher up. The test entity is row 1, a type 3 enemy (16 px wide); the other enemy rows
