@@ -1263,11 +1263,11 @@ class GameCanvas extends Canvas implements Runnable {
      * Passed unchanged to dropRandomPickup when a state 9 entity turns into a new enemy.
      */
 	/**
-	 * Passed unchanged as the last argument of dropRandomPickup whenever a basic, hunter, boss or
+	 * Passed unchanged as the last argument of dropRandomPickup whenever a basic, hunter, dasher or
 	 * soldier entity is removed after its final animation.
 	 */
   /**
-   * Passed unchanged to dropRandomPickup when an enemy or walker is removed at the end of its last
+   * Passed unchanged to dropRandomPickup when a charger or bouncer is removed at the end of its last
    * state.
    */
     public int chainCount;
@@ -1803,7 +1803,7 @@ class GameCanvas extends Canvas implements Runnable {
                             case 1: {
                                 // If checkCollision reports contact, the player switches to
                                 // pushing (5) instead of moving; otherwise it walks at its type's
-                                // speed from speeds.
+                                // step from speeds.
                                 if (checkCollision()) {
                                     entities[0][5] = 5;
                                     entities[0][6] = 0;
@@ -6421,7 +6421,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Tests the player and every type-1 entity against boss bossIndex. The entity box is 15 by 15
+	 * Tests the player and every type-1 entity against the boss at bossIndex. The entity box is 15 by 15
 	 * with its bottom at the entity's y, and the boss box is boxWidth by boxHeight with its bottom at the
 	 * boss's y, both in whole pixels.
 	 */
